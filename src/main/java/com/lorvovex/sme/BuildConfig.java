@@ -1,0 +1,5 @@
+package com.lorvovex.sme;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
