@@ -126,7 +126,7 @@ public class SharedFilesForm extends GenericServerListForm
   }
   
   @Override
-  public boolean onItemLongClick(AdapterView<?> arg0, View view, int pos, long id)
+  public boolean onItemLongClick(AdapterView arg0, View view, int pos, long id)
   {
     super.onItemLongClick(arg0, view, pos, id);
     // shared folders come before the files and have no file menu
