@@ -24,6 +24,7 @@ import ta.smestorageg.forms.LocalFileBrowserEx;
 import ta.smestorageg.forms.lists.BaseListAdapter;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.synctools.SyncManager;
+import ta.smestorageg.utils.FileComparator;
 import ta.smestorageg.utils.FileUtils;
 import ta.smestorageg.utils.SMEFileFilter;
 import ta.smestorageg.utils.Utils;
@@ -203,26 +204,6 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 		return false;
 	}
 
-	/**
-	 * Directories sort before files. Within each group, names compare with String.compareTo, which
-	 * is case-sensitive, so "Zeta" comes before "alpha".
-	 */
-	class FileComparator implements Comparator<File>
-    {
-        public int compare(File f1, File f2) 
-        {
-        	if (f1.isDirectory())
-        	{
-        		if (!f2.isDirectory())
-        			return -1;
-        	}
-        	else if (f2.isDirectory())
-        		return 1;
-        	
-        	return f1.getName().compareTo(f2.getName());
-        }
-    }	
-	
 	void showDleteDlg(final File file)
 	{
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
