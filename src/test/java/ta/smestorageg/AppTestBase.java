@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -65,6 +66,18 @@ public abstract class AppTestBase {
 		form.findViewById(R.id.loginBtn).performClick();
 		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 		return startNext(form);
+	}
+
+	/** Taps the list row that shows the text, as a user would. */
+	protected static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
 	}
 
 	/** Runs the main looper and waits for the app's worker threads until the condition holds. */

@@ -28,7 +28,8 @@ public class ServerStandInTest extends AppTestBase {
 		File note = new File(main.getFilesDir(), "plan.txt");
 		Files.write(note.toPath(), "plan".getBytes());
 		assertNotNull(ServerCalls.doSimpleUpload(mSettings, "0", note.getPath(), "plan.txt", "", ""));
-		CloudsFileExplorer explorer = Robolectric.buildActivity(CloudsFileExplorer.class).setup().get();
+		tapRow((ListView) main.findViewById(R.id.listView), main.getString(R.string.cloud_files));
+		CloudsFileExplorer explorer = startNext(main);
 		ListView list = (ListView) explorer.findViewById(R.id.listView);
 		waitFor(() -> list.getAdapter() != null && texts(list).contains("Reports")
 				&& texts(list).contains("plan.txt"));
