@@ -1,0 +1,155 @@
+package ta.smestorageg.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ScrollView;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ta.smestorageg.AppTestBase;
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.R;
+import ta.smestorageg.forms.CloudsFileExplorer;
+import ta.smestorageg.utils.NetworkService;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.xml.XmlPullParsing;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
+
+/** What the explorer's job tests share: server content, the explorer's list, its menus and dialogs. */
+abstract class ExplorerTestSupport extends AppTestBase {
+
+	/** Uploads a text file through the app's own upload call. */
+	CloudFileInfo put(String dir, String name, String text) throws Exception {
+		byte[] b = text.getBytes();
+		return ServerCalls.doSimpleUpload(mSettings, dir, new ByteArrayInputStream(b), name, "text/plain", b.length,
+				null, null);
+	}
+
+	CloudFileInfo folder(String dir, String name) throws Exception {
+		ServerCalls.createNewFolder(mSettings, dir, name, "");
+		return onServer(dir, name);
+	}
+
+	/** The item of the folder as the server lists it now (no cache), or null. */
+	CloudFileInfo onServer(String dir, String name) throws Exception {
+		String url = ServerCalls.makeReqBuffer(mSettings, "getFilesList", dir).toString();
+		for (CloudFileInfo f : XmlPullParsing.getCloudDir(mSettings, url, dir, false).mCloudFiles)
+			if (f.getFileName().equals(name))
+				return f;
+		return null;
+	}
+
+	/** Taps "Cloud files" on the main screen and waits for the root listing. */
+	CloudsFileExplorer explorer(MainActivity main) {
+		tapRow(list(main), main.getString(R.string.cloud_files));
+		return loaded(startNext(main));
+	}
+
+	static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.listView);
+	}
+
+	static <T extends Activity> T loaded(T a) {
+		waitFor(() -> list(a).getAdapter() != null && !busy());
+		return a;
+	}
+
+	static boolean busy() {
+		return ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
+				&& ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	/** Runs the action and waits until the list has been loaded again. */
+	static void reloads(Activity a, Runnable action) {
+		ListAdapter before = list(a).getAdapter();
+		action.run();
+		waitFor(() -> list(a).getAdapter() != before && !busy());
+	}
+
+	/** The texts of all rows of the activity's list, as its adapter draws them. */
+	static List<String> shown(Activity a) {
+		List<String> res = new ArrayList<>();
+		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
+			res.addAll(texts(list(a).getAdapter().getView(i, null, list(a))));
+		return res;
+	}
+
+	/** The row showing the text, as laid out on the screen where it is. */
+	static int row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (texts(list.getAdapter().getView(i, null, list)).contains(text))
+				return i;
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	static View rowView(ListView list, int pos) {
+		View v = list.getChildAt(pos - list.getFirstVisiblePosition());
+		return v != null ? v : list.getAdapter().getView(pos, null, list);
+	}
+
+	static void longPress(Activity a, String text) {
+		ListView l = list(a);
+		int pos = row(l, text);
+		l.getOnItemLongClickListener().onItemLongClick(l, rowView(l, pos), pos, pos);
+	}
+
+	/** Opens the activity's quick-action menu from the action bar and taps the item. */
+	static void qa(Activity a, int title) {
+		shadowOf(a).clickMenuItem(R.id.quick_action);
+		pick(a, title);
+	}
+
+	static List<String> popup() {
+		LinearLayout rows = (LinearLayout) ((ScrollView) shadowOf(RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView()).getChildAt(0);
+		List<String> res = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			res.add(texts(rows.getChildAt(i)).get(0));
+		return res;
+	}
+
+	/** Taps the item with this title in the popup menu shown last. */
+	static void pick(Activity a, int title) {
+		int pos = popup().indexOf(a.getString(title));
+		if (pos < 0)
+			throw new AssertionError("no item " + a.getString(title) + " in " + popup());
+		LinearLayout rows = (LinearLayout) ((ScrollView) shadowOf(RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView()).getChildAt(0);
+		rows.getChildAt(pos).performClick();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Types into the field of the dialog shown last and presses its OK button. */
+	static void ok(Object... fieldsAndTexts) {
+		for (int i = 0; i < fieldsAndTexts.length; i += 2)
+			((EditText) dialog().findViewById((Integer) fieldsAndTexts[i])).setText((String) fieldsAndTexts[i + 1]);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Runs the network service that the app started last, as Android would. */
+	static void runService() {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(NetworkService.class, i).create().startCommand(0, 1);
+	}
+
+	static String title(Activity a) {
+		return texts(a.findViewById(R.id.page_title)).get(0);
+	}
+}
