@@ -301,6 +301,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                 break;
             case 13:
                 if (resultCode == RESULT_OK) {
+                    mForceRefresh = true;
                     doServerDataLoad();
                 }
                 break;

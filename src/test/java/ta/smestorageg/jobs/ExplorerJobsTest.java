@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.CloudsFileExplorer;
+import ta.smestorageg.forms.NewCloudFileForm;
+import ta.smestorageg.forms.RemoteNotesEditor;
 import ta.smestorageg.forms.SortRemoteFilesForm;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.XmlPullParsing;
@@ -67,16 +70,15 @@ public class ExplorerJobsTest extends ExplorerTestSupport {
 		put("0", "b.txt", "short");
 		CloudsFileExplorer root = explorer(main);
 		shadowOf(root).clickMenuItem(R.id.menu_filter);
-		Intent req = shadowOf(root).peekNextStartedActivityForResult().intent;
 		assertEquals(22, shadowOf(root).peekNextStartedActivityForResult().requestCode);
 		SortRemoteFilesForm sort = startNext(root);
 		((RadioButton) sort.findViewById(R.id.sortBySize)).setChecked(true);
 		sort.findViewById(R.id.saveBtn).performClick();
 		try {
-			shadowOf(root).receiveResult(req, Activity.RESULT_OK, shadowOf(sort).getResultIntent());
+			back(root, sort);
 			assertEquals(Arrays.asList("b.txt", "5 B", "a.txt", "12 B"), shown(root));
 		} finally {
-			shadowOf(root).receiveResult(req, Activity.RESULT_OK,
+			shadowOf(root).receiveResult(sort.getIntent(), Activity.RESULT_OK,
 					new Intent().putExtra("GENERIC_DATA_TAG", R.id.sortByName));
 		}
 	}
@@ -114,5 +116,68 @@ public class ExplorerJobsTest extends ExplorerTestSupport {
 		reloads(root, () -> ok());
 		assertFalse(shown(root).contains("Junk"));
 		assertNull(onServer("0", "Junk"));
+	}
+
+	@Test
+	public void newTextFileIsEditedAndListed() throws Exception {
+		MainActivity main = login("u10newfile", "pw");
+		CloudFileInfo dir = folder("0", "Notes");
+		CloudsFileExplorer sub = open(explorer(main), "Notes");
+		qa(sub, R.string.new_file);
+		assertEquals(13, shadowOf(sub).peekNextStartedActivityForResult().requestCode);
+		NewCloudFileForm form = startNext(sub);
+		((EditText) form.findViewById(R.id.nameFld)).setText("todo");
+		form.findViewById(R.id.createBtn).performClick();
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		RemoteNotesEditor editor = startNext(form);
+		save(editor, "buy milk");
+		back(form, editor);
+		assertTrue(form.isFinishing());
+		reloads(sub, () -> back(sub, form));
+		assertTrue(shown(sub).contains("todo.txt"));
+		assertEquals("buy milk", content(onServer(dir.getID(), "todo.txt")));
+	}
+
+	@Test
+	public void editSavesTheTextFile() throws Exception {
+		MainActivity main = login("u10edit", "pw");
+		put("0", "memo.txt", "hello");
+		CloudsFileExplorer root = explorer(main);
+		tapRow(list(root), "memo.txt");
+		pick(root, R.string.Edit);
+		waitFor(() -> shadowOf(root).peekNextStartedActivity() != null);
+		RemoteNotesEditor editor = startNext(root);
+		assertEquals("hello", ((EditText) editor.findViewById(R.id.note_text)).getText().toString());
+		save(editor, "hello world");
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		assertEquals("hello world", content(onServer("0", "memo.txt")));
+	}
+
+	@Test
+	public void linkFileIsMadeAndViewedInTheBrowser() throws Exception {
+		MainActivity main = login("u10link", "pw");
+		folder("0", "Links");
+		CloudsFileExplorer sub = open(explorer(main), "Links");
+		qa(sub, R.string.new_file);
+		NewCloudFileForm form = startNext(sub);
+		((RadioButton) form.findViewById(R.id.htmlRB)).setChecked(true);
+		((EditText) form.findViewById(R.id.nameFld)).setText("site");
+		((EditText) form.findViewById(R.id.textFld)).setText(serverAddress() + "index.php");
+		form.findViewById(R.id.createBtn).performClick();
+		waitFor(form::isFinishing);
+		reloads(sub, () -> back(sub, form));
+		tapRow(list(sub), "site.htm");
+		pick(sub, R.string.View);
+		waitFor(() -> shadowOf(sub).peekNextStartedActivity() != null);
+		Intent browser = shadowOf(sub).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(serverAddress() + "index.php", browser.getDataString());
+	}
+
+	/** Types the text into the note editor and saves it from its menu; waits until it closes. */
+	static void save(RemoteNotesEditor editor, String text) {
+		((EditText) editor.findViewById(R.id.note_text)).setText(text);
+		qa(editor, R.string.notes_save);
+		waitFor(editor::isFinishing);
 	}
 }

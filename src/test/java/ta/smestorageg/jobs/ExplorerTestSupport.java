@@ -24,6 +24,7 @@ import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.CloudsFileExplorer;
+import ta.smestorageg.utils.FileUtils;
 import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.XmlPullParsing;
@@ -37,6 +38,10 @@ abstract class ExplorerTestSupport extends AppTestBase {
 		byte[] b = text.getBytes();
 		return ServerCalls.doSimpleUpload(mSettings, dir, new ByteArrayInputStream(b), name, "text/plain", b.length,
 				null, null);
+	}
+
+	String content(CloudFileInfo f) throws Exception {
+		return FileUtils.readStreamString(ServerCalls.getFileBytes(mSettings, f.getID(), null));
 	}
 
 	CloudFileInfo folder(String dir, String name) throws Exception {
@@ -147,6 +152,18 @@ abstract class ExplorerTestSupport extends AppTestBase {
 	static void runService() {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(NetworkService.class, i).create().startCommand(0, 1);
+	}
+
+	/** Hands the finished child's result to the activity that started it, as Android would. */
+	static void back(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+	}
+
+	/** Opens the folder shown in the explorer's list and waits for its listing. */
+	static CloudsFileExplorer open(CloudsFileExplorer explorer, String folder) {
+		tapRow(list(explorer), folder);
+		return loaded(startNext(explorer));
 	}
 
 	static String title(Activity a) {
