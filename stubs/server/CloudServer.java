@@ -78,6 +78,7 @@ public class CloudServer {
 	static class User {
 		String id, login, pwd, name, email, slevel, activation, autologin, keyword, lastLogin;
 		String defProvider = "";
+		String org; // the organisation the user belongs to, or null
 		boolean active;
 		Set<String> favs = new LinkedHashSet<>();
 		List<String> clipboard = new ArrayList<>();
@@ -218,6 +219,11 @@ public class CloudServer {
 		User u = newUser(login, password, login, login + "@files.example", "1");
 		u.active = true;
 		return u.id;
+	}
+
+	/** Makes the user a member of the organisation: their files become organisation items. */
+	public synchronized void setOrganisation(String login, String orgId) {
+		byLogin(login).org = orgId;
 	}
 
 	/** The text of the captcha image that a registration form was given. */
@@ -618,7 +624,7 @@ public class CloudServer {
 		case "getUserInfo":
 			return x.open("user").tag("us_id", u.id).tag("us_login", u.login).tag("us_name", u.name)
 				.tag("us_email", u.email).tag("us_slevel", u.slevel).tag("account_type", "personal")
-				.tag("us_isorg", "0").tag("solr", "y").open("us_options").tag("emailkeyword", u.keyword)
+				.tag("us_isorg", u.org != null ? "1" : "0").tag("solr", "y").open("us_options").tag("emailkeyword", u.keyword)
 				.close("us_options").open("orgoptions").tag("pwdrequireforshare", "n")
 				.tag("forceshareexpiretime", "0:0:0").close("orgoptions").open("integrations").open("twitter")
 				.tag("allowlinks", "n").close("twitter").close("integrations").close("user");
@@ -941,13 +947,14 @@ public class CloudServer {
 
 	Xml fields(Xml x, Node n, User v) {
 		List<Comment> comments = mComments.get(n.id);
+		String org = mUsers.get(n.uid).org;
 		return x.tag("fi_id", n.id).tag("fi_pid", n.pid).tag("fi_uid", n.uid).tag("fi_name", n.name)
 			.tag("fi_type", n.folder ? "1" : "2").tag("fi_size", n.folder ? 0 : n.data.length)
 			.tag("fi_created", n.created).tag("fi_modified", n.modified).tag("fi_description", n.desc)
-			.tag("fi_tags", n.tags).tag("fi_public", n.pub ? "1" : "0")
+			.tag("fi_tags", n.tags).tag("fi_public", org != null ? "2" : n.pub ? "1" : "0")
 			.tag("fi_favorite", v.favs.contains(n.id) ? "1" : "0").tag("fi_encrypted", n.phrase != null ? "1" : "0")
 			.tag("fi_provider", providerOf(n)).tag("fi_access", n.uid.equals(v.id) ? "0" : "1")
-			.tag("fi_orgid", "0").tag("fi_orgfolderid", "0").tag("fi_structtype", "g").tag("locker", n.locker)
+			.tag("fi_orgid", org != null ? org : "0").tag("fi_orgfolderid", "0").tag("fi_structtype", "g").tag("locker", n.locker)
 			.tag("hascomments", comments != null && !comments.isEmpty() ? "y" : "n");
 	}
 

@@ -497,6 +497,9 @@ public class CloudsFileExplorer extends GenericServerListForm {
                 case 7:
                 case 10:
                 case 11:
+                case 27:
+                case 28:
+                case 29:
                 case 40:
                     try {
                         mForceRefresh = true;

@@ -203,9 +203,9 @@ public class UiUtils
 				{
 					try
 					{
-						// The result of delete() is ignored. Exceptions are swallowed because a
-						// click listener cannot throw IOException.
-						file.delete();
+						// The download overwrites the file, so a failed one leaves it as it was.
+						// Exceptions are swallowed because a click listener cannot throw
+						// IOException.
 						doStartDownLoad(ctx, remote_file, password, displayIt);
 					}
 					catch(Exception e)

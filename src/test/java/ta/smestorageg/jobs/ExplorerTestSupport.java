@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -33,11 +34,14 @@ import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 /** What the explorer's job tests share: server content, the explorer's list, its menus and dialogs. */
 abstract class ExplorerTestSupport extends AppTestBase {
 
-	/** Uploads a text file through the app's own upload call. */
 	CloudFileInfo put(String dir, String name, String text) throws Exception {
-		byte[] b = text.getBytes();
-		return ServerCalls.doSimpleUpload(mSettings, dir, new ByteArrayInputStream(b), name, "text/plain", b.length,
-				null, null);
+		return put(dir, name, text.getBytes(), null);
+	}
+
+	/** Uploads a file through the app's own upload call, encrypted when a password is given. */
+	CloudFileInfo put(String dir, String name, byte[] data, String password) throws Exception {
+		return ServerCalls.doSimpleUpload(mSettings, dir, new ByteArrayInputStream(data), name, "text/plain",
+				data.length, password, null);
 	}
 
 	String content(CloudFileInfo f) throws Exception {
@@ -146,12 +150,18 @@ abstract class ExplorerTestSupport extends AppTestBase {
 		for (int i = 0; i < fieldsAndTexts.length; i += 2)
 			((EditText) dialog().findViewById((Integer) fieldsAndTexts[i])).setText((String) fieldsAndTexts[i + 1]);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the network service that the app started last, as Android would. */
-	static void runService() {
+	static NetworkService runService() {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(NetworkService.class, i).create().startCommand(0, 1);
+		return Robolectric.buildService(NetworkService.class, i).create().startCommand(0, 1).get();
+	}
+
+	/** Waits until the service's tasks have ended, well or with an error. */
+	static void waitDone(NetworkService service) {
+		waitFor(() -> service.getCurrentTasks().values().stream().allMatch(t -> t.getLastError() != null));
 	}
 
 	/** Hands the finished child's result to the activity that started it, as Android would. */

@@ -51,6 +51,15 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
 		} else {
 			view = convertView;
     		((ImageView)view.findViewById(R.id.icon)).setImageDrawable(null);
+    		// The row before may have set taps and a tag on these views; this row sets its own.
+    		for (int id : new int[] {R.id.icon, R.id.icon_more}) {
+    			View v = view.findViewById(id);
+    			v.setOnClickListener(null);
+    			v.setOnLongClickListener(null);
+    			v.setClickable(false);
+    			v.setLongClickable(false);
+    			v.setTag(null);
+    		}
 		}
     	Drawable mIcon = mItems[position].mIcon;
     	
