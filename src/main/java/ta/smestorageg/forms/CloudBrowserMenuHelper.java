@@ -1093,6 +1093,10 @@ public class CloudBrowserMenuHelper
         		 String req = ServerCalls.makeClipboardFiles(mCFE.getSettings());
         		 new ServerCallTask(mCFE, MENU_ITEM_PASTE_FROM_CB, null, req).execute();
         	 }
+        	 else if(actionId == MENU_FILE_BOX_ADDRES)
+        	 {
+        		 showFileBoxMail();
+        	 }
         	 else if(actionId == MENU_ITEM_CLIPBOARD_LIST)
         	 {
         		Intent intent = new Intent(mCFE, CloudClipBoardForm.class);
@@ -1184,7 +1188,7 @@ public class CloudBrowserMenuHelper
  			 	}
  	    		else
  	    		{
- 	    			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+ 	    			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
      			   	mCFE.startActivityForResult(intent, REQ_PIC_UPLOAD);
  	    		}
         	 }

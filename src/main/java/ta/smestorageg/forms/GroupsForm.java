@@ -338,7 +338,7 @@ public class GroupsForm extends GenericServerListForm {
 
 										@Override
 										public void run() {
-											finish();
+											doFinish(RESULT_OK, null);
 										}
 									});
 								} catch (Exception err) {
