@@ -160,6 +160,8 @@ public class CloudsFileExplorer extends GenericServerListForm {
         // The position comes from the list and indexes mFiles directly, so mFiles must be in the
         // same order as the displayed items.
         this.mSelected = this.mFiles[pos];
+        // The options menu depends on the selection (Select in pick mode), so it is built again.
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -683,8 +685,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                 menu1.removeItem(R.id.menu_filter);
                 menu1.removeItem(R.id.quick_action);
             } else {
-                // Select is offered only when a file, not a folder, is selected at menu creation
-                // time.
+                // Select is offered only while a file, not a folder, is selected.
                 if (Intent.ACTION_GET_CONTENT.equals(this.getIntent().getAction()) && (mSelected != null) && (!mSelected.isDirectory())) {
                     menu1.removeItem(R.id.upload_here);
                     menu1.removeItem(R.id.search_menu_option);

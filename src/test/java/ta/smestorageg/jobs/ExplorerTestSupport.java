@@ -12,7 +12,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import android.widget.ScrollView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,7 +190,8 @@ abstract class ExplorerTestSupport extends AppTestBase {
 
 	/**
 	 * Stands in for another app's content provider (a gallery, a file manager): a URI names a file
-	 * of the external storage by its last segment.
+	 * of the external storage by its last segment. (Its bytes are registered with the resolver:
+	 * Robolectric's file descriptors do not close under Java 17.)
 	 */
 	public static class FilesProvider extends ContentProvider {
 		static File file(Uri uri) {
@@ -208,11 +207,6 @@ abstract class ExplorerTestSupport extends AppTestBase {
 						: projection[i].equals(OpenableColumns.DISPLAY_NAME) ? file(uri).getName() : file(uri).getPath();
 			c.addRow(row);
 			return c;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
