@@ -735,6 +735,9 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
             // nothing.
             showQuickAction(findViewById(item.getItemId()));
         }
+        else if (item_id == MENU_ITEM_HELP) {
+            showHelp();
+        }
         else {
             exec = false;
         }

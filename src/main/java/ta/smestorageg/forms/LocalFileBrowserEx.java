@@ -3,6 +3,7 @@ package ta.smestorageg.forms;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import java.io.File;
@@ -49,6 +50,21 @@ public class LocalFileBrowserEx extends LocalFileBrowser {
 
     	return true;
     } 	    	
+
+    @Override
+    void setSelected(int pos) {
+    	super.setSelected(pos);
+    	// Copy is in the options menu only while something is selected.
+    	supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+    	if (item.getItemId() != MENU_ITEM_COPY)
+    		return super.onOptionsItemSelected(item);
+    	doCopy(mSelected);
+    	return true;
+    }
     
     @Override
     protected void showFileOptionsMenu(View src,final File file) { 

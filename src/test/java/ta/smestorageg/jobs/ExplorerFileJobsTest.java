@@ -223,8 +223,8 @@ public class ExplorerFileJobsTest extends ExplorerTestSupport {
 		put("0", "plain.txt", "x");
 		reloads(mExplorer, () -> qa(mExplorer, R.string.Refresh));
 		View picRow = list(mExplorer).getAdapter().getView(row(list(mExplorer), "pic.png"), null, list(mExplorer));
+		assertTrue(picRow.findViewById(R.id.icon_more).performClick() && picRow.findViewById(R.id.icon).performClick());
 		View reused = list(mExplorer).getAdapter().getView(row(list(mExplorer), "plain.txt"), picRow, list(mExplorer));
-		assertFalse(reused.findViewById(R.id.icon_more).performClick());
-		assertFalse(reused.findViewById(R.id.icon).performClick());
+		assertFalse(reused.findViewById(R.id.icon_more).performClick() || reused.findViewById(R.id.icon).performClick());
 	}
 }
