@@ -48,7 +48,7 @@ public class ExplorerJobsTest extends ExplorerTestSupport {
 		assertEquals("Reports", title(sub));
 		assertEquals(Arrays.asList("q1.txt", "4 B"), shown(sub));
 		// the comments marker shows on the row, and the listing is kept in the cache
-		assertNotNull(((ImageView) list(sub).getChildAt(0).findViewById(R.id.icon_more)).getDrawable());
+		assertNotNull(((ImageView) rowView(list(sub), 0).findViewById(R.id.icon_more)).getDrawable());
 		assertTrue(new File(sub.getCacheDir(), "SME_CACHE/" + dir.getID() + "_.sme").exists());
 	}
 

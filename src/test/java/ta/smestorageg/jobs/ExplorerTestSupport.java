@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,17 @@ abstract class ExplorerTestSupport extends AppTestBase {
 			if (f.getFileName().equals(name))
 				return f;
 		return null;
+	}
+
+	/** Waits until the server shows what the check looks for. */
+	static void waitForServer(Callable<Boolean> check) {
+		waitFor(() -> {
+			try {
+				return check.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	/** Taps "Cloud files" on the main screen and waits for the root listing. */

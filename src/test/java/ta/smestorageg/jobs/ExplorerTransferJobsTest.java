@@ -2,6 +2,7 @@ package ta.smestorageg.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,13 +89,7 @@ public class ExplorerTransferJobsTest extends ExplorerTestSupport {
 		CloudsFileExplorer root = explorer(main);
 		longPress(root, "note.txt");
 		pick(root, R.string.SendtoCloudClipboard);
-		waitFor(() -> {
-			try {
-				return ServerCalls.getClipboardFiles(mSettings, false).length == 1;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitForServer(() -> ServerCalls.getClipboardFiles(mSettings, false).length == 1);
 		CloudsFileExplorer box = open(root, "Box");
 		qa(box, R.string.PasteFromClipboard);
 		waitFor(() -> dialog().getListView() != null);
@@ -165,7 +160,7 @@ public class ExplorerTransferJobsTest extends ExplorerTestSupport {
 		ShadowToast.reset();
 		shadowOf(ex).clickMenuItem(R.id.upload_file);
 		assertEquals(refused, ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(ex).getNextStartedActivity());
+		assertNull(shadowOf(ex).getNextStartedActivity());
 		qa(ex, R.string.AddFoldertoSync);
 		assertEquals(ex.getString(R.string.Folderisreadonly), ShadowToast.getTextOfLatestToast());
 	}
@@ -182,13 +177,7 @@ public class ExplorerTransferJobsTest extends ExplorerTestSupport {
 		qa(web, R.string.UploadfromURL);
 		reloads(web, () -> ok(R.id.new_name, link));
 		assertTrue(shown(web).contains("other.txt"));
-		waitFor(() -> {
-			try {
-				return onServer(dir.getID(), "source.txt") != null;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitForServer(() -> onServer(dir.getID(), "source.txt") != null);
 	}
 
 	@Test
