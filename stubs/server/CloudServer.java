@@ -1313,24 +1313,15 @@ public class CloudServer {
 
 	/**
 	 * getFile: the bytes of a file (non-200 on any error, since the client saves whatever comes),
-	 * a smaller image for thumbnail=px, and for a folder the XML record that the documents
-	 * provider reads from the same URL.
+	 * a smaller image for thumbnail=px.
 	 */
 	synchronized Reply getFile(Map<String, String> p) {
 		User u = mUsers.get(mTokens.get(arg(p, "token")));
 		if (u == null)
 			return new Reply(403, "text/plain", "Token expired");
-		String id = arg(p, "fi_id");
-		Node n = mNodes.get(id);
-		if (id.equals(ROOT) || id.isEmpty()) {
-			Xml x = new Xml().open("filelist").tag("fi_id", ROOT).tag("fi_pid", ROOT).tag("fi_name", "")
-				.tag("fi_type", "1").tag("fi_size", "0").tag("fi_modified", now()).close("filelist");
-			return xml("ok", "", x);
-		}
-		if (n == null || !(n.uid.equals(u.id) || sharedWith(u, n)))
+		Node n = mNodes.get(arg(p, "fi_id"));
+		if (n == null || n.folder || !(n.uid.equals(u.id) || sharedWith(u, n)))
 			return new Reply(404, "text/plain", "File not found");
-		if (n.folder)
-			return xml("ok", "", fields(new Xml().open("filelist"), n, u).close("filelist"));
 		if (n.phrase != null && !n.phrase.equals(p.get("encryptphrase")))
 			return new Reply(403, "text/plain", "Wrong password");
 		if (p.containsKey("thumbnail"))

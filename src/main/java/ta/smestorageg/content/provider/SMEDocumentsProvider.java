@@ -47,8 +47,8 @@ public class SMEDocumentsProvider extends DocumentsProvider {
                     Document.COLUMN_SIZE};
 
     /**
-     * Filled only by includeFile(CloudFileInfo), so getDocumentType and downloadFile know just the
-     * ids that appeared in an earlier listing or search result.
+     * Filled only by includeFile(CloudFileInfo), so queryDocument, getDocumentType and downloadFile
+     * know just the ids that appeared in an earlier listing or search result.
      */
     HashMap<String, CloudFileInfo> mKnownFiles;
 
@@ -282,8 +282,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
 	private void includeFile(MatrixCursor result, String docId) {
         
         try {
-        	final SettingsStore app_settings = new SettingsStore(getContext());
-            final CloudFileInfo file = ServerCalls.getCloudFile(app_settings, docId);
+            final CloudFileInfo file = mKnownFiles.get(docId);
             if (file.isDirectory()) {
             	
             	includeFolder(result, docId);
