@@ -546,8 +546,7 @@ public class CloudServer {
 						.open("gr_users");
 					for (String m : g.members)
 						x.open("user").tag("us_id", m).tag("us_name", display(mUsers.get(m))).close("user");
-					// the client's group reader loses the element that follows gr_users
-					x.close("gr_users").tag("end", "").close("group");
+					x.close("gr_users").close("group");
 				}
 			return x.close("grouplist");
 		}
@@ -1468,8 +1467,7 @@ public class CloudServer {
 				fields(x.open("folder"), n, u).open("branch");
 				for (Node c : children(n.uid, n.id))
 					record(x, "file", c, u);
-				// the client's folder reader loses the element that follows branch
-				x.close("branch").tag("end", "").close("folder");
+				x.close("branch").close("folder");
 			}
 		x.close("foruserfolders").open("byuser");
 		for (Node n : byMe.values())

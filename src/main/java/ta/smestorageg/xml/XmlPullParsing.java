@@ -697,10 +697,11 @@ public class XmlPullParsing
 	{
 		BusinessGroup res = new BusinessGroup();
 		int depth = parser.getDepth();
-		
+		getNextTag( parser );
 		for (;;)
 		{
-			String name = getNextTag( parser );
+			// getUsers stops on the start tag after the list, which is the one to read next.
+			String name = parser.getEventType() == XmlPullParser.START_TAG ? parser.getName() : getNextTag( parser );
 			// End of document has depth 0, so this test also ends the loop there before name is
 			// used. A start tag at or above the group's depth is a following group. Returning
 			// while positioned on it lets getGroups continue from that tag.
@@ -743,7 +744,7 @@ public class XmlPullParsing
 			else 
 			if (name.equals("gr_private"))
 			{
-				res.gr_permissions = getNextText(parser);
+				res.gr_private = getNextText(parser);
 			}
 			else
 			{
@@ -815,10 +816,10 @@ public class XmlPullParsing
 		XmlData data = new XmlData();
 		CloudFileInfo[] files = new CloudFileInfo[0];
 		int depth = parser.getDepth();
-		
+		getNextTag( parser );
 		for (;;)
 		{
-			String name = getNextTag( parser );
+			String name = parser.getEventType() == XmlPullParser.START_TAG ? parser.getName() : getNextTag( parser );
 			// As in getGroup, a tag that is not deeper than the folder ends it. This also covers
 			// end of document at depth 0, so name is never null past this point.
 			if ( depth>=parser.getDepth() )

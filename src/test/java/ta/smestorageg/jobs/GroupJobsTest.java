@@ -1,0 +1,248 @@
+package ta.smestorageg.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.R;
+import ta.smestorageg.forms.GroupDataForm;
+import ta.smestorageg.forms.GroupsForm;
+import ta.smestorageg.forms.SharedFilesForm;
+import ta.smestorageg.forms.UsersForm;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.utils.Utils;
+import ta.smestorageg.xml.dataobjects.BusinessGroup;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
+import ta.smestorageg.xml.dataobjects.GroupUser;
+
+/** Collaboration groups, their members, their shared data, and the lists of shared files. */
+public class GroupJobsTest extends ServerListJobsBase {
+
+	/** The group of this title as the server lists it, or null. */
+	BusinessGroup group(String title) throws Exception {
+		for (BusinessGroup g : ServerCalls.getGroupsList(mSettings))
+			if (g.gr_title.equals(title))
+				return g;
+		return null;
+	}
+
+	List<String> members(String title) throws Exception {
+		List<String> res = new ArrayList<>();
+		for (GroupUser u : group(title).mUsers)
+			res.add(u.getUserName());
+		return res;
+	}
+
+	/** Makes a group with the other user in it. */
+	BusinessGroup groupWith(String title, String member) throws Exception {
+		ServerCalls.createNewGroup(mSettings, title, "");
+		ServerCalls.doInviteToGroup(mSettings, group(title).gr_id, other(member) + "@files.example", null, null);
+		return group(title);
+	}
+
+	GroupsForm groups(String user) {
+		return open(advanced(user), R.drawable.ic_list_groups);
+	}
+
+	@Test
+	public void listsGroupsWithTheirActions() throws Exception { // C01
+		MainActivity main = advanced("u11a");
+		ServerCalls.createNewGroup(mSettings, "Alpha", "first");
+		groupWith("Beta", "u11a2");
+		GroupsForm form = open(main, R.drawable.ic_list_groups);
+		tap(form, "Beta", false);
+		assertTrue(texts(list(form)).containsAll(List.of("Alpha", "Beta")));
+		assertEquals(List.of("Users", "Rename", "Delete", "Group files"),
+				Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+	}
+
+	@Test
+	public void createsGroup() throws Exception { // C02
+		GroupsForm form = groups("u11b");
+		waitFor(() -> list(form).getAdapter() != null);
+		quickAction(form, R.string.NewGroup);
+		fillAndOk(R.id.nameFld, "Team", R.id.descrFld, "our work");
+		tap(reopened(form), "Team", false);
+		assertEquals("our work", group("Team").gr_description);
+	}
+
+	@Test
+	public void renamesGroup() throws Exception { // C03
+		MainActivity main = advanced("u11c");
+		ServerCalls.createNewGroup(mSettings, "Old", "");
+		GroupsForm form = open(main, R.drawable.ic_list_groups);
+		tap(form, "Old", false);
+		choose("Rename");
+		fillAndOk(R.id.new_name, "New");
+		tap(reopened(form), "New", false);
+		assertNull(group("Old"));
+	}
+
+	@Test
+	public void deletesGroup() throws Exception { // C04
+		MainActivity main = advanced("u11d");
+		ServerCalls.createNewGroup(mSettings, "Gone", "");
+		ServerCalls.createNewGroup(mSettings, "Kept", "");
+		GroupsForm form = open(main, R.drawable.ic_list_groups);
+		tap(form, "Gone", false);
+		choose("Delete");
+		fillAndOk();
+		GroupsForm again = reopened(form);
+		tap(again, "Kept", false);
+		assertTrue(!texts(list(again)).contains("Gone"));
+		assertNull(group("Gone"));
+	}
+
+	@Test
+	public void showsMembers() throws Exception { // C05
+		MainActivity main = advanced("u11e");
+		groupWith("Crew", "u11e2");
+		GroupsForm form = open(main, R.drawable.ic_list_groups);
+		tap(form, "Crew", false);
+		choose("Users");
+		UsersForm users = startNext(form);
+		assertEquals(List.of("u11e", "u11e2"), texts(list(users)));
+	}
+
+	@Test
+	public void invitesUser() throws Exception { // C06
+		advanced("u11f");
+		ServerCalls.createNewGroup(mSettings, "Club", "");
+		Utils.mSelectGroup = group("Club");
+		UsersForm users = Robolectric.buildActivity(UsersForm.class,
+				new Intent().setClassName("ta.smestorageg", UsersForm.class.getName())).setup().get();
+		quickAction(users, R.string.InviteUser);
+		fillAndOk(R.id.mailToFld, other("u11f2") + "@files.example", R.id.nameFld, "Fay", R.id.msgFld, "join");
+		waitFor(() -> {
+			try {
+				return members("Club").contains("u11f2");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	@Test
+	public void browsesGroupData() throws Exception { // C07
+		MainActivity main = advanced("u11g");
+		ServerCalls.createNewGroup(mSettings, "Docs", "");
+		String dir = folder("0", "Plans");
+		upload(dir, "p.txt", "plan");
+		ServerCalls.doShareFolderWithGroup(mSettings, group("Docs").gr_id, 0, null, dir, "0", false);
+		GroupsForm form = open(main, R.drawable.ic_list_groups);
+		tap(form, "Docs", false);
+		choose("Group files");
+		GroupDataForm data = startNext(form);
+		tap(data, "Plans", false);
+		tap(data, "Plans", false);
+		shows(startNext(data), "p.txt");
+	}
+
+	/** GroupsForm as the explorer's "Share with group" starts it. */
+	static GroupsForm sharing(String id, boolean dir) {
+		return Robolectric.buildActivity(GroupsForm.class, new Intent()
+				.putExtra(GroupsForm.SHARE_FILE_ID, id).putExtra(GroupsForm.SHARE_IS_DIR, dir)).setup().get();
+	}
+
+	static List<String> names(CloudFileInfo[] files) {
+		List<String> res = new ArrayList<>();
+		for (CloudFileInfo f : files)
+			res.add(f.getFileName());
+		return res;
+	}
+
+	@Test
+	public void sharesWithMemberAndWithWholeGroup() throws Exception { // C08
+		advanced("u11h");
+		groupWith("Pals", "u11h2");
+		String file = upload("0", "s.txt", "share me").getID(), dir = folder("0", "Box");
+		GroupsForm form = sharing(file, false);
+		tap(form, "Pals", false);
+		choose("Share with a user");
+		Intent toUsers = shadowOf(form).peekNextStartedActivity();
+		UsersForm users = startNext(form);
+		tap(users, "u11h2", false);
+		shadowOf(form).receiveResult(toUsers, Activity.RESULT_OK, shadowOf(users).getResultIntent());
+		fillAndOk(R.id.msgFld, "look", R.id.ExpFld, "3");
+		waitFor(form::isFinishing);
+		GroupsForm form2 = sharing(dir, true);
+		tap(form2, "Pals", false);
+		choose("Share with the whole group");
+		fillAndOk(R.id.msgFld, "all");
+		waitFor(form2::isFinishing);
+		as("u11h2", () -> {
+			assertEquals(List.of("s.txt"), names(ServerCalls.getAllShared(mSettings, false).mFilesSharedForMe));
+			assertEquals(List.of("Box"), names(ServerCalls.getAllShared(mSettings, false).mDirsSharedForMe));
+		});
+	}
+
+	/** SharedFilesForm as MainActivity.showSharedFiles opens it. */
+	static SharedFilesForm shared(boolean byMe) {
+		return Robolectric.buildActivity(SharedFilesForm.class, new Intent()
+				.putExtra("USE_SERVER_DATA", true).putExtra("WHO_SHARES_TAG", byMe)).setup().get();
+	}
+
+	@Test
+	public void listsFilesSharedWithMeAndByMe() throws Exception { // SharedFilesForm
+		advanced("u11s");
+		as("u11s2", () -> {
+			String gid = groupWith("Share", "u11s").gr_id;
+			for (String name : List.of("One", "Two")) {
+				String dir = folder("0", name);
+				upload(dir, name + ".txt", name);
+				ServerCalls.doShareFolderWithGroup(mSettings, gid, 0, null, dir, "0", false);
+			}
+			ServerCalls.doShareFileWithGroup(mSettings, gid, 0, null, upload("0", "loose.txt", "x").getID(), "0");
+		});
+		SharedFilesForm forMe = shared(false);
+		tap(forMe, "Two", false);
+		assertTrue(texts(list(forMe)).containsAll(List.of("One", "loose.txt")));
+		SharedFilesForm branch = startNext(forMe);
+		tap(branch, "Two.txt", true);
+		popup(R.string.Download);
+		assertDownloaded(branch, "Two.txt", "Two");
+
+		String mine = folder("0", "Mine");
+		ServerCalls.doShareFolderWithGroup(mSettings, group("Share").gr_id, 0, null, mine, "0", false);
+		SharedFilesForm byMe = shared(true);
+		tap(byMe, "Mine", false);
+		assertEquals(mine, shadowOf(byMe).getNextStartedActivity().getStringExtra("DIR_ID"));
+	}
+
+	@Test
+	public void groupListKeepsEachGroupsFields() throws Exception {
+		advanced("u11k");
+		groupWith("First", "u11k2");
+		ServerCalls.createNewGroup(mSettings, "Second", "two");
+		BusinessGroup second = group("Second");
+		assertEquals(List.of("u11k", "u11k2"), members("First"));
+		assertEquals(List.of("two", "0", "n", "u11k"), List.of(second.gr_description, second.gr_permissions,
+				second.gr_private, second.mUsers[0].getUserName()));
+	}
+
+	@Test
+	public void memberCannotRenameOthersGroup() throws Exception {
+		MainActivity main = advanced("u11m");
+		as("u11m2", () -> groupWith("Theirs", "u11m"));
+		GroupsForm form = open(main, R.drawable.ic_list_groups);
+		tap(form, "Theirs", false);
+		choose("Rename");
+		fillAndOk(R.id.new_name, "Mine");
+		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+				.contains("Only the group's creator can change it"));
+		assertTrue(!form.isFinishing() && group("Theirs") != null);
+	}
+}
