@@ -229,7 +229,7 @@ public class CloudClipBoardForm
 					}
 					catch(final Exception ex) 
 					{ 
-						showErr(getString(R.string.UnabletosendeMail), ex);
+						showErrT(getString(R.string.UnabletosendeMail), ex);
 					}
 				}
 			}

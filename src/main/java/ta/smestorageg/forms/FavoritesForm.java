@@ -135,6 +135,11 @@ public class FavoritesForm extends GenericServerListForm {
 	            			UiUtils.doDownLoad(FavoritesForm.this, file, true);
 	            		}else if(actionId == R.string.CloudView){
 	            			Utils.showInCloudView(FavoritesForm.this, file.getID());
+	            		}else if(actionId == R.string.Share){
+	            			Intent intent= new Intent(FavoritesForm.this, GroupsForm.class);
+	            			intent.putExtra(GroupsForm.SHARE_FILE_ID, file.getID());
+	            			intent.putExtra(GroupsForm.SHARE_IS_DIR, file.isDirectory());
+	            			startActivityForResult(intent, 112);
 	            		}
 	            	}catch(Exception ex){
 	        			showErr(getString(R.string.error_title), ex);

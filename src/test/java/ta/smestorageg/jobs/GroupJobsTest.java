@@ -25,7 +25,6 @@ import ta.smestorageg.forms.UsersForm;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.Utils;
 import ta.smestorageg.xml.dataobjects.BusinessGroup;
-import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 import ta.smestorageg.xml.dataobjects.GroupUser;
 
 /** Collaboration groups, their members, their shared data, and the lists of shared files. */
@@ -53,15 +52,11 @@ public class GroupJobsTest extends ServerListJobsBase {
 		return group(title);
 	}
 
-	GroupsForm groups(String user) {
-		return open(advanced(user), R.drawable.ic_list_groups);
-	}
-
 	@Test
 	public void listsGroupsWithTheirActions() throws Exception { // C01
-		MainActivity main = advanced("u11a");
+		MainActivity main = advanced("u11c1");
 		ServerCalls.createNewGroup(mSettings, "Alpha", "first");
-		groupWith("Beta", "u11a2");
+		groupWith("Beta", "u11c1m");
 		GroupsForm form = open(main, R.drawable.ic_list_groups);
 		tap(form, "Beta", false);
 		assertTrue(texts(list(form)).containsAll(List.of("Alpha", "Beta")));
@@ -71,7 +66,7 @@ public class GroupJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void createsGroup() throws Exception { // C02
-		GroupsForm form = groups("u11b");
+		GroupsForm form = open(advanced("u11c2"), R.drawable.ic_list_groups);
 		waitFor(() -> list(form).getAdapter() != null);
 		quickAction(form, R.string.NewGroup);
 		fillAndOk(R.id.nameFld, "Team", R.id.descrFld, "our work");
@@ -81,7 +76,7 @@ public class GroupJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void renamesGroup() throws Exception { // C03
-		MainActivity main = advanced("u11c");
+		MainActivity main = advanced("u11c3");
 		ServerCalls.createNewGroup(mSettings, "Old", "");
 		GroupsForm form = open(main, R.drawable.ic_list_groups);
 		tap(form, "Old", false);
@@ -93,7 +88,7 @@ public class GroupJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void deletesGroup() throws Exception { // C04
-		MainActivity main = advanced("u11d");
+		MainActivity main = advanced("u11c4");
 		ServerCalls.createNewGroup(mSettings, "Gone", "");
 		ServerCalls.createNewGroup(mSettings, "Kept", "");
 		GroupsForm form = open(main, R.drawable.ic_list_groups);
@@ -108,27 +103,26 @@ public class GroupJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void showsMembers() throws Exception { // C05
-		MainActivity main = advanced("u11e");
-		groupWith("Crew", "u11e2");
+		MainActivity main = advanced("u11c5");
+		groupWith("Crew", "u11c5m");
 		GroupsForm form = open(main, R.drawable.ic_list_groups);
 		tap(form, "Crew", false);
 		choose("Users");
 		UsersForm users = startNext(form);
-		assertEquals(List.of("u11e", "u11e2"), texts(list(users)));
+		assertEquals(List.of("u11c5", "u11c5m"), texts(list(users)));
 	}
 
 	@Test
 	public void invitesUser() throws Exception { // C06
-		advanced("u11f");
+		advanced("u11c6");
 		ServerCalls.createNewGroup(mSettings, "Club", "");
 		Utils.mSelectGroup = group("Club");
-		UsersForm users = Robolectric.buildActivity(UsersForm.class,
-				new Intent().setClassName("ta.smestorageg", UsersForm.class.getName())).setup().get();
+		UsersForm users = Robolectric.buildActivity(UsersForm.class, new Intent()).setup().get();
 		quickAction(users, R.string.InviteUser);
-		fillAndOk(R.id.mailToFld, other("u11f2") + "@files.example", R.id.nameFld, "Fay", R.id.msgFld, "join");
+		fillAndOk(R.id.mailToFld, other("u11c6m") + "@files.example", R.id.nameFld, "Fay", R.id.msgFld, "join");
 		waitFor(() -> {
 			try {
-				return members("Club").contains("u11f2");
+				return members("Club").contains("u11c6m");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -137,7 +131,7 @@ public class GroupJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void browsesGroupData() throws Exception { // C07
-		MainActivity main = advanced("u11g");
+		MainActivity main = advanced("u11c7");
 		ServerCalls.createNewGroup(mSettings, "Docs", "");
 		String dir = folder("0", "Plans");
 		upload(dir, "p.txt", "plan");
@@ -147,6 +141,7 @@ public class GroupJobsTest extends ServerListJobsBase {
 		choose("Group files");
 		GroupDataForm data = startNext(form);
 		tap(data, "Plans", false);
+		assertNull(shadowOf(data).peekNextStartedActivity());
 		tap(data, "Plans", false);
 		shows(startNext(data), "p.txt");
 	}
@@ -157,24 +152,17 @@ public class GroupJobsTest extends ServerListJobsBase {
 				.putExtra(GroupsForm.SHARE_FILE_ID, id).putExtra(GroupsForm.SHARE_IS_DIR, dir)).setup().get();
 	}
 
-	static List<String> names(CloudFileInfo[] files) {
-		List<String> res = new ArrayList<>();
-		for (CloudFileInfo f : files)
-			res.add(f.getFileName());
-		return res;
-	}
-
 	@Test
 	public void sharesWithMemberAndWithWholeGroup() throws Exception { // C08
-		advanced("u11h");
-		groupWith("Pals", "u11h2");
+		advanced("u11c8");
+		groupWith("Pals", "u11c8m");
 		String file = upload("0", "s.txt", "share me").getID(), dir = folder("0", "Box");
 		GroupsForm form = sharing(file, false);
 		tap(form, "Pals", false);
 		choose("Share with a user");
 		Intent toUsers = shadowOf(form).peekNextStartedActivity();
 		UsersForm users = startNext(form);
-		tap(users, "u11h2", false);
+		tap(users, "u11c8m", false);
 		shadowOf(form).receiveResult(toUsers, Activity.RESULT_OK, shadowOf(users).getResultIntent());
 		fillAndOk(R.id.msgFld, "look", R.id.ExpFld, "3");
 		waitFor(form::isFinishing);
@@ -183,7 +171,7 @@ public class GroupJobsTest extends ServerListJobsBase {
 		choose("Share with the whole group");
 		fillAndOk(R.id.msgFld, "all");
 		waitFor(form2::isFinishing);
-		as("u11h2", () -> {
+		as("u11c8m", () -> {
 			assertEquals(List.of("s.txt"), names(ServerCalls.getAllShared(mSettings, false).mFilesSharedForMe));
 			assertEquals(List.of("Box"), names(ServerCalls.getAllShared(mSettings, false).mDirsSharedForMe));
 		});
@@ -197,9 +185,9 @@ public class GroupJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void listsFilesSharedWithMeAndByMe() throws Exception { // SharedFilesForm
-		advanced("u11s");
-		as("u11s2", () -> {
-			String gid = groupWith("Share", "u11s").gr_id;
+		advanced("u11c9");
+		as("u11c9m", () -> {
+			String gid = groupWith("Share", "u11c9").gr_id;
 			for (String name : List.of("One", "Two")) {
 				String dir = folder("0", name);
 				upload(dir, name + ".txt", name);
@@ -224,19 +212,19 @@ public class GroupJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void groupListKeepsEachGroupsFields() throws Exception {
-		advanced("u11k");
-		groupWith("First", "u11k2");
+		advanced("u11c10");
+		groupWith("First", "u11c10m");
 		ServerCalls.createNewGroup(mSettings, "Second", "two");
 		BusinessGroup second = group("Second");
-		assertEquals(List.of("u11k", "u11k2"), members("First"));
-		assertEquals(List.of("two", "0", "n", "u11k"), List.of(second.gr_description, second.gr_permissions,
+		assertEquals(List.of("u11c10", "u11c10m"), members("First"));
+		assertEquals(List.of("two", "0", "n", "u11c10"), Arrays.asList(second.gr_description, second.gr_permissions,
 				second.gr_private, second.mUsers[0].getUserName()));
 	}
 
 	@Test
 	public void memberCannotRenameOthersGroup() throws Exception {
-		MainActivity main = advanced("u11m");
-		as("u11m2", () -> groupWith("Theirs", "u11m"));
+		MainActivity main = advanced("u11c11");
+		as("u11c11m", () -> groupWith("Theirs", "u11c11"));
 		GroupsForm form = open(main, R.drawable.ic_list_groups);
 		tap(form, "Theirs", false);
 		choose("Rename");

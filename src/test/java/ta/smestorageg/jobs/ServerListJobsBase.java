@@ -17,8 +17,13 @@ import android.widget.ScrollView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,6 +44,12 @@ import ta.smestorageg.xml.dataobjects.LoginTokenData;
  * taps, dialog fields, and files made on the server stand-in.
  */
 public abstract class ServerListJobsBase extends AppTestBase {
+
+	/** As on a phone: a list has no selected row until one is tapped. */
+	@Before
+	public void touchMode() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+	}
 
 	/** Logs in with advanced mode on, so the main menu offers every list. */
 	protected MainActivity advanced(String user) {
@@ -82,11 +93,20 @@ public abstract class ServerListJobsBase extends AppTestBase {
 		}
 	}
 
+	static LinearLayout popupRows() {
+		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return (LinearLayout) ((ScrollView) pw.getContentView()).getChildAt(0);
+	}
+
+	/** The titles of the latest quick-action popup. */
+	protected static List<String> popupItems() {
+		return texts(popupRows());
+	}
+
 	/** Taps the row of the latest quick-action popup that has this title. */
 	protected static void popup(int title) {
 		String want = RuntimeEnvironment.getApplication().getString(title);
-		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		LinearLayout rows = (LinearLayout) ((ScrollView) pw.getContentView()).getChildAt(0);
+		LinearLayout rows = popupRows();
 		for (int i = 0; i < rows.getChildCount(); i++)
 			if (texts(rows.getChildAt(i)).contains(want)) {
 				rows.getChildAt(i).performClick();
@@ -130,6 +150,13 @@ public abstract class ServerListJobsBase extends AppTestBase {
 	protected String folder(String parent, String name) throws Exception {
 		ServerCalls.createNewFolder(mSettings, parent, name, "");
 		return ServerCalls.getFileIdByName(mSettings, name, parent);
+	}
+
+	protected static List<String> names(CloudFileInfo[] files) {
+		List<String> res = new ArrayList<>();
+		for (CloudFileInfo f : files)
+			res.add(f.getFileName());
+		return res;
 	}
 
 	/** Runs the download service that the screen started and waits for the file it saves. */

@@ -1,0 +1,234 @@
+package ta.smestorageg.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.R;
+import ta.smestorageg.forms.BgTasksForm;
+import ta.smestorageg.forms.CloudClipBoardForm;
+import ta.smestorageg.forms.CloudsFileExplorer;
+import ta.smestorageg.forms.FavoritesForm;
+import ta.smestorageg.forms.GroupsForm;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.xml.dataobjects.BackgroundTask;
+
+/** Favourites, the cloud clipboard and the server's background tasks. */
+public class FavClipTaskJobsTest extends ServerListJobsBase {
+
+	String fav(String name) throws Exception {
+		String id = upload("0", name, name).getID();
+		ServerCalls.doFavouriteFile(mSettings, id, true);
+		return id;
+	}
+
+	String clip(String name) throws Exception {
+		String id = upload("0", name, name).getID();
+		ServerCalls.addFilesToClipboard(mSettings, id, true);
+		return id;
+	}
+
+	@Test
+	public void listsFavourites() throws Exception { // D01
+		MainActivity main = advanced("u11d1");
+		String dir = folder("0", "Starred");
+		ServerCalls.doFavouriteFile(mSettings, dir, true);
+		fav("fav.txt");
+		FavoritesForm form = open(main, R.drawable.ic_list_favorites);
+		shows(form, "fav.txt");
+		tap(form, "Starred", false);
+		Intent next = shadowOf(form).getNextStartedActivity();
+		assertEquals(CloudsFileExplorer.class.getName(), next.getComponent().getClassName());
+		assertEquals(dir, next.getStringExtra("DIR_ID"));
+	}
+
+	@Test
+	public void removesFavourite() throws Exception { // D02
+		MainActivity main = advanced("u11d2");
+		fav("old.txt");
+		fav("keep.txt");
+		FavoritesForm form = open(main, R.drawable.ic_list_favorites);
+		tap(form, "old.txt", false);
+		popup(R.string.RemoveFavorite);
+		FavoritesForm again = reopened(form);
+		assertTrue(!texts(shows(again, "keep.txt")).contains("old.txt"));
+		assertEquals(List.of("keep.txt"), names(ServerCalls.getFavorites(mSettings)));
+	}
+
+	@Test
+	public void downloadsViewsAndSharesFavourite() throws Exception { // D03
+		MainActivity main = advanced("u11d3");
+		String id = fav("d.pdf");
+		FavoritesForm form = open(main, R.drawable.ic_list_favorites);
+		tap(form, "d.pdf", false);
+		popup(R.string.Download);
+		assertDownloaded(form, "d.pdf", "d.pdf");
+		tap(form, "d.pdf", false);
+		popup(R.string.CloudView);
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		assertTrue(shadowOf(form).getNextStartedActivity().getDataString().contains("p=view&viewer=google&id=" + id));
+		tap(form, "d.pdf", true);
+		popup(R.string.Share);
+		Intent share = shadowOf(form).getNextStartedActivity();
+		assertEquals(GroupsForm.class.getName(), share.getComponent().getClassName());
+		assertEquals(id, share.getStringExtra(GroupsForm.SHARE_FILE_ID));
+	}
+
+	CloudClipBoardForm clipboard(MainActivity main) {
+		CloudClipBoardForm form = open(main, R.drawable.ic_list_clipboard);
+		shows(form, "a.txt");
+		return form;
+	}
+
+	@Test
+	public void listsClipboard() throws Exception { // E01
+		MainActivity main = advanced("u11e1");
+		clip("a.txt");
+		clip("b.txt");
+		CloudClipBoardForm form = clipboard(main);
+		tap(form, "b.txt", true);
+		assertTrue(texts(list(form)).contains("a.txt"));
+		assertEquals(List.of("Remove", "Copy to…", "Download", "Download and view", "Copy all to…", "Send link",
+				"Help"), popupItems());
+	}
+
+	@Test
+	public void removesFromClipboard() throws Exception { // E02
+		MainActivity main = advanced("u11e2");
+		clip("a.txt");
+		clip("b.txt");
+		CloudClipBoardForm form = clipboard(main);
+		tap(form, "a.txt", false);
+		popup(R.string.Remove);
+		assertTrue(!texts(shows(reopened(form), "b.txt")).contains("a.txt"));
+		assertEquals(List.of("b.txt"), names(ServerCalls.getClipboardFiles(mSettings, false)));
+	}
+
+	/** Picks the folder for the clipboard item's copy, as the explorer's picker returns it. */
+	String copyThroughPicker(String user, int item) throws Exception {
+		MainActivity main = advanced(user);
+		String dir = folder("0", "Target");
+		clip("a.txt");
+		clip("b.txt");
+		CloudClipBoardForm form = clipboard(main);
+		tap(form, "a.txt", false);
+		popup(item);
+		Intent pick = shadowOf(form).getNextStartedActivity();
+		assertEquals(CloudsFileExplorer.class.getName(), pick.getComponent().getClassName());
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("DIR_ID", dir));
+		waitFor(() -> form.getString(R.string.YourFileshavebeenscheduled).equals(ShadowToast.getTextOfLatestToast()));
+		return dir;
+	}
+
+	@Test
+	public void copiesOneClipboardFile() throws Exception { // E03
+		String dir = copyThroughPicker("u11e3", R.string.CopyTo);
+		assertTrue(ServerCalls.checkPathExists(mSettings, "a.txt", dir));
+		assertTrue(!ServerCalls.checkPathExists(mSettings, "b.txt", dir));
+	}
+
+	@Test
+	public void copiesAllClipboardFiles() throws Exception { // E04
+		String dir = copyThroughPicker("u11e4", R.string.CopyAllTo);
+		assertTrue(ServerCalls.checkPathExists(mSettings, "a.txt", dir));
+		assertTrue(ServerCalls.checkPathExists(mSettings, "b.txt", dir));
+	}
+
+	@Test
+	public void mailsClipboardLinks() throws Exception { // E05
+		MainActivity main = advanced("u11e5");
+		clip("a.txt");
+		clip("b.txt");
+		CloudClipBoardForm form = clipboard(main);
+		quickAction(form, R.string.SendLink);
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		String body = shadowOf(form).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body.contains(serverAddress() + "?p=static&page=Android"));
+		for (String name : List.of("a.txt", "b.txt")) {
+			Matcher m = Pattern.compile(Pattern.quote(name) + ":\t(\\S+)").matcher(body);
+			assertTrue(body, m.find());
+			try (InputStream in = new URL(m.group(1)).openStream()) {
+				assertEquals(name, new String(in.readAllBytes()));
+			}
+		}
+	}
+
+	@Test
+	public void sendLinkReportsFileGoneFromServer() throws Exception {
+		MainActivity main = advanced("u11e5x");
+		String id = clip("a.txt");
+		CloudClipBoardForm form = clipboard(main);
+		ServerCalls.deleteFile(mSettings, id);
+		quickAction(form, R.string.SendLink);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Unable to send e-mail"));
+		assertTrue(!form.isWaitShown());
+	}
+
+	@Test
+	public void downloadsAndOpensClipboardFile() throws Exception { // E06
+		MainActivity main = advanced("u11e6");
+		clip("a.txt");
+		CloudClipBoardForm form = clipboard(main);
+		tap(form, "a.txt", false);
+		popup(R.string.DownloadandView);
+		assertDownloaded(form, "a.txt", "a.txt");
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString().endsWith("a.txt"));
+	}
+
+	@Test
+	public void listsBackgroundTasks() throws Exception { // F01
+		MainActivity main = advanced("u11f1");
+		String dir = folder("0", "Dest");
+		ServerCalls.doMoveFiles(mSettings, new String[] { upload("0", "t.txt", "t").getID() }, dir);
+		BgTasksForm form = open(main, R.drawable.ic_list_tasks);
+		assertTrue(texts(shows(form, "Copy to Dest")).contains("1 item(s) copied to Dest"));
+	}
+
+	@Test
+	public void restartsBackgroundTask() throws Exception { // F02
+		MainActivity main = advanced("u11f2");
+		String dir = folder("0", "Dest");
+		ServerCalls.doMoveFiles(mSettings, new String[] { upload("0", "t.txt", "t").getID() }, dir);
+		BgTasksForm form = open(main, R.drawable.ic_list_tasks);
+		tap(form, "Copy to Dest", true);
+		popup(R.string.Restart);
+		shows(reopened(form), "Copy to Dest");
+		assertTrue(ServerCalls.checkPathExists(mSettings, "t (1).txt", dir));
+	}
+
+	@Test
+	public void clearsOnlyCompletedTasks() throws Exception { // F03
+		MainActivity main = advanced("u11f3");
+		String done = folder("0", "Done"), loop = folder("0", "Loop");
+		ServerCalls.doMoveFiles(mSettings, new String[] { upload("0", "t.txt", "t").getID() }, done);
+		ServerCalls.doMoveFiles(mSettings, new String[] { loop }, loop);
+		BgTasksForm form = open(main, R.drawable.ic_list_tasks);
+		tap(form, "Copy to Loop", true);
+		assertEquals(List.of("Restart"), popupItems());
+		tap(form, "Copy to Done", true);
+		popup(R.string.ClearEntry);
+		assertTrue(!texts(shows(reopened(form), "Copy to Loop")).contains("Copy to Done"));
+		BackgroundTask[] left = ServerCalls.getBackgroundTasks(mSettings);
+		assertEquals(1, left.length);
+		assertEquals("Copy to Loop", left[0].getTitle());
+	}
+}
