@@ -623,11 +623,10 @@ public class CloudServer {
 				.tag("forceshareexpiretime", "0:0:0").close("orgoptions").open("integrations").open("twitter")
 				.tag("allowlinks", "n").close("twitter").close("integrations").close("user");
 		case "getProviders": {
-			// the client's provider readers lose the first element and the one after </used>
-			x.tag("pad", "").tag("defaultprovider", u.defProvider).open("used");
+			x.tag("defaultprovider", u.defProvider).open("used");
 			for (Provider v : providers(u))
 				provider(x, v);
-			x.close("used").tag("end", "").open("allowed");
+			x.close("used").open("allowed");
 			for (String[] c : CATALOGUE)
 				x.open("provider").tag("pr_id", c[0]).tag("pr_name", c[1]).close("provider");
 			return x.close("allowed");

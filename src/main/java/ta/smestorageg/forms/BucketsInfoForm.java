@@ -50,7 +50,7 @@ extends BaseActivity
 			mNextBtn.setOnClickListener(this);
 			
 			// select the first row
-			((RadioButton)findViewById(R.id.buckectRadio)).setChecked(true);
+			((RadioButton)findViewById(R.id.buckectRadio)).performClick();
 			
 			this.setViewBg(mNextBtn);
 			this.setViewBg(mAllBtn);

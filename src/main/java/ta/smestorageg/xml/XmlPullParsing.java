@@ -1196,7 +1196,7 @@ public class XmlPullParsing
 		String defID="";
 		for (;;)
 		{
-			String name = getNextTag( parser );
+			String name = parser.getEventType()==XmlPullParser.START_TAG ? parser.getName() : getNextTag( parser );
 			
 			if ( name == null )
 				break;
@@ -1311,9 +1311,7 @@ public class XmlPullParsing
 	
 	public static String getSyncTaskID(SettingsStore settings, String full_url ) throws IOException, XmlPullParserException, SMEServerError 
 	{
-		// This goes through getParser directly, so no status check or token retry is done. The
-		// parser starts on the response root, and goToTag steps into its children.
-		XmlPullParser parser = getParser (new ByteArrayInputStream(HttpRequest.getRequestBytes(full_url,settings.isHackedSSL()))); 
+		XmlPullParser parser = getResponseData(settings, full_url);
 		if ( goToTag(parser, "taskid") )
 		{			
 			return getNextTextEx(parser);

@@ -1,0 +1,277 @@
+package ta.smestorageg.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+
+import java.net.URL;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.R;
+import ta.smestorageg.forms.AddProviderWizardOne;
+import ta.smestorageg.forms.AddProviderWizardTwo;
+import ta.smestorageg.forms.BucketsInfoForm;
+import ta.smestorageg.forms.LoginForm;
+import ta.smestorageg.forms.ProvidersForm;
+import ta.smestorageg.forms.SyncProgressScreen;
+import ta.smestorageg.forms.oAuthForm;
+import ta.smestorageg.forms.lists.ListItem;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.AppTestBase;
+import ta.smestorageg.xml.dataobjects.BackgroundTask;
+import ta.smestorageg.xml.dataobjects.ProviderInfo;
+
+/**
+ * Storage providers and the add-provider wizard (jobs G01-G08), and the wizard that a login
+ * forces when the account has no provider (A04).
+ */
+public class ProviderJobsTest extends AppTestBase {
+	static final String PW = "pw";
+	ProvidersForm mList;
+	AddProviderWizardOne mOne;
+
+	@Test
+	public void listsProvidersWithTheDefaultStarred() throws Exception {
+		ProvidersForm form = providers("u12a");
+		assertEquals(Arrays.asList("SME"), texts(list(form)));
+		assertTrue(starred(form, 0));
+	}
+
+	@Test
+	public void setsTheDefaultProvider() throws Exception {
+		ProvidersForm form = providers("u12b", "Second");
+		act(form, 1, R.string.SetDefault, false);
+		ProvidersForm again = reopened(form);
+		assertTrue(starred(again, 1) && !starred(again, 0));
+		assertTrue(ServerCalls.getProviders(mSettings)[1].isDefault());
+	}
+
+	@Test
+	public void syncsAProviderNow() throws Exception {
+		ProvidersForm form = providers("u12c");
+		act(form, 0, R.string.SyncNow, true);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, tasks().length);
+		assertEquals("sync", tasks()[0].getBtType());
+		assertEquals("c", tasks()[0].getValueSafe("bt_status"));
+	}
+
+	@Test
+	public void removesAProvider() throws Exception {
+		ProvidersForm form = providers("u12d", "Second");
+		String kept = ServerCalls.getProviders(mSettings)[0].getID();
+		act(form, 1, R.string.Remove, true);
+		ProvidersForm again = reopened(form);
+		assertEquals(1, list(again).getAdapter().getCount());
+		ProviderInfo[] left = ServerCalls.getProviders(mSettings);
+		assertEquals(1, left.length);
+		assertEquals(kept, left[0].getID());
+	}
+
+	@Test
+	public void wizardAddsAProviderFromItsFields() throws Exception {
+		AddProviderWizardTwo two = wizard("u12e", 0);
+		assertEquals(2, ((Spinner) mOne.findViewById(R.id.providersCB)).getAdapter().getCount());
+		assertTrue(texts(two.findViewById(R.id.fieldsContainer)).contains("Folder:"));
+		submit(two, "Photos");
+		assertEquals(SyncProgressScreen.class.getName(), next(two));
+		ProviderInfo[] all = ServerCalls.getProviders(mSettings);
+		assertEquals(2, all.length);
+		assertEquals(ServerCalls.getFileIdByName(mSettings, "Photos", "0"), all[1].getValueSafe("pi_rootfolder"));
+	}
+
+	@Test
+	public void wizardSignsInOnTheServersPage() throws Exception {
+		AddProviderWizardTwo two = wizard("u12g", 1);
+		submit(two, "Web");
+		oAuthForm auth = startNext(two);
+		WebView web = (WebView) auth.findViewById(R.id.oauth_contents);
+		String url = shadowOf(web).getLastLoadedUrl();
+		// the WebView opens the stand-in's sign-in page, which grants the access, and reports it
+		String page = new String(new URL(url).openStream().readAllBytes(), "UTF-8");
+		assertTrue(page, page.contains("granted"));
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+		deliver(auth, two);
+		waitFor(() -> shadowOf(two).peekNextStartedActivity() != null);
+		assertEquals(SyncProgressScreen.class.getName(), next(two));
+		assertEquals("SME web sign-in", ServerCalls.getProviders(mSettings)[1].getName());
+	}
+
+	@Test
+	public void wizardTakesTheChosenBuckets() throws Exception {
+		AddProviderWizardTwo two = wizard("u12h", 0);
+		// a folder whose subfolders the wizard offers as buckets
+		ServerCalls.createNewFolder(mSettings, "0", "Store", "");
+		String store = ServerCalls.getFileIdByName(mSettings, "Store", "0");
+		ServerCalls.createNewFolder(mSettings, store, "b1", "");
+		ServerCalls.createNewFolder(mSettings, store, "b2", "");
+		submit(two, "Store");
+		BucketsInfoForm buckets = startNext(two);
+		assertTrue(texts(buckets.findViewById(R.id.bucketsContainer)).containsAll(Arrays.asList("b1", "b2")));
+		buckets.findViewById(R.id.btn_next).performClick();
+		deliver(buckets, two);
+		waitFor(() -> shadowOf(two).peekNextStartedActivity() != null);
+		assertEquals(SyncProgressScreen.class.getName(), next(two));
+		// the preselected default bucket counts as used
+		ProviderInfo added = ServerCalls.getProviders(mSettings)[1];
+		assertEquals("b1", added.getValueSafe("defaultfolder"));
+		assertEquals("b1", added.getValueSafe("pi_buckets"));
+	}
+
+	@Test
+	public void followsTheNewProvidersFirstSync() throws Exception {
+		AddProviderWizardTwo two = wizard("u12i", 0);
+		submit(two, "Docs");
+		// the stand-in's sync is complete at once, so the screen finishes in onCreate
+		SyncProgressScreen sync = Robolectric.buildActivity(SyncProgressScreen.class,
+				shadowOf(two).getNextStartedActivity()).create().get();
+		assertTrue(texts(sync.getWindow().getDecorView()).contains("SME: 0 files, 1 folders, 0 bytes"));
+		assertEquals(Activity.RESULT_OK, shadowOf(sync).getResultCode());
+		deliver(sync, two);
+		deliver(two, mOne);
+		deliver(mOne, mList);
+		assertEquals(2, list(reopened(mList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void loginWithoutAProviderForcesTheWizard() throws Exception {
+		sUsers.add("u12f");
+		sServer.addUser("u12f", PW);
+		mSettings.setAuthToken(ServerCalls.getToken(mSettings, "u12f", PW).getToken(), null);
+		ServerCalls.doRemoveProvider(mSettings, ServerCalls.getProviders(mSettings)[0].getID());
+		LoginForm.mLastUser = null; // with a token stored, a known last user skips the login
+		MainActivity main = login("u12f", PW);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.ProviderNeeded), shadowOf(ask).getTitle());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		AddProviderWizardOne one = startNext(main);
+		assertEquals(2, ((Spinner) one.findViewById(R.id.providersCB)).getAdapter().getCount());
+	}
+
+	@Test
+	public void refusedSyncAndRemovalShowTheServersError() throws Exception {
+		ProvidersForm form = providers("u12j", "Second");
+		// the second storage goes away behind the shown list's back
+		ServerCalls.doRemoveProvider(mSettings, ServerCalls.getProviders(mSettings)[1].getID());
+		for (int action : new int[] { R.string.SyncNow, R.string.Remove }) {
+			act(form, 1, action, true);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(
+					ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Provider not found"));
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+			assertFalse(form.isFinishing());
+		}
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Logs in, adds storages in the folders through the wizard's calls, opens the providers list. */
+	ProvidersForm providers(String user, String... folders) throws Exception {
+		MainActivity main = login(user, PW);
+		for (String folder : folders) {
+			ServerCalls.doAddProvderStepOne(mSettings, "1", "folder=" + folder + "\n", null);
+			ServerCalls.doAddProvderStepThree(mSettings, "1", true);
+		}
+		tapRow(list(main), main.getString(R.string.providers));
+		return shown(startNext(main));
+	}
+
+	static ProvidersForm shown(ProvidersForm form) {
+		waitFor(() -> list(form).getAdapter() != null);
+		return form;
+	}
+
+	/** The list that the form shows after it has restarted itself. */
+	static ProvidersForm reopened(ProvidersForm form) {
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		return shown(startNext(form));
+	}
+
+	static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.listView);
+	}
+
+	static boolean starred(ProvidersForm form, int row) {
+		return ((ListItem) list(form).getAdapter().getItem(row)).mMoreIconID == R.drawable.ic_list_star;
+	}
+
+	/** Taps a provider row, then the action of its popup, and Yes when asked to confirm. */
+	static void act(ProvidersForm form, int row, int action, boolean confirm) {
+		ListView list = list(form);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		tapAction(form.getString(action));
+		if (confirm)
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static void tapAction(String title) {
+		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		LinearLayout rows = (LinearLayout) ((ScrollView) pw.getContentView()).getChildAt(0);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (texts(rows.getChildAt(i)).contains(title)) {
+				rows.getChildAt(i).performClick();
+				return;
+			}
+		throw new AssertionError("no action " + title);
+	}
+
+	/** Logs in, opens the wizard from the providers list's quick action, picks a kind, taps Next. */
+	AddProviderWizardTwo wizard(String user, int kind) throws Exception {
+		mList = providers(user);
+		mList.onOptionsItemSelected(new RoboMenuItem(R.id.quick_action));
+		tapAction(mList.getString(R.string.AddProvider));
+		mOne = startNext(mList);
+		((Spinner) mOne.findViewById(R.id.providersCB)).setSelection(kind);
+		mOne.findViewById(R.id.nextBtn).performClick();
+		waitFor(() -> shadowOf(mOne).peekNextStartedActivity() != null);
+		return startNext(mOne);
+	}
+
+	/** Types the folder into the wizard's field and taps Next; waits for the next screen. */
+	static void submit(AddProviderWizardTwo two, String folder) {
+		LinearLayout fields = (LinearLayout) two.findViewById(R.id.fieldsContainer);
+		((EditText) fields.findViewWithTag("folder")).setText(folder);
+		fields.getChildAt(fields.getChildCount() - 1).performClick();
+		waitFor(() -> shadowOf(two).peekNextStartedActivity() != null);
+	}
+
+	static String next(Activity a) {
+		return shadowOf(a).peekNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** Hands the result of a finished screen to the one that started it, as Android would. */
+	static void deliver(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
+				shadowOf(from).getResultIntent());
+	}
+
+	BackgroundTask[] tasks() {
+		try {
+			return ServerCalls.getBackgroundTasks(mSettings);
+		}
+		catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
