@@ -82,7 +82,11 @@ public class ActivationForm extends BaseActivity {
                         showErrT(getString(R.string.Nonetworkavailable), Ex);
                     } else if (HttpRequest.isSSLError(Ex)) {
                         getSettings().setHackedSSL(true);
-                        doSubmit(code);
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                doSubmit(code);
+                            }
+                        });
                     } else {
                         showErrT(getString(R.string.Nonetworkavailable), Ex);
                     }

@@ -170,8 +170,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
 
         String err_txt = "";
         if (err != null) {
-            SMELogger.addLog(ctx, err_txt, err);
             err_txt = getErrDetails(ctx, err);
+            SMELogger.addLog(ctx, err_txt, err);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);

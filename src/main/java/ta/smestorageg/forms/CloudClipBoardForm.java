@@ -238,6 +238,7 @@ public class CloudClipBoardForm
 	@Override
 	protected void onActivityResult(final int request_code, final int result_code, final Intent data)
 	{
+		super.onActivityResult(request_code, result_code, data);
 		// Uses mMoveSelection, captured when the picker opened, because mSelected can change or be
 		// cleared while the picker is shown.
 		if(request_code == REQUEST_MOVE_FILE)

@@ -41,6 +41,7 @@ public class LoginForm extends BaseActivity {
 	static final int LOGIN_ERR = 1;
 	static final int REG_REQ = 1;
 	static final int ACT_REQ = 2;
+	static final int PAY_REQ = 3;
 	static final int MENU_ITEM_ACTIVATE = 12;
 	static final int MENU_ITEM_NEW_REG = 11;
 	static final int MENU_ITEM_MANUAL	= 14;
@@ -275,7 +276,7 @@ public class LoginForm extends BaseActivity {
 	case ACT_REQ:
 			mJustStarted.set(true);
 			if(resultCode == RESULT_FIRST_USER)
-				startActivityForResult(data, 112);
+				startActivityForResult(data.setAction(Intent.ACTION_VIEW), PAY_REQ);
 			else if(resultCode == RESULT_OK) { 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getString(R.string.Thankyou));
@@ -287,6 +288,10 @@ public class LoginForm extends BaseActivity {
 				builder.create().show();		
 			}
 		break;
+		case PIN_CODE_REQUEST:
+		case PAY_REQ:
+			super.onActivityResult(requestCode, resultCode, data);
+			break;
 		default:
 			doFinish(resultCode,data);
 			break;
@@ -329,13 +334,13 @@ public class LoginForm extends BaseActivity {
 		} else
 			try {					
 				LoginTokenData token_data = XmlPullParsing.getLoginToken(result,null);
-				// auto login
-				getSettings().setDoAutoLogin(do_save);
-				getSettings().setAuthToken(token_data.getToken(),token_data.getAutoLoginCode());
 				if(do_save)
 					getSettings().setUser(user,pass);
 				else
 					getSettings().removeUser();
+				// auto login
+				getSettings().setDoAutoLogin(do_save);
+				getSettings().setAuthToken(token_data.getToken(),token_data.getAutoLoginCode());
 				String notice = token_data.getValueSafe("notice") ;
 				mLastUser = user;
 				mLastPass = pass;
@@ -355,7 +360,7 @@ public class LoginForm extends BaseActivity {
 	void handleLoginError(Exception err) {
 		if(err instanceof SMEServerError ) 
 			showErr("", err);	
-		else if(err instanceof SMEServerError ) {
+		else if(err instanceof IOException ) {
 			// fix ssl if this is the problem
 			if(getSettings().isHackedSSL()) 
 				showErr(getString(R.string.LoginError), err);
@@ -367,7 +372,7 @@ public class LoginForm extends BaseActivity {
 					showErr(getString(R.string.Nonetworkavailable), err);
 				}
 			}
-		} else if(err instanceof IOException)
+		} else
 			showErr(getString(R.string.Nonetworkavailable), err);	
 	}
 	

@@ -94,9 +94,13 @@ public class RegistrationForm extends BaseActivity {
 					else {
 						if(HttpRequest.isSSLError(e)) {
 							getSettings().setHackedSSL(true);
-							doServerDataLoad();
-						}
-						showErrT(getString(R.string.error_title), e);
+							mHandler.post(new Runnable() {
+								public void run() {
+									doServerDataLoad();
+								}
+							});
+						} else
+							showErrT(getString(R.string.error_title), e);
 					}
 				}
 			}

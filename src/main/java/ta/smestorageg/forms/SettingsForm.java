@@ -340,6 +340,7 @@ public class SettingsForm extends BaseActivity
   protected void onActivityResult(int requestCode, int resultCode,
       final Intent data)
       {
+    super.onActivityResult(requestCode, resultCode, data);
     // Request codes: 113 is the base folder picker, 115 the remote photo upload folder, 20 the
     // local photo folder.
     if (requestCode == 113)
