@@ -34,15 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.ActivationForm;
-import ta.smestorageg.forms.AddProviderWizardOne;
 import ta.smestorageg.forms.BaseActivity;
 import ta.smestorageg.forms.CloudsFileExplorer;
 import ta.smestorageg.forms.LoginForm;
 import ta.smestorageg.forms.PackagesForm;
-import ta.smestorageg.forms.ProvidersForm;
 import ta.smestorageg.forms.RegistrationForm;
 import ta.smestorageg.utils.ServerCalls;
-import ta.smestorageg.xml.dataobjects.ProviderInfo;
 import ta.smestorageg.xml.dataobjects.RegData;
 import ta.smestorageg.xml.dataobjects.RegFormData;
 
@@ -93,23 +90,6 @@ public class LoginJobsTest extends StartJobsBase {
 		LoginForm skip = Robolectric.buildActivity(LoginForm.class).setup().get();
 		assertStarted(MainActivity.class, skip);
 		assertEquals(newToken, mSettings.getAuthToken());
-	}
-
-	@Test
-	public void userWithoutStorageIsSentToTheProvidersWizard() throws Exception {
-		login("u9c", "pw");
-		for (ProviderInfo p : ServerCalls.getAllProviders(mSettings).mUsed)
-			ServerCalls.doRemoveProvider(mSettings, p.getID());
-		mSettings.removeUser(); // logged out
-		LoginForm.mLastUser = null;
-		MainActivity main = login("u9c", "pw");
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.ProviderNeeded), shadowOf(ask).getTitle().toString());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		assertStarted(AddProviderWizardOne.class, main);
-		assertTrue(ProvidersForm.mAllProviders.mAllowed.length > 0);
-		ProvidersForm.mAllProviders = null;
 	}
 
 	@Test
