@@ -232,7 +232,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 			showFileOptionsMenu(view, mSelected);
 		}
 		
-		return false;
+		return true;
 	}
 	
 	@Override
@@ -327,12 +327,12 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The copy screen's result is handled here. The list reloads from the root only on
+		// The copy screen's result is handled here. The current folder is listed again only on
 		// RESULT_OK; every other request code goes to the base class.
 		if( requestCode == REQ_COPY ) {
 			mJustStarted.set(true);
 			if( resultCode == Activity.RESULT_OK ) {
-				getDir(mRoot);
+				refresh();
 			}
 		}
 		else {

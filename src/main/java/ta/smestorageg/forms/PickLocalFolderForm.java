@@ -40,7 +40,8 @@ public class PickLocalFolderForm extends LocalFileBrowser {
 	
 
 	/**
-	 * Only directories open the options menu. Returning false leaves the long press unconsumed.
+	 * Only directories open the options menu. The long press is consumed, so the folder is not
+	 * also entered.
 	 */
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 		setSelected(pos);
@@ -49,7 +50,7 @@ public class PickLocalFolderForm extends LocalFileBrowser {
 			showFolderOptionsMenu(view, mSelected);
 		}
 		
-		return false;
+		return true;
 	}
 	
 	

@@ -1,0 +1,153 @@
+package ta.smestorageg.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+
+import java.time.Duration;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import ta.smestorageg.AppTestBase;
+import ta.smestorageg.R;
+import ta.smestorageg.forms.lists.ListItem;
+
+/**
+ * What a user does on the list screens of the local files, notes and search jobs: tap or long
+ * press a row by its text, pick a quick-action row by its title, answer a dialog, hand a finished
+ * screen's result back to the screen that opened it.
+ */
+abstract class FilesJobsBase extends AppTestBase {
+
+	/** A finger works the screens, so lists select nothing until a row is touched. */
+	@Before
+	public void useTouch() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+	}
+
+	@After
+	public void stopTouch() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+	}
+
+	static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.listView);
+	}
+
+	/** The position of the row that shows the text. */
+	static int row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (text.equals(String.valueOf(((ListItem) list.getAdapter().getItem(i)).mTxt)))
+				return i;
+		throw new AssertionError(text + " is not listed");
+	}
+
+	static boolean shows(Activity a, String text) {
+		ListView list = list(a);
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			if (text.equals(String.valueOf(((ListItem) list.getAdapter().getItem(i)).mTxt)))
+				return true;
+		return false;
+	}
+
+	static void tap(Activity a, String text) {
+		ListView list = list(a);
+		int pos = row(list, text);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+		idle();
+	}
+
+	/** A finger held on the row past the long-press time, then lifted, as the list sees it. */
+	static void longPress(Activity a, String text) {
+		ListView list = list(a);
+		int pos = row(list, text);
+		list.setSelection(pos);
+		idle();
+		View child = list.getChildAt(pos - list.getFirstVisiblePosition());
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** The action-bar button of the quick actions, then the row with the title. */
+	static void quickAction(Activity a, int title) {
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.quick_action));
+		popupRow(a.getString(title));
+	}
+
+	static void popupRow(String title) {
+		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("no menu is shown", pw != null && pw.isShowing());
+		LinearLayout rows = (LinearLayout) ((ScrollView) pw.getContentView()).getChildAt(0);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (texts(rows.getChildAt(i)).contains(title)) {
+				rows.getChildAt(i).performClick();
+				idle();
+				return;
+			}
+		fail(title + " is not offered in " + texts(rows));
+	}
+
+	static boolean popupOffers(String title) {
+		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return pw != null && pw.isShowing() && texts(pw.getContentView()).contains(title);
+	}
+
+	static AlertDialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue("no dialog is shown", d instanceof AlertDialog && d.isShowing());
+		return (AlertDialog) d;
+	}
+
+	/** Types the text into the latest dialog's field and taps its OK button. */
+	static void answer(int field, String text) {
+		((EditText) dialog().findViewById(field)).setText(text);
+		ok();
+	}
+
+	static void ok() {
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static void chooseItem(int item) {
+		shadowOf(dialog()).clickOnItem(item);
+		idle();
+	}
+
+	/** Hands the result of the finished screen back to the one that opened it. */
+	static void returnResult(Activity opener, Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(opener).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+				shadowOf(done).getResultIntent());
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,234 @@
+package ta.smestorageg.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.R;
+import ta.smestorageg.forms.CloudsFileExplorer;
+import ta.smestorageg.forms.LocalFileBrowser;
+import ta.smestorageg.forms.PickLocalFolderForm;
+import ta.smestorageg.forms.SettingsForm;
+import ta.smestorageg.notes.NotesEditor;
+import ta.smestorageg.synctools.SyncFolderData;
+import ta.smestorageg.synctools.SyncManager;
+import ta.smestorageg.utils.NetworkService;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
+
+/** Jobs L01-L09: the phone's own files, reached from the main screen's "Local files". */
+public class LocalFilesJobsTest extends FilesJobsBase {
+	static final String USER = "u13b-local";
+
+	File mBase, mPlan, mDocs;
+
+	/** Logs in and puts plan.txt, Docs/inner.txt and a dot-file into the app's base folder. */
+	MainActivity setUpFiles() throws Exception {
+		MainActivity main = login(USER, "pw");
+		mBase = mSettings.getBaseFolder();
+		mPlan = write(new File(mBase, "plan.txt"), "plan");
+		mDocs = new File(mBase, "Docs");
+		write(new File(mDocs, "inner.txt"), "inner");
+		write(new File(mBase, ".hidden"), "");
+		return main;
+	}
+
+	static File write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes());
+		return f;
+	}
+
+	LocalFileBrowser openLocalFiles() throws Exception {
+		MainActivity main = setUpFiles();
+		tap(main, main.getString(R.string.local_files));
+		return startNext(main);
+	}
+
+	static List<String> names(Activity a) {
+		List<String> res = new ArrayList<>();
+		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
+			res.add(String.valueOf(((ta.smestorageg.forms.lists.ListItem) list(a).getAdapter().getItem(i)).mTxt));
+		return res;
+	}
+
+	static String title(Activity a) {
+		return texts(a.findViewById(R.id.page_title)).get(0);
+	}
+
+	@Test
+	public void browseLocalFiles() throws Exception {
+		LocalFileBrowser b = openLocalFiles();
+		assertEquals(List.of("../", "Docs", "plan.txt"), names(b));
+		assertEquals(b.getString(R.string.local_files), title(b));
+		tap(b, "Docs");
+		assertEquals(List.of("../", "inner.txt"), names(b));
+		assertEquals("Docs", title(b));
+		tap(b, "../");
+		assertTrue(shows(b, "plan.txt"));
+	}
+
+	@Test
+	public void openLocalTextFileInEditor() throws Exception {
+		LocalFileBrowser b = openLocalFiles();
+		tap(b, "plan.txt");
+		Intent next = shadowOf(b).peekNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, next.getAction());
+		NotesEditor editor = startNext(b);
+		assertEquals("plan", ((EditText) editor.findViewById(R.id.note_text)).getText().toString());
+	}
+
+	/** A long press opens the item's menu only: the item itself is not opened as well. */
+	@Test
+	public void shareLocalFile() throws Exception {
+		LocalFileBrowser b = openLocalFiles();
+		longPress(b, "plan.txt");
+		popupRow(b.getString(R.string.Share));
+		Intent send = shadowOf(b).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(mPlan), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.cloudfiles.example/?p=static&page=Android"));
+		assertNull(shadowOf(b).getNextStartedActivity());
+	}
+
+	@Test
+	public void showLocalFileDetails() throws Exception {
+		LocalFileBrowser b = openLocalFiles();
+		longPress(b, "plan.txt");
+		popupRow(b.getString(R.string.Details));
+		String msg = shadowOf(dialog()).getMessage().toString();
+		assertTrue(msg, msg.contains("plan.txt") && msg.contains(mBase.getPath()) && msg.contains(" :\u00a04"));
+	}
+
+	/** Without a sync record the file goes from the phone only; a folder goes with its files. */
+	@Test
+	public void deleteLocalFileAndFolder() throws Exception {
+		LocalFileBrowser b = openLocalFiles();
+		longPress(b, "plan.txt");
+		popupRow(b.getString(R.string.menu_delete));
+		assertEquals(1, dialog().getListView().getCount());
+		chooseItem(0);
+		longPress(b, "Docs");
+		popupRow(b.getString(R.string.menu_delete));
+		chooseItem(0);
+		assertEquals(List.of("../"), names(b));
+		assertFalse(mPlan.exists() || mDocs.exists());
+	}
+
+	/** A synced file deleted "here and in the cloud" leaves the server at the next sync. */
+	@Test
+	public void deleteSyncedFileHereAndInCloud() throws Exception {
+		LocalFileBrowser b = openLocalFiles();
+		ServerCalls.createNewFolder(mSettings, "0", "Docs13b", "");
+		String docsId = ServerCalls.getFileIdByName(mSettings, "Docs13b", "0");
+		SyncFolderData pair = new SyncFolderData(mDocs.getPath(), docsId);
+		SyncManager.syncFolders(mSettings, pair, null);
+		assertEquals(1, cloudNames(docsId).size());
+		tap(b, "Docs");
+		longPress(b, "inner.txt");
+		popupRow(b.getString(R.string.menu_delete));
+		assertEquals(2, dialog().getListView().getCount());
+		chooseItem(1);
+		assertFalse(shows(b, "inner.txt") || new File(mDocs, "inner.txt").exists());
+		SyncManager.syncFolders(mSettings, pair, null);
+		assertEquals(List.of(), cloudNames(docsId));
+	}
+
+	List<String> cloudNames(String folderId) throws Exception {
+		List<String> res = new ArrayList<>();
+		for (CloudFileInfo f : ServerCalls.getCloudDir(mSettings, folderId, false, true, true).mCloudFiles)
+			res.add(f.getFileName());
+		return res;
+	}
+
+	@Test
+	public void renameLocalFile() throws Exception {
+		LocalFileBrowser b = openLocalFiles();
+		longPress(b, "plan.txt");
+		popupRow(b.getString(R.string.menu_rename));
+		answer(R.id.new_name, "plan2.txt");
+		assertEquals(List.of("../", "Docs", "plan2.txt"), names(b));
+		assertEquals("plan", new String(Files.readAllBytes(new File(mBase, "plan2.txt").toPath())));
+	}
+
+	/** The copy screen opens at the base folder; its root is the external storage. */
+	@Test
+	public void copyFileIntoCurrentFolder() throws Exception {
+		LocalFileBrowser b = openLocalFiles();
+		write(new File(Environment.getExternalStorageDirectory(), "song.mp3"), "la");
+		tap(b, "Docs");
+		quickAction(b, R.string.CopyFileHere);
+		Activity copy = startNext(b);
+		tap(copy, "../");
+		longPress(copy, "song.mp3");
+		popupRow(b.getString(R.string.Copy));
+		waitFor(copy::isFinishing);
+		returnResult(b, copy);
+		assertEquals(List.of("../", "inner.txt", "song.mp3"), names(b));
+		assertEquals("Docs", title(b));
+		assertTrue(new File(mDocs, "song.mp3").exists());
+	}
+
+	/** The explorer's "Upload file" picks a file here and uploads it into the cloud folder. */
+	@Test
+	public void pickLocalFileForUpload() throws Exception {
+		MainActivity main = setUpFiles();
+		tap(main, main.getString(R.string.cloud_files));
+		CloudsFileExplorer explorer = startNext(main);
+		explorer.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.upload_file));
+		Activity picker = startNext(explorer);
+		tap(picker, "SmeStorage");
+		tap(picker, "plan.txt");
+		assertEquals(Uri.fromFile(mPlan), shadowOf(picker).getResultIntent().getData());
+		returnResult(explorer, picker);
+		ok();
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(NetworkService.class, upload).create().startCommand(0, 1);
+		waitFor(() -> {
+			try {
+				return cloudNames("0").contains("plan.txt");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** The settings' folder pickers: the base folder one and the local pictures one. */
+	@Test
+	public void pickLocalFolders() throws Exception {
+		setUpFiles();
+		SettingsForm settings = Robolectric.buildActivity(SettingsForm.class).setup().get();
+		settings.findViewById(R.id.pickFolderBtn).performClick();
+		Activity dirs = startNext(settings);
+		tap(dirs, "Docs");
+		quickAction(dirs, R.string.Setcurrentfolder);
+		assertEquals(Uri.fromFile(mDocs), shadowOf(dirs).getResultIntent().getData());
+
+		settings.findViewById(R.id.pickLocalFolderBtn).performClick();
+		PickLocalFolderForm folders = startNext(settings);
+		for (String part : mBase.getPath().substring(1).split("/"))
+			tap(folders, part);
+		longPress(folders, "Docs");
+		popupRow(settings.getString(R.string.Select));
+		returnResult(settings, folders);
+		assertEquals(mDocs.getPath(), mSettings.getLocalPicFolder());
+	}
+}
