@@ -182,8 +182,8 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 	{
 		setSelected(pos);
 		showNotesAction(view);
-		// Returning false leaves the long press unconsumed by this listener.
-		return false;
+		// The long press is consumed, so the item is not also opened.
+		return true;
 	}
 
 	public void onItemSelected(AdapterView<?> parent, View view, 
@@ -379,6 +379,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 							{
 								
 							}
+							showCurDir();
 						}
 					}
 				}

@@ -305,6 +305,7 @@ public class FileUtils{
                         files[i].delete();
                     }
                 }
+          file.delete();
         }
     }
 

@@ -18,7 +18,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import ta.smestorageg.AppTestBase;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.lists.ListItem;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
 /**
  * What a user does on the list screens of the local files, notes and search jobs: tap or long
@@ -51,29 +57,50 @@ abstract class FilesJobsBase extends AppTestBase {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 	}
 
+	static File write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes());
+		return f;
+	}
+
+	/** The names of the cloud folder's files and folders, as the server lists them now. */
+	List<String> cloudNames(String folderId) throws Exception {
+		List<String> res = new ArrayList<>();
+		for (CloudFileInfo f : ServerCalls.getCloudDir(mSettings, folderId, false, true, true).mCloudFiles)
+			res.add(f.getFileName());
+		return res;
+	}
+
 	static ListView list(Activity a) {
 		return (ListView) a.findViewById(R.id.listView);
 	}
 
 	/** The position of the row that shows the text. */
-	static int row(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (text.equals(String.valueOf(((ListItem) list.getAdapter().getItem(i)).mTxt)))
-				return i;
-		throw new AssertionError(text + " is not listed");
+	static int row(Activity a, String text) {
+		int pos = names(a).indexOf(text);
+		assertTrue(text + " is not listed", pos >= 0);
+		return pos;
+	}
+
+	/** The texts of the list's rows, in their order. */
+	static List<String> names(Activity a) {
+		List<String> res = new ArrayList<>();
+		for (int i = 0; list(a).getAdapter() != null && i < list(a).getAdapter().getCount(); i++)
+			res.add(String.valueOf(((ListItem) list(a).getAdapter().getItem(i)).mTxt));
+		return res;
 	}
 
 	static boolean shows(Activity a, String text) {
-		ListView list = list(a);
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			if (text.equals(String.valueOf(((ListItem) list.getAdapter().getItem(i)).mTxt)))
-				return true;
-		return false;
+		return names(a).contains(text);
+	}
+
+	static String title(Activity a) {
+		return texts(a.findViewById(R.id.page_title)).get(0);
 	}
 
 	static void tap(Activity a, String text) {
 		ListView list = list(a);
-		int pos = row(list, text);
+		int pos = row(a, text);
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
 		idle();
 	}
@@ -81,7 +108,7 @@ abstract class FilesJobsBase extends AppTestBase {
 	/** A finger held on the row past the long-press time, then lifted, as the list sees it. */
 	static void longPress(Activity a, String text) {
 		ListView list = list(a);
-		int pos = row(list, text);
+		int pos = row(a, text);
 		list.setSelection(pos);
 		idle();
 		View child = list.getChildAt(pos - list.getFirstVisiblePosition());

@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,7 +31,6 @@ import ta.smestorageg.synctools.SyncFolderData;
 import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.ServerCalls;
-import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
 /** Jobs L01-L09: the phone's own files, reached from the main screen's "Local files". */
 public class LocalFilesJobsTest extends FilesJobsBase {
@@ -51,27 +49,10 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 		return main;
 	}
 
-	static File write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes());
-		return f;
-	}
-
 	LocalFileBrowser openLocalFiles() throws Exception {
 		MainActivity main = setUpFiles();
 		tap(main, main.getString(R.string.local_files));
 		return startNext(main);
-	}
-
-	static List<String> names(Activity a) {
-		List<String> res = new ArrayList<>();
-		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
-			res.add(String.valueOf(((ta.smestorageg.forms.lists.ListItem) list(a).getAdapter().getItem(i)).mTxt));
-		return res;
-	}
-
-	static String title(Activity a) {
-		return texts(a.findViewById(R.id.page_title)).get(0);
 	}
 
 	@Test
@@ -150,13 +131,6 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 		assertFalse(shows(b, "inner.txt") || new File(mDocs, "inner.txt").exists());
 		SyncManager.syncFolders(mSettings, pair, null);
 		assertEquals(List.of(), cloudNames(docsId));
-	}
-
-	List<String> cloudNames(String folderId) throws Exception {
-		List<String> res = new ArrayList<>();
-		for (CloudFileInfo f : ServerCalls.getCloudDir(mSettings, folderId, false, true, true).mCloudFiles)
-			res.add(f.getFileName());
-		return res;
 	}
 
 	@Test
