@@ -142,13 +142,14 @@ public class NotesSearchResutsForm 	extends         BaseActivity
     }
     
 	/**
-	 * The row is selected first so the menu's handlers act on it.
+	 * The row is selected first so the menu's handlers act on it. The long press is consumed, so
+	 * it does not count as a tap too.
 	 */
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 		setSelected(pos);
 		showNotekActions(view);
 		
-		return false;
+		return true;
 	}
 
 	/**

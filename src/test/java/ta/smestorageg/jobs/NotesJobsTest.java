@@ -158,7 +158,10 @@ public class NotesJobsTest extends FilesJobsBase {
 		assertEquals(Uri.fromFile(mPlan), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	/** A match lists the note, and a second tap on it opens it; no match says so. */
+	/**
+	 * A match lists the note: a second tap on it opens it, a long press its menu only. No match
+	 * says so.
+	 */
 	@Test
 	public void searchNotes() throws Exception {
 		NotesBrowserForm notes = openNotes();
@@ -170,6 +173,10 @@ public class NotesJobsTest extends FilesJobsBase {
 		tap(found, "plan");
 		assertNull(shadowOf(found).peekNextStartedActivity());
 		tap(found, "plan");
+		assertEquals(Uri.fromFile(mPlan), shadowOf(found).getNextStartedActivity().getData());
+		longPress(found, "plan");
+		assertNull(shadowOf(found).peekNextStartedActivity());
+		popupRow(notes.getString(R.string.Open));
 		assertEquals(Uri.fromFile(mPlan), shadowOf(found).getNextStartedActivity().getData());
 
 		quickAction(notes, R.string.search);
