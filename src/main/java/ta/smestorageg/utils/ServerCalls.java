@@ -815,7 +815,7 @@ public class ServerCalls {
 		url.append("&fl_type=");
 		url.append(filter_data.mType);
 		url.append("&fl_data=");
-		url.append(filter_data.mData);
+		url.append(URLEncoder.encode(filter_data.mData));
 		XmlPullParsing.getResponseData(settings, url.toString());
 	}
 	

@@ -66,7 +66,7 @@ public class UiUtils
 					// Search hits arrive wrapped in <em> and are rewritten as font markup, so
 					// mDetailsIsHTML must be set together with mDetails.
 					matchData = matchData.replace("<em>", "<i><b><font color=\"red\">");
-					matchData = matchData.replace("</em>", "</font></b><i>");
+					matchData = matchData.replace("</em>", "</font></b></i>");
 					res[i].mDetails = matchData;
 					res[i].mDetailsIsHTML = true;
 				}

@@ -63,10 +63,16 @@ abstract class FilesJobsBase extends AppTestBase {
 		return f;
 	}
 
-	/** The names of the cloud folder's files and folders, as the server lists them now. */
+	/** Puts a file with the text into the cloud folder, as another device would. */
+	void upload(Activity a, String folderId, String name, String text) throws Exception {
+		File f = write(new File(a.getCacheDir(), name), text);
+		ServerCalls.doSimpleUpload(mSettings, folderId, f.getPath(), name, null, null);
+	}
+
+	/** The names in the cloud folder, as the server lists them to the explorer now. */
 	List<String> cloudNames(String folderId) throws Exception {
 		List<String> res = new ArrayList<>();
-		for (CloudFileInfo f : ServerCalls.getCloudDir(mSettings, folderId, false, true, true).mCloudFiles)
+		for (CloudFileInfo f : ServerCalls.getCloudDir(mSettings, folderId, false, false, true).mCloudFiles)
 			res.add(f.getFileName());
 		return res;
 	}

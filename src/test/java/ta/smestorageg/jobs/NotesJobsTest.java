@@ -191,8 +191,7 @@ public class NotesJobsTest extends FilesJobsBase {
 		NotesBrowserForm notes = openNotes();
 		ServerCalls.createNewFolder(mSettings, "0", "Memos", "");
 		String memos = ServerCalls.getFileIdByName(mSettings, "Memos", "0");
-		File srv = write(new File(notes.getCacheDir(), "srv.txt"), "from the web");
-		ServerCalls.doSimpleUpload(mSettings, memos, srv.getPath(), "srv.txt", null, null);
+		upload(notes, memos, "srv.txt", "from the web");
 		quickAction(notes, R.string.Sync);
 		ok();
 		Activity picker = startNext(notes);
