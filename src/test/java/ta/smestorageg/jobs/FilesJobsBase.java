@@ -28,7 +28,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,10 +69,15 @@ abstract class FilesJobsBase extends AppTestBase {
 	}
 
 	/** The names in the cloud folder, as the server lists them to the explorer now. */
-	List<String> cloudNames(String folderId) throws Exception {
+	List<String> cloudNames(String folderId) {
 		List<String> res = new ArrayList<>();
-		for (CloudFileInfo f : ServerCalls.getCloudDir(mSettings, folderId, false, false, true).mCloudFiles)
-			res.add(f.getFileName());
+		try {
+			for (CloudFileInfo f : ServerCalls.getCloudDir(mSettings, folderId, false, false, true).mCloudFiles)
+				res.add(f.getFileName());
+		}
+		catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		return res;
 	}
 
@@ -143,11 +147,6 @@ abstract class FilesJobsBase extends AppTestBase {
 				return;
 			}
 		fail(title + " is not offered in " + texts(rows));
-	}
-
-	static boolean popupOffers(String title) {
-		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return pw != null && pw.isShowing() && texts(pw.getContentView()).contains(title);
 	}
 
 	static AlertDialog dialog() {

@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
@@ -167,7 +168,7 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 		MainActivity main = setUpFiles();
 		tap(main, main.getString(R.string.cloud_files));
 		CloudsFileExplorer explorer = startNext(main);
-		explorer.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.upload_file));
+		explorer.onOptionsItemSelected(new RoboMenuItem(R.id.upload_file));
 		Activity picker = startNext(explorer);
 		tap(picker, "SmeStorage");
 		tap(picker, "plan.txt");
@@ -176,13 +177,7 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 		ok();
 		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(NetworkService.class, upload).create().startCommand(0, 1);
-		waitFor(() -> {
-			try {
-				return cloudNames("0").contains("plan.txt");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor(() -> cloudNames("0").contains("plan.txt"));
 	}
 
 	/** The settings' folder pickers: the base folder one and the local pictures one. */
