@@ -1,0 +1,299 @@
+package ta.smestorageg.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ta.smestorageg.AppTestBase;
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.R;
+import ta.smestorageg.forms.LocalFileBrowser;
+import ta.smestorageg.syncsex.SyncBrowserForm;
+import ta.smestorageg.syncsex.SyncFolderViewer;
+import ta.smestorageg.synctools.SyncFolderData;
+import ta.smestorageg.synctools.SyncManager;
+import ta.smestorageg.utils.NetworkService;
+import ta.smestorageg.utils.ScheduledSyncReceiver;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
+
+/**
+ * Local to cloud folder sync (H01-H11) through the sync list that the main screen opens, and the
+ * rules the sync rests on: which side wins, deletes, locks.
+ */
+public class SyncJobsTest extends AppTestBase {
+
+	/** The paired local folder and the id of its cloud folder, set by pairAndOpen. */
+	File mDir;
+	String mRemote;
+
+	/**
+	 * Logs in as a user of its own, pairs a local folder "Docs" holding the files (name, text,
+	 * ...) with a new cloud folder, and opens the sync list from the main screen.
+	 */
+	SyncBrowserForm pairAndOpen(String user, String... files) throws Exception {
+		MainActivity main = login(user, "pw");
+		mDir = local("Docs", files);
+		mRemote = ServerCalls.getSyncFolderID(mSettings, "Docs", "0");
+		SyncManager.addFolderForSync(mSettings.getBaseFolderPath(), mDir.getPath(), mRemote);
+		tapRow(list(main), main.getString(R.string.sync));
+		return startNext(main);
+	}
+
+	static File local(String name, String... files) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), name);
+		dir.mkdirs();
+		for (int i = 0; i < files.length; i += 2)
+			Files.write(new File(dir, files[i]).toPath(), files[i + 1].getBytes());
+		return dir;
+	}
+
+	static String read(File file) throws Exception {
+		return file.exists() ? new String(Files.readAllBytes(file.toPath())) : null;
+	}
+
+	static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.listView);
+	}
+
+	/** Long-presses the list row at the position, as a user would. */
+	static void longPress(ListView list, int pos) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos), pos, pos);
+	}
+
+	/** Opens the screen's action-bar quick actions and taps the item with the title. */
+	static void menu(Activity a, int title) {
+		shadowOf(a).clickMenuItem(R.id.quick_action);
+		pick(a.getString(title));
+	}
+
+	/** The item titles of the quick-action popup shown last. */
+	static LinearLayout popupRows() {
+		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return (LinearLayout) ((ScrollView) pw.getContentView()).getChildAt(0);
+	}
+
+	/** Taps the item with the title in the quick-action popup shown last. */
+	static void pick(String title) {
+		LinearLayout rows = popupRows();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (texts(rows.getChildAt(i)).contains(title)) {
+				rows.getChildAt(i).performClick();
+				return;
+			}
+		throw new AssertionError("no item " + title + " in " + texts(rows));
+	}
+
+	static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void upload(String folder, String name, String text) throws Exception {
+		File tmp = File.createTempFile("upload", name);
+		Files.write(tmp.toPath(), text.getBytes());
+		ServerCalls.doSimpleUpload(mSettings, folder, tmp.getPath(), name, "", "");
+	}
+
+	/** The cloud folder's items by name. */
+	List<CloudFileInfo> cloud(String folder) throws Exception {
+		List<CloudFileInfo> res = new ArrayList<>();
+		for (CloudFileInfo f : ServerCalls.getCloudDir(mSettings, folder, false, true, true).mCloudFiles)
+			res.add(f);
+		return res;
+	}
+
+	/** The text of the cloud file in the folder, null if there is none. */
+	String cloudText(String folder, String name) throws Exception {
+		for (CloudFileInfo f : cloud(folder))
+			if (f.getFileName().equals(name))
+				return new String(ServerCalls.getFileBytes(mSettings, f.getID(), null).readAllBytes());
+		return null;
+	}
+
+	void syncNow(SyncBrowserForm form) {
+		longPress(list(form), 0);
+		pick(form.getString(R.string.SyncNow));
+		waitFor(() -> !form.isWaitShown());
+	}
+
+	@Test
+	public void listsPairsWithTheirState() throws Exception {
+		MainActivity main = login("u13h01", "pw");
+		String base = mSettings.getBaseFolderPath();
+		SyncManager.addFolderForSync(base, local("Never").getPath(), "0");
+		SyncFolderData done = new SyncFolderData(local("Done").getPath(), "0");
+		SyncManager.updateSyncFolder(base, done, true);
+		tapRow(list(main), main.getString(R.string.sync));
+		SyncBrowserForm form = startNext(main);
+		String shown = texts(form.findViewById(android.R.id.content)).toString();
+		assertTrue(shown, shown.contains("Never, " + form.getString(R.string.neversynced)));
+		assertTrue(shown, shown.contains("Done, " + form.getString(R.string.lastsyncon)));
+		assertTrue(shown, shown.contains(mSettings.getSyncInfoText()));
+	}
+
+	@Test
+	public void addsPairOfPickedLocalAndCloudFolders() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h02");
+		String backup = ServerCalls.getSyncFolderID(mSettings, "Backup", "0");
+		File photos = local("Photos", "a.jpg", "jpg");
+		menu(form, R.string.AddFolder);
+		confirm();
+		IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
+		shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photos)));
+		confirm();
+		IntentForResult explorer = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals(115, explorer.intent.getIntExtra("REQUEST_TAG", 0));
+		shadowOf(form).receiveResult(explorer.intent, Activity.RESULT_OK,
+				new Intent().putExtra("DIR_ID", backup).putExtra("DIR_NAME", "Backup"));
+		waitFor(() -> form.getString(R.string.SyncPairSet).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Photos", cloud(backup).get(0).getFileName());
+		assertEquals(List.of("Docs", "Photos"), names(form));
+	}
+
+	List<String> names(SyncBrowserForm form) {
+		List<String> res = new ArrayList<>();
+		for (int i = 0; i < list(form).getAdapter().getCount(); i++)
+			res.add(texts(list(form).getAdapter().getView(i, null, list(form))).get(0));
+		return res;
+	}
+
+	@Test
+	public void removesPairAndItsSyncRecords() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h03", "a.txt", "a");
+		syncNow(form);
+		assertTrue(new File(mDir, ".sync_ten").exists());
+		longPress(list(form), 0);
+		pick(form.getString(R.string.Remove));
+		confirm();
+		assertEquals(0, list(form).getAdapter().getCount());
+		assertFalse(new File(mDir, ".sync_ten").exists());
+		assertTrue(new File(mDir, "a.txt").exists());
+	}
+
+	@Test
+	public void syncNowSendsAndFetchesFiles() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h04", "mine.txt", "local");
+		upload(mRemote, "theirs.txt", "remote");
+		syncNow(form);
+		assertEquals("local", cloudText(mRemote, "mine.txt"));
+		assertEquals("remote", read(new File(mDir, "theirs.txt")));
+		assertTrue(texts(list(form)).get(1).startsWith(form.getString(R.string.lastsyncon)));
+	}
+
+	@Test
+	public void backgroundSyncRunsInNetworkService() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h05", "mine.txt", "local");
+		longPress(list(form), 0);
+		pick(form.getString(R.string.BackgroundSync));
+		assertEquals(form.getString(R.string.Syncstarting), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> shadowOf(form).peekNextStartedService() != null);
+		Intent task = shadowOf(form).getNextStartedService();
+		NetworkService service = Robolectric.buildService(NetworkService.class, task).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals("local", cloudText(mRemote, "mine.txt"));
+	}
+
+	@Test
+	public void schedulesAutoSync() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h06");
+		AlarmManager am = (AlarmManager) form.getSystemService(Activity.ALARM_SERVICE);
+		menu(form, R.string.AutoSync);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		assertEquals(2 * 3600 * 1000L, alarm.interval);
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+		assertEquals(ScheduledSyncReceiver.class.getName(),
+				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		assertTrue(texts(form.findViewById(R.id.nextSyncInfo)).get(0).contains(form.getString(R.string.Everytwohours)));
+		menu(form, R.string.AutoSync);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertNull(shadowOf(am).getNextScheduledAlarm());
+		assertTrue(texts(form.findViewById(R.id.nextSyncInfo)).get(0).contains(form.getString(R.string.disabled)));
+	}
+
+	@Test
+	public void switchesBetweenSafeAndFullSync() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h07");
+		menu(form, R.string.SetFullSync);
+		assertTrue(mSettings.doDelOnSync());
+		menu(form, R.string.SetSafeSync);
+		assertFalse(mSettings.doDelOnSync());
+	}
+
+	@Test
+	public void clearsSyncLocks() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h08", ".sync_locs_ten", "");
+		File lock = new File(mDir, ".sync_locs_ten");
+		assertEquals(form.getString(R.string.syncinprogress), texts(list(form)).get(1));
+		longPress(list(form), 0);
+		pick(form.getString(R.string.SyncNow));
+		assertEquals(form.getString(R.string.Folderissyncednow), ShadowToast.getTextOfLatestToast());
+		menu(form, R.string.ClearSyncLocks);
+		assertFalse(lock.exists());
+	}
+
+	@Test
+	public void showsSyncHelp() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h09");
+		menu(form, R.string.SyncHelp);
+		assertEquals(form.getString(R.string.SyncHelpMsg),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void viewerDeletesFileHereAndOnNextSyncInCloud() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h10", "a.txt", "a", "b.txt", "b");
+		syncNow(form);
+		longPress(list(form), 0);
+		pick(form.getString(R.string.View));
+		SyncFolderViewer viewer = startNext(form);
+		assertEquals(List.of("a.txt", "b.txt"), texts(list(viewer)).subList(0, 2));
+		longPress(list(viewer), 0);
+		pick(viewer.getString(R.string.menu_delete));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertFalse(new File(mDir, "a.txt").exists());
+		assertFalse(texts(list(viewer)).contains("a.txt"));
+		syncNow(form);
+		assertNull(cloudText(mRemote, "a.txt"));
+		assertEquals("b", cloudText(mRemote, "b.txt"));
+	}
+
+	@Test
+	public void secondTapOpensFolderInLocalFiles() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h11", "a.txt", "a");
+		tapRow(list(form), "Docs");
+		tapRow(list(form), "Docs");
+		LocalFileBrowser browser = startNext(form);
+		assertTrue(texts(list(browser)).contains("a.txt"));
+	}
+}
