@@ -1678,10 +1678,9 @@ public class CloudServer {
 
 	// ---------------------------------------------------------------- small helpers
 
-	/** Decimal ids from 11 that never end in 0: the client reads an id ending in 0 as not found. */
+	/** Decimal ids from 11. */
 	String nextId() {
-		mLastId += mLastId % 10 == 9 ? 2 : 1;
-		return String.valueOf(mLastId);
+		return String.valueOf(++mLastId);
 	}
 
 	String code(int len) {

@@ -239,6 +239,9 @@ public class NetActivtiesForm extends BaseActivity implements AdapterView.OnItem
 				public void onItemClick(QuickAction source, int pos, int actionId) {
 					
 					switch(actionId) {
+					case 110:
+						showHelp();
+						break;
 					// Both ids do the same thing: cancel the task, remove it from the service,
 					// then rebuild the list. Each step has its own try, so a failure in one does
 					// not skip the rest.

@@ -649,7 +649,7 @@ public class ServerCalls {
 	public static String getSyncFolderID(SettingsStore settings, String folder_name, String parent_id)
 			throws IOException, SMEServerError, XmlPullParserException {
     	String syncDirID = getFileIdByName(settings, folder_name, parent_id);
-		if(syncDirID == null || syncDirID.length() == 0 || syncDirID.endsWith("0")) {
+		if(syncDirID == null || syncDirID.length() == 0 || syncDirID.equals("0")) {
 	    	createNewFolder(settings, parent_id, folder_name, folder_name);
 	    	syncDirID = getFileIdByName(settings, folder_name, parent_id);
 	    }

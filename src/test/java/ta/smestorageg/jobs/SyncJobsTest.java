@@ -50,95 +50,7 @@ import ta.smestorageg.xml.dataobjects.CloudFileInfo;
  * Local to cloud folder sync (H01-H11) through the sync list that the main screen opens, and the
  * rules the sync rests on: which side wins, deletes, locks.
  */
-public class SyncJobsTest extends AppTestBase {
-
-	/** The paired local folder and the id of its cloud folder, set by pairAndOpen. */
-	File mDir;
-	String mRemote;
-
-	/**
-	 * Logs in as a user of its own, pairs a local folder "Docs" holding the files (name, text,
-	 * ...) with a new cloud folder, and opens the sync list from the main screen.
-	 */
-	SyncBrowserForm pairAndOpen(String user, String... files) throws Exception {
-		MainActivity main = login(user, "pw");
-		mDir = local("Docs", files);
-		mRemote = ServerCalls.getSyncFolderID(mSettings, "Docs", "0");
-		SyncManager.addFolderForSync(mSettings.getBaseFolderPath(), mDir.getPath(), mRemote);
-		tapRow(list(main), main.getString(R.string.sync));
-		return startNext(main);
-	}
-
-	static File local(String name, String... files) throws Exception {
-		File dir = new File(Environment.getExternalStorageDirectory(), name);
-		dir.mkdirs();
-		for (int i = 0; i < files.length; i += 2)
-			Files.write(new File(dir, files[i]).toPath(), files[i + 1].getBytes());
-		return dir;
-	}
-
-	static String read(File file) throws Exception {
-		return file.exists() ? new String(Files.readAllBytes(file.toPath())) : null;
-	}
-
-	static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.listView);
-	}
-
-	/** Long-presses the list row at the position, as a user would. */
-	static void longPress(ListView list, int pos) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos), pos, pos);
-	}
-
-	/** Opens the screen's action-bar quick actions and taps the item with the title. */
-	static void menu(Activity a, int title) {
-		shadowOf(a).clickMenuItem(R.id.quick_action);
-		pick(a.getString(title));
-	}
-
-	/** The item titles of the quick-action popup shown last. */
-	static LinearLayout popupRows() {
-		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return (LinearLayout) ((ScrollView) pw.getContentView()).getChildAt(0);
-	}
-
-	/** Taps the item with the title in the quick-action popup shown last. */
-	static void pick(String title) {
-		LinearLayout rows = popupRows();
-		for (int i = 0; i < rows.getChildCount(); i++)
-			if (texts(rows.getChildAt(i)).contains(title)) {
-				rows.getChildAt(i).performClick();
-				return;
-			}
-		throw new AssertionError("no item " + title + " in " + texts(rows));
-	}
-
-	static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void upload(String folder, String name, String text) throws Exception {
-		File tmp = File.createTempFile("upload", name);
-		Files.write(tmp.toPath(), text.getBytes());
-		ServerCalls.doSimpleUpload(mSettings, folder, tmp.getPath(), name, "", "");
-	}
-
-	/** The cloud folder's items by name. */
-	List<CloudFileInfo> cloud(String folder) throws Exception {
-		List<CloudFileInfo> res = new ArrayList<>();
-		for (CloudFileInfo f : ServerCalls.getCloudDir(mSettings, folder, false, true, true).mCloudFiles)
-			res.add(f);
-		return res;
-	}
-
-	/** The text of the cloud file in the folder, null if there is none. */
-	String cloudText(String folder, String name) throws Exception {
-		for (CloudFileInfo f : cloud(folder))
-			if (f.getFileName().equals(name))
-				return new String(ServerCalls.getFileBytes(mSettings, f.getID(), null).readAllBytes());
-		return null;
-	}
+public class SyncJobsTest extends SyncJobsBase {
 
 	void syncNow(SyncBrowserForm form) {
 		longPress(list(form), 0);
@@ -217,9 +129,7 @@ public class SyncJobsTest extends AppTestBase {
 		pick(form.getString(R.string.BackgroundSync));
 		assertEquals(form.getString(R.string.Syncstarting), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> shadowOf(form).peekNextStartedService() != null);
-		Intent task = shadowOf(form).getNextStartedService();
-		NetworkService service = Robolectric.buildService(NetworkService.class, task).create().startCommand(0, 1).get();
-		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		runService(shadowOf(form).getNextStartedService());
 		assertEquals("local", cloudText(mRemote, "mine.txt"));
 	}
 

@@ -1,0 +1,145 @@
+package ta.smestorageg.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ta.smestorageg.MainActivity;
+import ta.smestorageg.R;
+import ta.smestorageg.forms.NetActivtiesForm;
+import ta.smestorageg.syncsex.SyncBrowserForm;
+import ta.smestorageg.synctools.SyncFolderData;
+import ta.smestorageg.synctools.SyncManager;
+import ta.smestorageg.utils.NetworkService;
+import ta.smestorageg.utils.NetworkTask;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.utils.UiUtils;
+import ta.smestorageg.utils.UploadTask;
+import ta.smestorageg.xml.dataobjects.CloudFileInfo;
+
+/** The network service's task queue, its monitor screen, full and scheduled sync, picture upload. */
+public class NetworkServiceJobsTest extends SyncJobsBase {
+
+	final Application mApp = RuntimeEnvironment.getApplication();
+	final NotificationManager mNM = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+
+	static Intent taskIntent(NetworkTask task) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NetworkService.class);
+		NetworkTask.toIntentData(intent, task);
+		return intent;
+	}
+
+	@Test
+	public void serviceRunsUploadAndEnds() throws Exception {
+		login("u13ns1", "pw");
+		File file = new File(local("Out", "a.txt", "hello"), "a.txt");
+		NetworkService service = runService(taskIntent(new UploadTask("Root", "0", file.getPath(), null)));
+		assertEquals("hello", cloudText("0", "a.txt"));
+		assertTrue(shadowOf(mApp).getBroadcastIntents().stream()
+				.anyMatch(i -> NetworkService.BROADCAST_ACTION.equals(i.getAction())));
+		assertTrue(service.getCurrentTasks().isEmpty());
+	}
+
+	@Test
+	public void monitorListsFailedTaskAndRemovesIt() throws Exception {
+		Intent task = taskIntent(new UploadTask("Root", "0", "/missing/a.txt", null));
+		NetworkService service = Robolectric.buildService(NetworkService.class, task).create().startCommand(0, 1).get();
+		waitFor(() -> service.getCurrentTasks().elements().nextElement().getLastError() != null);
+		service.onStart(task, 2);
+		assertEquals(1, service.getCurrentTasks().size());
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, NetworkService.class),
+				service.onBind(task));
+		Notification n = shadowOf(mNM).getNotification(UiUtils.NET_SERVICE_NOTIF_ID);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent())
+				.setup().get();
+		ActivityController<NetActivtiesForm> c = Robolectric.buildActivity(NetActivtiesForm.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		NetActivtiesForm form = c.get();
+		waitFor(() -> list(form).getAdapter() != null && !list(form).getAdapter().isEmpty());
+		assertTrue(texts(list(form)).contains(form.getString(R.string.Upload)));
+		tapRow(list(form), "a.txt");
+		pick(form.getString(R.string.Help));
+		assertEquals(form.getString(R.string.help_url), shadowOf(form).getNextStartedActivity().getDataString());
+		tapRow(list(form), "a.txt");
+		pick(form.getString(R.string.Remove));
+		assertTrue(list(form).getAdapter().isEmpty());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertNull(shadowOf(mNM).getNotification(UiUtils.NET_SERVICE_NOTIF_ID));
+		c.destroy();
+	}
+
+	@Test
+	public void fullSyncFromMainScreenSyncsEveryPair() throws Exception {
+		login("u13ns3", "pw");
+		pair("Docs", "a.txt", "a");
+		String docs = mRemote;
+		pair("Pics", "b.jpg", "b");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(mApp, MainActivity.class).putExtra(MainActivity.FORCE_FULL_SYNC, true)).setup().get();
+		assertTrue(main.isFinishing());
+		runService(shadowOf(main).getNextStartedService());
+		assertEquals("a", cloudText(docs, "a.txt"));
+		assertEquals("b", cloudText(mRemote, "b.jpg"));
+		for (SyncFolderData f : SyncManager.getSyncedFolders(mSettings.getBaseFolderPath()))
+			assertEquals(SyncFolderData.LAST_SYNC_OK, f.mLastSyncRes);
+		assertTrue(mSettings.getLastSyncTime() > 0);
+	}
+
+	@Test
+	public void alarmStartsFullSync() throws Exception {
+		UiUtils.setAlarm(mApp, 24);
+		AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(mApp).getNextStartedService();
+		assertEquals(NetworkService.class.getName(), started.getComponent().getClassName());
+		assertEquals(NetworkTask.FULL_SYNC_TASK, started.getIntExtra(NetworkTask.TASK_TYPE_TAG, 0));
+	}
+
+	@Test
+	public void picturesUploadWhenAppStarts() throws Exception {
+		login("u13ns5", "pw");
+		String pics = ServerCalls.getSyncFolderID(mSettings, "Pictures", "0");
+		upload(pics, "old.jpg", "server copy");
+		mSettings.setLocalPicFolder(local("Camera", "old.jpg", "phone copy", "new.jpg", "new").getPath());
+		mSettings.setPicUploadFolderID(pics);
+		mSettings.setPicAUtoUpload(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runService(shadowOf(main).getNextStartedService());
+		assertEquals("server copy", cloudText(pics, "old.jpg"));
+		assertEquals("new", cloudText(pics, "new.jpg"));
+		for (CloudFileInfo f : cloud(pics))
+			if (f.getFileName().equals("new.jpg"))
+				assertEquals("Phone Picture", f.getValue("fi_tags"));
+	}
+
+	@Test
+	public void autoSyncNotificationOpensSyncList() throws Exception {
+		UiUtils.setAlarm(mApp, 12);
+		Notification n = shadowOf(mNM).getNotification(UiUtils.SCHED_SERVICE_NOTIF_ID);
+		assertTrue((n.flags & Notification.FLAG_NO_CLEAR) != 0);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent())
+				.setup().get();
+		SyncBrowserForm form = startNext(main);
+		assertEquals(mSettings.getSyncInfoText(), texts(form.findViewById(R.id.nextSyncInfo)).get(0));
+		UiUtils.setAlarm(mApp, 0);
+		assertNull(shadowOf(mNM).getNotification(UiUtils.SCHED_SERVICE_NOTIF_ID));
+	}
+}
