@@ -207,7 +207,7 @@ public class HttpService extends Service {
 			mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		}
 		try {
-			mNM.cancel(UiUtils.NET_SERVICE_NOTIF_ID);
+			mNM.cancel(UiUtils.HTTP_SERVICE_NOTIF_ID);
 		} catch (Exception e) {
 		}
 	}
@@ -244,7 +244,7 @@ public class HttpService extends Service {
 		// same id.
 		mNotification.flags |= Notification.FLAG_NO_CLEAR;
 
-		mNM.notify(UiUtils.NET_SERVICE_NOTIF_ID, mNotification);
+		mNM.notify(UiUtils.HTTP_SERVICE_NOTIF_ID, mNotification);
 	}
 
 	PowerManager.WakeLock mWakeLock;

@@ -40,12 +40,6 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 	final Application mApp = RuntimeEnvironment.getApplication();
 	final NotificationManager mNM = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
-	static Intent taskIntent(NetworkTask task) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NetworkService.class);
-		NetworkTask.toIntentData(intent, task);
-		return intent;
-	}
-
 	@Test
 	public void serviceRunsUploadAndEnds() throws Exception {
 		login("u13ns1", "pw");

@@ -27,6 +27,7 @@ import ta.smestorageg.R;
 import ta.smestorageg.syncsex.SyncBrowserForm;
 import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.NetworkService;
+import ta.smestorageg.utils.NetworkTask;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
@@ -100,6 +101,12 @@ public abstract class SyncJobsBase extends AppTestBase {
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Intent taskIntent(NetworkTask task) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NetworkService.class);
+		NetworkTask.toIntentData(intent, task);
+		return intent;
 	}
 
 	/** Runs the network service on the task intent until it stops itself. */
