@@ -445,6 +445,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
   				  case MENU_ITEM_CLEAR_LOCKS :
   					  try{
   						  SyncManager.clearLocks(SyncBrowserForm.this,getSettings().getBaseFolderPath());
+  						  getDirs(null);
   					  }
   					  catch(Exception ex){
   						  showErr(getString(R.string.error_title), ex);

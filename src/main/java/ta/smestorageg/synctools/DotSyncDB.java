@@ -11,11 +11,16 @@ import java.util.Vector;
 
 /**
  * Record store: a file of writeUTF strings, each with a two-byte length prefix, so one encoded
- * record is limited to 65535 bytes. A record matches when it starts with key_value, and the first
- * match in file order wins.
+ * record is limited to 65535 bytes. A record matches when its first line is key_value, and the
+ * first match in file order wins.
  */
 public class DotSyncDB 
 {
+	static boolean isKey(String line, String key_value)
+	{
+		return line.equals(key_value) || line.startsWith(key_value + "\n");
+	}
+	
 	/**
 	 * Creates an empty record file if none exists, so even a lookup writes to disk.
 	 */
@@ -30,7 +35,7 @@ public class DotSyncDB
         	String cur_line = readUTF(reader);
         	if (cur_line == null)
         		break;
-        	if (cur_line.startsWith(key_value))
+        	if (isKey(cur_line, key_value))
 			{
         		res = cur_line;
         		break;
@@ -41,7 +46,7 @@ public class DotSyncDB
 	}
 	
 	/**
-	 * Drops every record starting with key_value, then appends new_line last and rewrites the
+	 * Drops every record keyed key_value, then appends new_line last and rewrites the
 	 * whole file. The other records keep their order.
 	 */
 	static public void addRecord(File rec_file, String new_line, String key_value) throws IOException
@@ -56,7 +61,7 @@ public class DotSyncDB
         	if (cur_line == null)
         		break;
         	
-        	if (!cur_line.startsWith(key_value))
+        	if (!isKey(cur_line, key_value))
         		lines.add(cur_line);
 		}
 		reader.close();
@@ -79,7 +84,7 @@ public class DotSyncDB
         	if (cur_line == null)
         		break;
         	
-        	if (!cur_line.startsWith(key_value))
+        	if (!isKey(cur_line, key_value))
         		lines.add(cur_line);
 		}
 		reader.close();
@@ -164,7 +169,7 @@ public class DotSyncDB
 	        	String cur_line = readUTF(reader);
 	        	if (cur_line == null)
 	        		break;
-	        	if (cur_line.startsWith(key_value))
+	        	if (isKey(cur_line, key_value))
 				{
 	        		res = true;
 	        		break;

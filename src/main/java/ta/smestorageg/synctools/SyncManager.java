@@ -158,8 +158,9 @@ public class SyncManager
 		if (remote_file == null)
 		{
 			// A missing remote file means a remote delete only when deletes are enabled and the
-			// file was synced before. Otherwise it is uploaded.
-			if (isFullSync && sync_rec.mLocalDTS > 0 && sync_rec.mRemoteDTS > 0)
+			// file was synced before and is unchanged since. Otherwise it is uploaded.
+			if (isFullSync && sync_rec.mLocalDTS > 0 && sync_rec.mRemoteDTS > 0
+					&& local_dts <= sync_rec.mLocalDTS)
 				state = STATE_REMOTE_DELETED;
 			else state = STATE_MISSING;
 		}

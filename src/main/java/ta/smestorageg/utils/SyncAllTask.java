@@ -68,7 +68,13 @@ public class SyncAllTask extends NetworkTask {
             for (int i = 0; i < folders.length; i++) {
                 mCurSynced = folders[i];
                 SMELogger.addLog(ctx, 5, "syncing " + mCurSynced.mLocalPath);
-                SyncManager.syncFolders(new SettingsStore(ctx), mCurSynced, null);
+                try {
+                    SyncManager.syncFolders(new SettingsStore(ctx), mCurSynced, null);
+                } catch (Exception err) {
+                    // A failed or locked pair does not keep the next ones from syncing.
+                    mErr = err;
+                    SMELogger.addLog(ctx, "full sync execute", mErr);
+                }
             }
             SMELogger.addLog(ctx, 5, "full sync done");
         } catch (Exception err) {

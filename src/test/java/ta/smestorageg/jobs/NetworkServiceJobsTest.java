@@ -80,8 +80,10 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 	}
 
 	@Test
-	public void fullSyncFromMainScreenSyncsEveryPair() throws Exception {
+	public void fullSyncFromMainScreenSyncsEveryPairNotLocked() throws Exception {
 		login("u13ns3", "pw");
+		pair("Busy", ".sync_locs_ten", "", "c.txt", "c");
+		String busy = mRemote;
 		pair("Docs", "a.txt", "a");
 		String docs = mRemote;
 		pair("Pics", "b.jpg", "b");
@@ -89,10 +91,9 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 				new Intent(mApp, MainActivity.class).putExtra(MainActivity.FORCE_FULL_SYNC, true)).setup().get();
 		assertTrue(main.isFinishing());
 		runService(shadowOf(main).getNextStartedService());
+		assertNull(cloudText(busy, "c.txt"));
 		assertEquals("a", cloudText(docs, "a.txt"));
 		assertEquals("b", cloudText(mRemote, "b.jpg"));
-		for (SyncFolderData f : SyncManager.getSyncedFolders(mSettings.getBaseFolderPath()))
-			assertEquals(SyncFolderData.LAST_SYNC_OK, f.mLastSyncRes);
 		assertTrue(mSettings.getLastSyncTime() > 0);
 	}
 
@@ -105,6 +106,19 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 		Intent started = shadowOf(mApp).getNextStartedService();
 		assertEquals(NetworkService.class.getName(), started.getComponent().getClassName());
 		assertEquals(NetworkTask.FULL_SYNC_TASK, started.getIntExtra(NetworkTask.TASK_TYPE_TAG, 0));
+	}
+
+	@Test
+	public void syncOnAppStartRunsOnlyWhenOnline() throws Exception {
+		UiUtils.setAlarm(mApp, -1);
+		assertNull(shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+		assertNull(shadowOf(mNM).getNotification(UiUtils.SCHED_SERVICE_NOTIF_ID));
+		Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class).putExtra("OFF_LINE", true))
+				.setup();
+		assertNull(shadowOf(mApp).getNextStartedService());
+		login("u13ns7", "pw");
+		assertEquals(NetworkTask.FULL_SYNC_TASK,
+				shadowOf(mApp).getNextStartedService().getIntExtra(NetworkTask.TASK_TYPE_TAG, 0));
 	}
 
 	@Test

@@ -55,6 +55,10 @@ public abstract class SyncJobsBase extends AppTestBase {
 	SyncBrowserForm pairAndOpen(String user, String... files) throws Exception {
 		MainActivity main = login(user, "pw");
 		pair("Docs", files);
+		return openSyncs(main);
+	}
+
+	static SyncBrowserForm openSyncs(MainActivity main) {
 		tapRow(list(main), main.getString(R.string.sync));
 		return startNext(main);
 	}

@@ -53,7 +53,12 @@ import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 public class SyncJobsTest extends SyncJobsBase {
 
 	void syncNow(SyncBrowserForm form) {
-		longPress(list(form), 0);
+		syncNow(form, 0);
+	}
+
+	/** Syncs the pair at the list position through its "Sync now". */
+	void syncNow(SyncBrowserForm form, int pos) {
+		longPress(list(form), pos);
 		pick(form.getString(R.string.SyncNow));
 		waitFor(() -> !form.isWaitShown());
 	}
@@ -65,8 +70,7 @@ public class SyncJobsTest extends SyncJobsBase {
 		SyncManager.addFolderForSync(base, local("Never").getPath(), "0");
 		SyncFolderData done = new SyncFolderData(local("Done").getPath(), "0");
 		SyncManager.updateSyncFolder(base, done, true);
-		tapRow(list(main), main.getString(R.string.sync));
-		SyncBrowserForm form = startNext(main);
+		SyncBrowserForm form = openSyncs(main);
 		String shown = texts(form.findViewById(android.R.id.content)).toString();
 		assertTrue(shown, shown.contains("Never, " + form.getString(R.string.neversynced)));
 		assertTrue(shown, shown.contains("Done, " + form.getString(R.string.lastsyncon)));
@@ -90,12 +94,22 @@ public class SyncJobsTest extends SyncJobsBase {
 		waitFor(() -> form.getString(R.string.SyncPairSet).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Photos", cloud(backup).get(0).getFileName());
 		assertEquals(List.of("Docs", "Photos"), names(form));
+		menu(form, R.string.AddFolder);
+		confirm();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(mDir)));
+		assertEquals(form.getString(R.string.Folderisalreadyinsync), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The texts of the list row at the position, as the adapter shows it now. */
+	static List<String> row(Activity a, int pos) {
+		return texts(list(a).getAdapter().getView(pos, null, list(a)));
 	}
 
 	List<String> names(SyncBrowserForm form) {
 		List<String> res = new ArrayList<>();
 		for (int i = 0; i < list(form).getAdapter().getCount(); i++)
-			res.add(texts(list(form).getAdapter().getView(i, null, list(form))).get(0));
+			res.add(row(form, i).get(0));
 		return res;
 	}
 
@@ -119,7 +133,7 @@ public class SyncJobsTest extends SyncJobsBase {
 		syncNow(form);
 		assertEquals("local", cloudText(mRemote, "mine.txt"));
 		assertEquals("remote", read(new File(mDir, "theirs.txt")));
-		assertTrue(texts(list(form)).get(1).startsWith(form.getString(R.string.lastsyncon)));
+		assertTrue(row(form, 0).get(1).startsWith(form.getString(R.string.lastsyncon)));
 	}
 
 	@Test
@@ -164,12 +178,14 @@ public class SyncJobsTest extends SyncJobsBase {
 	public void clearsSyncLocks() throws Exception {
 		SyncBrowserForm form = pairAndOpen("u13h08", ".sync_locs_ten", "");
 		File lock = new File(mDir, ".sync_locs_ten");
-		assertEquals(form.getString(R.string.syncinprogress), texts(list(form)).get(1));
+		assertEquals(form.getString(R.string.syncinprogress), row(form, 0).get(1));
 		longPress(list(form), 0);
 		pick(form.getString(R.string.SyncNow));
 		assertEquals(form.getString(R.string.Folderissyncednow), ShadowToast.getTextOfLatestToast());
 		menu(form, R.string.ClearSyncLocks);
 		assertFalse(lock.exists());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(form.getString(R.string.neversynced), texts(list(form)).get(1));
 	}
 
 	@Test
@@ -205,5 +221,62 @@ public class SyncJobsTest extends SyncJobsBase {
 		tapRow(list(form), "Docs");
 		LocalFileBrowser browser = startNext(form);
 		assertTrue(texts(list(browser)).contains("a.txt"));
+	}
+
+	/** Writes the text into the paired folder's file, its modified time moved on by the milliseconds. */
+	void edit(String name, String text, long later) throws Exception {
+		File f = new File(mDir, name);
+		long before = f.lastModified();
+		Files.write(f.toPath(), text.getBytes());
+		f.setLastModified(before + later);
+	}
+
+	@Test
+	public void sideThatChangedSinceLastSyncWins() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13r1", "cloud.txt", "old", "phone.txt", "old", "both.txt", "old",
+				"both2.txt", "old");
+		syncNow(form);
+		upload(mRemote, "cloud.txt", "cloud");
+		edit("phone.txt", "phone", 60000);
+		upload(mRemote, "both.txt", "cloud");
+		edit("both.txt", "phone", 3600000);
+		upload(mRemote, "both2.txt", "cloud");
+		edit("both2.txt", "phone", 1);
+		syncNow(form);
+		assertEquals("cloud", read(new File(mDir, "cloud.txt")));
+		assertEquals("phone", cloudText(mRemote, "phone.txt"));
+		assertEquals("phone", cloudText(mRemote, "both.txt"));
+		assertEquals("cloud", read(new File(mDir, "both2.txt")));
+	}
+
+	@Test
+	public void cloudDeletesReachThePhoneOnlyInFullSync() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13r2", "safe.txt", "safe", "full.txt", "full");
+		syncNow(form);
+		ServerCalls.deleteFileByName(mSettings, "safe.txt", mRemote);
+		syncNow(form);
+		assertEquals("safe", cloudText(mRemote, "safe.txt"));
+		menu(form, R.string.SetFullSync);
+		ServerCalls.deleteFileByName(mSettings, "full.txt", mRemote);
+		syncNow(form);
+		assertFalse(new File(mDir, "full.txt").exists());
+		local("Docs", "full.txt", "made anew");
+		syncNow(form);
+		assertEquals("made anew", cloudText(mRemote, "full.txt"));
+	}
+
+	@Test
+	public void recordsOfNamesSharingAPrefixStayApart() throws Exception {
+		MainActivity main = login("u13r3", "pw");
+		pair("Docs2");
+		pair("Doc");
+		pair("Docs", "notes.txt", "n");
+		SyncBrowserForm form = openSyncs(main);
+		assertEquals(List.of("Docs2", "Doc", "Docs"), names(form));
+		menu(form, R.string.SetFullSync);
+		syncNow(form, 2);
+		local("Docs", "notes", "new");
+		syncNow(form, 2);
+		assertEquals("new", cloudText(mRemote, "notes"));
 	}
 }
