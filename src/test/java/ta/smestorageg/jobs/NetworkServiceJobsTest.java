@@ -20,13 +20,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.NetActivtiesForm;
 import ta.smestorageg.syncsex.SyncBrowserForm;
-import ta.smestorageg.synctools.SyncFolderData;
-import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.NetworkTask;
 import ta.smestorageg.utils.ServerCalls;
@@ -54,9 +53,10 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 	@Test
 	public void monitorListsFailedTaskAndRemovesIt() throws Exception {
 		Intent task = taskIntent(new UploadTask("Root", "0", "/missing/a.txt", null));
-		NetworkService service = Robolectric.buildService(NetworkService.class, task).create().startCommand(0, 1).get();
+		ServiceController<NetworkService> sc = Robolectric.buildService(NetworkService.class, task).create().startCommand(0, 1);
+		NetworkService service = sc.get();
 		waitFor(() -> service.getCurrentTasks().elements().nextElement().getLastError() != null);
-		service.onStart(task, 2);
+		sc.startCommand(0, 2);
 		assertEquals(1, service.getCurrentTasks().size());
 		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, NetworkService.class),
 				service.onBind(task));

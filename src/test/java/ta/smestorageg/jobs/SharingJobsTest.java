@@ -74,10 +74,10 @@ public class SharingJobsTest extends SyncJobsBase {
 	static View withText(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
 			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (withText(((ViewGroup) v).getChildAt(i), text) != null)
-				return withText(((ViewGroup) v).getChildAt(i), text);
-		return null;
+		View found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = withText(((ViewGroup) v).getChildAt(i), text);
+		return found;
 	}
 
 	@Test
@@ -140,15 +140,12 @@ public class SharingJobsTest extends SyncJobsBase {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
 			assertTrue(in.readLine().startsWith("220"));
-			out.print("USER anonymous\r\n");
-			out.flush();
-			assertTrue(in.readLine().startsWith("331"));
-			out.print("PASS guest\r\n");
-			out.flush();
-			assertTrue(in.readLine().startsWith("230"));
-			out.print("SIZE share.txt\r\n");
-			out.flush();
-			assertEquals("213 6", in.readLine());
+			for (String[] step : new String[][] { { "USER anonymous", "331" }, { "PASS guest", "230" },
+					{ "SIZE share.txt", "213 6" } }) {
+				out.print(step[0] + "\r\n");
+				out.flush();
+				assertTrue(step[0], in.readLine().startsWith(step[1]));
+			}
 		}
 		withText(root, form.getString(R.string.StopServer)).performClick();
 		assertEquals(form.getString(R.string.StartServer), texts(root).get(texts(root).size() - 1));

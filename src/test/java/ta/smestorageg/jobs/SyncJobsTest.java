@@ -8,16 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.ScrollView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,15 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.LocalFileBrowser;
@@ -41,10 +30,8 @@ import ta.smestorageg.syncsex.SyncBrowserForm;
 import ta.smestorageg.syncsex.SyncFolderViewer;
 import ta.smestorageg.synctools.SyncFolderData;
 import ta.smestorageg.synctools.SyncManager;
-import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.ScheduledSyncReceiver;
 import ta.smestorageg.utils.ServerCalls;
-import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
 /**
  * Local to cloud folder sync (H01-H11) through the sync list that the main screen opens, and the
