@@ -552,8 +552,7 @@ public class CloudServer {
 						.open("gr_users");
 					for (String m : g.members)
 						x.open("user").tag("us_id", m).tag("us_name", display(mUsers.get(m))).close("user");
-					// the client's group reader loses the element that follows gr_users
-					x.close("gr_users").tag("end", "").close("group");
+					x.close("gr_users").close("group");
 				}
 			return x.close("grouplist");
 		}
@@ -629,11 +628,10 @@ public class CloudServer {
 				.tag("forceshareexpiretime", "0:0:0").close("orgoptions").open("integrations").open("twitter")
 				.tag("allowlinks", "n").close("twitter").close("integrations").close("user");
 		case "getProviders": {
-			// the client's provider readers lose the first element and the one after </used>
-			x.tag("pad", "").tag("defaultprovider", u.defProvider).open("used");
+			x.tag("defaultprovider", u.defProvider).open("used");
 			for (Provider v : providers(u))
 				provider(x, v);
-			x.close("used").tag("end", "").open("allowed");
+			x.close("used").open("allowed");
 			for (String[] c : CATALOGUE)
 				x.open("provider").tag("pr_id", c[0]).tag("pr_name", c[1]).close("provider");
 			return x.close("allowed");
@@ -1320,24 +1318,15 @@ public class CloudServer {
 
 	/**
 	 * getFile: the bytes of a file (non-200 on any error, since the client saves whatever comes),
-	 * a smaller image for thumbnail=px, and for a folder the XML record that the documents
-	 * provider reads from the same URL.
+	 * a smaller image for thumbnail=px.
 	 */
 	synchronized Reply getFile(Map<String, String> p) {
 		User u = mUsers.get(mTokens.get(arg(p, "token")));
 		if (u == null)
 			return new Reply(403, "text/plain", "Token expired");
-		String id = arg(p, "fi_id");
-		Node n = mNodes.get(id);
-		if (id.equals(ROOT) || id.isEmpty()) {
-			Xml x = new Xml().open("filelist").tag("fi_id", ROOT).tag("fi_pid", ROOT).tag("fi_name", "")
-				.tag("fi_type", "1").tag("fi_size", "0").tag("fi_modified", now()).close("filelist");
-			return xml("ok", "", x);
-		}
-		if (n == null || !(n.uid.equals(u.id) || sharedWith(u, n)))
+		Node n = mNodes.get(arg(p, "fi_id"));
+		if (n == null || n.folder || !(n.uid.equals(u.id) || sharedWith(u, n)))
 			return new Reply(404, "text/plain", "File not found");
-		if (n.folder)
-			return xml("ok", "", fields(new Xml().open("filelist"), n, u).close("filelist"));
 		if (n.phrase != null && !n.phrase.equals(p.get("encryptphrase")))
 			return new Reply(403, "text/plain", "Wrong password");
 		if (p.containsKey("thumbnail"))
@@ -1475,8 +1464,7 @@ public class CloudServer {
 				fields(x.open("folder"), n, u).open("branch");
 				for (Node c : children(n.uid, n.id))
 					record(x, "file", c, u);
-				// the client's folder reader loses the element that follows branch
-				x.close("branch").tag("end", "").close("folder");
+				x.close("branch").close("folder");
 			}
 		x.close("foruserfolders").open("byuser");
 		for (Node n : byMe.values())
@@ -1685,10 +1673,9 @@ public class CloudServer {
 
 	// ---------------------------------------------------------------- small helpers
 
-	/** Decimal ids from 11 that never end in 0: the client reads an id ending in 0 as not found. */
+	/** Decimal ids from 11. */
 	String nextId() {
-		mLastId += mLastId % 10 == 9 ? 2 : 1;
-		return String.valueOf(mLastId);
+		return String.valueOf(++mLastId);
 	}
 
 	String code(int len) {
