@@ -4,14 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import ta.smestorageg.forms.CloudsFileExplorer;
@@ -26,21 +23,18 @@ public class ServerStandInTest extends AppTestBase {
 		MainActivity main = login("ann", "secret");
 		ServerCalls.createNewFolder(mSettings, "0", "Reports", "");
 		File note = new File(main.getFilesDir(), "plan.txt");
-		Files.write(note.toPath(), "plan".getBytes());
+		writeFile(note, "plan");
 		assertNotNull(ServerCalls.doSimpleUpload(mSettings, "0", note.getPath(), "plan.txt", "", ""));
-		tapRow((ListView) main.findViewById(R.id.listView), main.getString(R.string.cloud_files));
-		CloudsFileExplorer explorer = startNext(main);
-		ListView list = (ListView) explorer.findViewById(R.id.listView);
+		CloudsFileExplorer explorer = openFromMainMenu(main, R.string.cloud_files);
+		ListView list = listView(explorer);
 		waitFor(() -> list.getAdapter() != null && texts(list).contains("Reports")
 				&& texts(list).contains("plan.txt"));
 	}
 
 	@Test
 	public void wrongPasswordShowsLoginError() {
-		sServer.addUser("bob", "right");
-		LoginForm form = Robolectric.buildActivity(LoginForm.class).setup().get();
-		((EditText) form.findViewById(R.id.userName)).setText("bob");
-		((EditText) form.findViewById(R.id.userPass)).setText("wrong");
+		addServerUser("bob", "right");
+		LoginForm form = loginScreen("bob", "wrong");
 		form.findViewById(R.id.loginBtn).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));

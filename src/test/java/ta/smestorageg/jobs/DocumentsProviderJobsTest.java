@@ -14,11 +14,9 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -48,15 +46,9 @@ public class DocumentsProviderJobsTest extends AppTestBase {
 	public void userWithAFolderAndAFile() throws Exception {
 		login("u14a", "pw");
 		mFolderId = ServerCalls.getSyncFolderID(mSettings, "Reports", "0");
-		mPlan = upload("plan.txt", "the plan");
+		mPlan = upload(mFolderId, "plan.txt", "the plan");
 		Robolectric.buildContentProvider(SMEDocumentsProvider.class).create();
 		mResolver = RuntimeEnvironment.getApplication().getContentResolver();
-	}
-
-	CloudFileInfo upload(String name, String text) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-		Files.write(file.toPath(), text.getBytes());
-		return ServerCalls.doSimpleUpload(mSettings, mFolderId, file.getPath(), name, "", "");
 	}
 
 	/** Display name to document id of each row that the provider answers. */
@@ -129,7 +121,7 @@ public class DocumentsProviderJobsTest extends AppTestBase {
 
 	@Test
 	public void deletesAFileOnTheServer() throws Exception {
-		CloudFileInfo old = upload("old.txt", "old");
+		CloudFileInfo old = upload(mFolderId, "old.txt", "old");
 		Uri children = DocumentsContract.buildChildDocumentsUri(AUTH, mFolderId);
 		assertTrue(rows(children).containsKey("old.txt"));
 		DocumentsContract.deleteDocument(mResolver, doc(old.getID()));

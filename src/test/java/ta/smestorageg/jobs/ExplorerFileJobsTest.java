@@ -49,9 +49,9 @@ public class ExplorerFileJobsTest extends ExplorerTestSupport {
 		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", png);
-		mPic = put("0", "pic.png", png.toByteArray(), null);
+		mPic = upload("0", "pic.png", png.toByteArray(), null);
 		mExplorer = explorer(main);
-		ImageView icon = (ImageView) rowView(list(mExplorer), 0).findViewById(R.id.icon);
+		ImageView icon = (ImageView) rowView(listView(mExplorer), 0).findViewById(R.id.icon);
 		waitFor(() -> cached(72).exists());
 		return icon;
 	}
@@ -74,20 +74,20 @@ public class ExplorerFileJobsTest extends ExplorerTestSupport {
 	@Test
 	public void thumbnailCacheIsClearedAfterConfirming() throws Exception {
 		thumbnail("u10thumbdel").performLongClick();
-		assertEquals(mExplorer.getString(R.string.ClearCache), shadowOf(dialog()).getTitle());
-		ok();
+		assertEquals(mExplorer.getString(R.string.ClearCache), shadowOf(shownDialog()).getTitle());
+		confirmDialog();
 		assertFalse(cached(72).exists());
 	}
 
 	@Test
 	public void downloadAndViewSavesAndOpensTheFile() throws Exception {
 		MainActivity main = login("u10download", "pw");
-		put("0", "song.txt", "la la");
+		upload("0", "song.txt", "la la");
 		CloudsFileExplorer root = explorer(main);
-		tapRow(list(root), "song.txt");
-		pick(root, R.string.DownloadandView);
+		tapRow(root, "song.txt");
+		tapPopupRow(R.string.DownloadandView);
 		assertEquals(root.getString(R.string.Downloadstarting), ShadowToast.getTextOfLatestToast());
-		runService();
+		startNextNetworkService();
 		File local = new File(mSettings.getBaseFolder(), "song.txt");
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(Uri.fromFile(local), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
@@ -97,9 +97,9 @@ public class ExplorerFileJobsTest extends ExplorerTestSupport {
 	@Test
 	public void encryptedDownloadNeedsItsPasswordAndKeepsTheLocalCopyUntilThen() throws Exception {
 		MainActivity main = login("u10secret", "pw");
-		put("0", "s.txt", "secret".getBytes(), "open sesame");
+		upload("0", "s.txt", "secret".getBytes(), "open sesame");
 		File local = new File(mSettings.getBaseFolder(), "s.txt");
-		Files.write(local.toPath(), "mine".getBytes());
+		writeFile(local, "mine");
 		CloudsFileExplorer root = explorer(main);
 		download(root, "s.txt", "wrong");
 		assertEquals("mine", new String(Files.readAllBytes(local.toPath())));
@@ -109,22 +109,22 @@ public class ExplorerFileJobsTest extends ExplorerTestSupport {
 
 	/** Downloads with the password, confirming the overwrite; waits until the service is done. */
 	void download(CloudsFileExplorer root, String name, String password) {
-		longPress(root, name);
-		pick(root, R.string.Download);
-		assertEquals(root.getString(R.string.FilePassword), shadowOf(dialog()).getTitle());
-		ok(R.id.passFld, password);
-		assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("override " + name));
-		ok();
-		waitDone(runService());
+		longPressRow(root, name);
+		tapPopupRow(R.string.Download);
+		assertEquals(root.getString(R.string.FilePassword), shadowOf(shownDialog()).getTitle());
+		fillDialogAndConfirm(R.id.passFld, password);
+		assertTrue(shadowOf(shownDialog()).getMessage().toString().endsWith("override " + name));
+		confirmDialog();
+		waitDone(startNextNetworkService());
 	}
 
 	@Test
 	public void cloudViewOpensTheServersViewer() throws Exception {
 		MainActivity main = login("u10cloudview", "pw");
-		CloudFileInfo pdf = put("0", "plan.pdf", "%PDF-1.4");
+		CloudFileInfo pdf = upload("0", "plan.pdf", "%PDF-1.4");
 		CloudsFileExplorer root = explorer(main);
-		longPress(root, "plan.pdf");
-		pick(root, R.string.CloudView);
+		longPressRow(root, "plan.pdf");
+		tapPopupRow(R.string.CloudView);
 		waitFor(() -> shadowOf(root).peekNextStartedActivity() != null);
 		String url = shadowOf(root).getNextStartedActivity().getDataString();
 		assertTrue(url.contains("viewer=google&id=" + pdf.getID()));
@@ -134,78 +134,78 @@ public class ExplorerFileJobsTest extends ExplorerTestSupport {
 	@Test
 	public void favouriteIsMarkedThenOfferedForRemoval() throws Exception {
 		MainActivity main = login("u10fav", "pw");
-		put("0", "best.txt", "x");
+		upload("0", "best.txt", "x");
 		CloudsFileExplorer root = explorer(main);
-		longPress(root, "best.txt");
-		reloads(root, () -> pick(root, R.string.MakeFavorite));
-		assertTrue(onServer("0", "best.txt").isFavorite());
-		longPress(root, "best.txt");
-		assertTrue(popup().contains(root.getString(R.string.RemoveFavorite)));
+		longPressRow(root, "best.txt");
+		reloads(root, () -> tapPopupRow(R.string.MakeFavorite));
+		assertTrue(cloudFile("0", "best.txt").isFavorite());
+		longPressRow(root, "best.txt");
+		assertTrue(popupRowTitles().contains(root.getString(R.string.RemoveFavorite)));
 	}
 
 	@Test
 	public void makePublicMarksTheFile() throws Exception {
 		MainActivity main = login("u10public", "pw");
-		put("0", "open.txt", "x");
+		upload("0", "open.txt", "x");
 		CloudsFileExplorer root = explorer(main);
-		longPress(root, "open.txt");
-		reloads(root, () -> pick(root, R.string.MakePublic));
-		assertTrue(onServer("0", "open.txt").isPublic());
-		longPress(root, "open.txt");
-		assertTrue(popup().contains(root.getString(R.string.RemovePublic)));
+		longPressRow(root, "open.txt");
+		reloads(root, () -> tapPopupRow(R.string.MakePublic));
+		assertTrue(cloudFile("0", "open.txt").isPublic());
+		longPressRow(root, "open.txt");
+		assertTrue(popupRowTitles().contains(root.getString(R.string.RemovePublic)));
 	}
 
 	@Test
 	public void detailsShowTheListedData() throws Exception {
 		MainActivity main = login("u10details", "pw");
-		put("0", "memo.txt", "12345");
+		upload("0", "memo.txt", "12345");
 		CloudsFileExplorer root = explorer(main);
-		longPress(root, "memo.txt");
-		pick(root, R.string.Details);
-		String msg = shadowOf(dialog()).getMessage().toString().replace('\u00a0', ' ');
+		longPressRow(root, "memo.txt");
+		tapPopupRow(R.string.Details);
+		String msg = shadowOf(shownDialog()).getMessage().toString().replace('\u00a0', ' ');
 		assertTrue(msg, msg.contains("Name: memo.txt\n") && msg.contains("(bytes) : 5\n") && msg.contains("Public: No"));
 	}
 
 	@Test
 	public void fileInfoLocksTheFile() throws Exception {
 		login("u10info", "pw");
-		CloudFileInfo f = put("0", "deed.txt", "x");
+		CloudFileInfo f = upload("0", "deed.txt", "x");
 		// as the notes screen opens it, from the server's full info
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileInfoForm.class)
 				.putExtra(FileInfoForm.FILE_EX_INFO_TAG, FileProp.fromList(XmlPullParsing.getFileDetials(
 						XmlPullParsing.getResponseData(mSettings, ServerCalls.makeFileInfoReq(mSettings, f.getID())))))
 				.putExtra(FileInfoForm.FILE_EX_ID_TAG, f.getID());
 		FileInfoForm form = Robolectric.buildActivity(FileInfoForm.class, intent).setup().get();
-		assertTrue(texts(form.findViewById(R.id.listView)).contains("deed.txt"));
+		assertTrue(texts(listView(form)).contains("deed.txt"));
 		form.findViewById(R.id.lock_btn).performClick();
 		waitFor(form::isFinishing);
-		assertTrue(onServer("0", "deed.txt").isLocked());
+		assertTrue(cloudFile("0", "deed.txt").isLocked());
 	}
 
 	@Test
 	public void lockAndUnlockAnOrganisationFile() throws Exception {
 		MainActivity main = login("u10lock", "pw");
 		sServer.setOrganisation("u10lock", "7");
-		put("0", "policy.txt", "x");
+		upload("0", "policy.txt", "x");
 		CloudsFileExplorer root = explorer(main);
-		longPress(root, "policy.txt");
-		reloads(root, () -> pick(root, R.string.Lock));
-		assertTrue(onServer("0", "policy.txt").isLocked());
-		longPress(root, "policy.txt");
-		reloads(root, () -> pick(root, R.string.Unlock));
-		assertFalse(onServer("0", "policy.txt").isLocked());
-		longPress(root, "policy.txt");
-		assertTrue(popup().contains(root.getString(R.string.Lock)));
+		longPressRow(root, "policy.txt");
+		reloads(root, () -> tapPopupRow(R.string.Lock));
+		assertTrue(cloudFile("0", "policy.txt").isLocked());
+		longPressRow(root, "policy.txt");
+		reloads(root, () -> tapPopupRow(R.string.Unlock));
+		assertFalse(cloudFile("0", "policy.txt").isLocked());
+		longPressRow(root, "policy.txt");
+		assertTrue(popupRowTitles().contains(root.getString(R.string.Lock)));
 	}
 
 	@Test
 	public void commentsAreShownAndAdded() throws Exception {
 		MainActivity main = login("u10comments", "pw");
-		CloudFileInfo f = put("0", "draft.txt", "x");
+		CloudFileInfo f = upload("0", "draft.txt", "x");
 		XmlPullParsing.getResponseData(mSettings, ServerCalls.makeAddFileComment(mSettings, f.getID(), "first"));
 		CloudsFileExplorer root = explorer(main);
-		longPress(root, "draft.txt");
-		pick(root, R.string.Comments);
+		longPressRow(root, "draft.txt");
+		tapPopupRow(R.string.Comments);
 		waitFor(() -> shadowOf(root).peekNextStartedActivity() != null);
 		FileCommnetsForm form = startNext(root);
 		assertTrue(texts(form.findViewById(R.id.listView1)).contains("first"));
@@ -220,11 +220,13 @@ public class ExplorerFileJobsTest extends ExplorerTestSupport {
 	public void recycledRowKeepsNoTapsOfTheRowBefore() throws Exception {
 		thumbnail("u10recycle");
 		XmlPullParsing.getResponseData(mSettings, ServerCalls.makeAddFileComment(mSettings, mPic.getID(), "nice"));
-		put("0", "plain.txt", "x");
-		reloads(mExplorer, () -> qa(mExplorer, R.string.Refresh));
-		View picRow = list(mExplorer).getAdapter().getView(row(list(mExplorer), "pic.png"), null, list(mExplorer));
+		upload("0", "plain.txt", "x");
+		reloads(mExplorer, () -> tapQuickAction(mExplorer, R.string.Refresh));
+		View picRow = listView(mExplorer).getAdapter().getView(rowPosition(listView(mExplorer), "pic.png"), null,
+				listView(mExplorer));
 		assertTrue(picRow.findViewById(R.id.icon_more).performClick() && picRow.findViewById(R.id.icon).performClick());
-		View reused = list(mExplorer).getAdapter().getView(row(list(mExplorer), "plain.txt"), picRow, list(mExplorer));
+		View reused = listView(mExplorer).getAdapter().getView(rowPosition(listView(mExplorer), "plain.txt"), picRow,
+				listView(mExplorer));
 		assertFalse(reused.findViewById(R.id.icon_more).performClick() || reused.findViewById(R.id.icon).performClick());
 	}
 }

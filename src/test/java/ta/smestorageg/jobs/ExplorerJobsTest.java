@@ -35,20 +35,20 @@ public class ExplorerJobsTest extends ExplorerTestSupport {
 	@Test
 	public void browseOpensSubfolderWithItsFiles() throws Exception {
 		MainActivity main = login("u10browse", "pw");
-		CloudFileInfo dir = folder("0", "Reports");
-		CloudFileInfo q1 = put(dir.getID(), "q1.txt", "four");
+		CloudFileInfo dir = cloudFolder("0", "Reports");
+		CloudFileInfo q1 = upload(dir.getID(), "q1.txt", "four");
 		XmlPullParsing.getResponseData(mSettings, ServerCalls.makeAddFileComment(mSettings, q1.getID(), "seen"));
 		CloudsFileExplorer root = explorer(main);
-		tapRow(list(root), "Reports");
+		tapRow(root, "Reports");
 		ShadowActivity.IntentForResult next = shadowOf(root).peekNextStartedActivityForResult();
 		assertEquals(112, next.requestCode);
 		assertEquals(dir.getID(), next.intent.getStringExtra(CloudsFileExplorer.DIR_ID_TAG));
 		assertFalse(next.intent.getBooleanExtra(CloudsFileExplorer.READ_ONLY_TAG, true));
 		CloudsFileExplorer sub = loaded(startNext(root));
-		assertEquals("Reports", title(sub));
+		assertEquals("Reports", pageTitle(sub));
 		assertEquals(Arrays.asList("q1.txt", "4 B"), shown(sub));
 		// the comments marker shows on the row, and the listing is kept in the cache
-		assertNotNull(((ImageView) rowView(list(sub), 0).findViewById(R.id.icon_more)).getDrawable());
+		assertNotNull(((ImageView) rowView(listView(sub), 0).findViewById(R.id.icon_more)).getDrawable());
 		assertTrue(new File(sub.getCacheDir(), "SME_CACHE/" + dir.getID() + "_.sme").exists());
 	}
 
@@ -56,26 +56,26 @@ public class ExplorerJobsTest extends ExplorerTestSupport {
 	public void refreshShowsWhatTheCacheHides() throws Exception {
 		MainActivity main = login("u10refresh", "pw");
 		CloudsFileExplorer root = explorer(main);
-		put("0", "late.txt", "x");
+		upload("0", "late.txt", "x");
 		reloads(root, root::doServerDataLoad);
 		assertFalse(shown(root).contains("late.txt"));
-		reloads(root, () -> qa(root, R.string.Refresh));
+		reloads(root, () -> tapQuickAction(root, R.string.Refresh));
 		assertTrue(shown(root).contains("late.txt"));
 	}
 
 	@Test
 	public void sortBySizeReordersTheList() throws Exception {
 		MainActivity main = login("u10sort", "pw");
-		put("0", "a.txt", "longest text");
-		put("0", "b.txt", "short");
+		upload("0", "a.txt", "longest text");
+		upload("0", "b.txt", "short");
 		CloudsFileExplorer root = explorer(main);
-		shadowOf(root).clickMenuItem(R.id.menu_filter);
+		tapOptionsMenuItem(root, R.id.menu_filter);
 		assertEquals(22, shadowOf(root).peekNextStartedActivityForResult().requestCode);
 		SortRemoteFilesForm sort = startNext(root);
 		((RadioButton) sort.findViewById(R.id.sortBySize)).setChecked(true);
 		sort.findViewById(R.id.saveBtn).performClick();
 		try {
-			back(root, sort);
+			handResultBack(root, sort);
 			assertEquals(Arrays.asList("b.txt", "5 B", "a.txt", "12 B"), shown(root));
 		} finally {
 			shadowOf(root).receiveResult(sort.getIntent(), Activity.RESULT_OK,
@@ -87,43 +87,43 @@ public class ExplorerJobsTest extends ExplorerTestSupport {
 	public void newFolderIsMadeAndListed() throws Exception {
 		MainActivity main = login("u10mkdir", "pw");
 		CloudsFileExplorer root = explorer(main);
-		qa(root, R.string.new_folder);
-		reloads(root, () -> ok(R.id.nameFld, "Plans", R.id.descrFld, "for May"));
+		tapQuickAction(root, R.string.new_folder);
+		reloads(root, () -> fillDialogAndConfirm(R.id.nameFld, "Plans", R.id.descrFld, "for May"));
 		assertTrue(shown(root).contains("Plans"));
-		assertTrue(onServer("0", "Plans").isDirectory());
+		assertTrue(cloudFile("0", "Plans").isDirectory());
 	}
 
 	@Test
 	public void renameChangesTheName() throws Exception {
 		MainActivity main = login("u10rename", "pw");
-		put("0", "old.txt", "x");
+		upload("0", "old.txt", "x");
 		CloudsFileExplorer root = explorer(main);
-		longPress(root, "old.txt");
-		pick(root, R.string.menu_rename);
-		reloads(root, () -> ok(R.id.new_name, " new.txt "));
+		longPressRow(root, "old.txt");
+		tapPopupRow(R.string.menu_rename);
+		reloads(root, () -> fillDialogAndConfirm(R.id.new_name, " new.txt "));
 		assertEquals("new.txt", shown(root).get(0));
-		assertNull(onServer("0", "old.txt"));
-		assertNotNull(onServer("0", "new.txt"));
+		assertNull(cloudFile("0", "old.txt"));
+		assertNotNull(cloudFile("0", "new.txt"));
 	}
 
 	@Test
 	public void deleteRemovesAfterConfirming() throws Exception {
 		MainActivity main = login("u10delete", "pw");
-		folder("0", "Junk");
+		cloudFolder("0", "Junk");
 		CloudsFileExplorer root = explorer(main);
-		longPress(root, "Junk");
-		pick(root, R.string.menu_delete);
-		reloads(root, () -> ok());
+		longPressRow(root, "Junk");
+		tapPopupRow(R.string.menu_delete);
+		reloads(root, () -> confirmDialog());
 		assertFalse(shown(root).contains("Junk"));
-		assertNull(onServer("0", "Junk"));
+		assertNull(cloudFile("0", "Junk"));
 	}
 
 	@Test
 	public void newTextFileIsEditedAndListed() throws Exception {
 		MainActivity main = login("u10newfile", "pw");
-		CloudFileInfo dir = folder("0", "Notes");
-		CloudsFileExplorer sub = open(explorer(main), "Notes");
-		qa(sub, R.string.new_file);
+		CloudFileInfo dir = cloudFolder("0", "Notes");
+		CloudsFileExplorer sub = openFolder(explorer(main), "Notes");
+		tapQuickAction(sub, R.string.new_file);
 		assertEquals(13, shadowOf(sub).peekNextStartedActivityForResult().requestCode);
 		NewCloudFileForm form = startNext(sub);
 		((EditText) form.findViewById(R.id.nameFld)).setText("todo");
@@ -131,43 +131,43 @@ public class ExplorerJobsTest extends ExplorerTestSupport {
 		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 		RemoteNotesEditor editor = startNext(form);
 		save(editor, "buy milk");
-		back(form, editor);
+		handResultBack(form, editor);
 		assertTrue(form.isFinishing());
-		reloads(sub, () -> back(sub, form));
+		reloads(sub, () -> handResultBack(sub, form));
 		assertTrue(shown(sub).contains("todo.txt"));
-		assertEquals("buy milk", content(onServer(dir.getID(), "todo.txt")));
+		assertEquals("buy milk", cloudText(dir.getID(), "todo.txt"));
 	}
 
 	@Test
 	public void editSavesTheTextFile() throws Exception {
 		MainActivity main = login("u10edit", "pw");
-		put("0", "memo.txt", "hello");
+		upload("0", "memo.txt", "hello");
 		CloudsFileExplorer root = explorer(main);
-		tapRow(list(root), "memo.txt");
-		pick(root, R.string.Edit);
+		tapRow(root, "memo.txt");
+		tapPopupRow(R.string.Edit);
 		waitFor(() -> shadowOf(root).peekNextStartedActivity() != null);
 		RemoteNotesEditor editor = startNext(root);
 		assertEquals("hello", ((EditText) editor.findViewById(R.id.note_text)).getText().toString());
 		save(editor, "hello world");
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-		assertEquals("hello world", content(onServer("0", "memo.txt")));
+		assertEquals("hello world", cloudText("0", "memo.txt"));
 	}
 
 	@Test
 	public void linkFileIsMadeAndViewedInTheBrowser() throws Exception {
 		MainActivity main = login("u10link", "pw");
-		folder("0", "Links");
-		CloudsFileExplorer sub = open(explorer(main), "Links");
-		qa(sub, R.string.new_file);
+		cloudFolder("0", "Links");
+		CloudsFileExplorer sub = openFolder(explorer(main), "Links");
+		tapQuickAction(sub, R.string.new_file);
 		NewCloudFileForm form = startNext(sub);
 		((RadioButton) form.findViewById(R.id.htmlRB)).setChecked(true);
 		((EditText) form.findViewById(R.id.nameFld)).setText("site");
 		((EditText) form.findViewById(R.id.textFld)).setText(serverAddress() + "index.php");
 		form.findViewById(R.id.createBtn).performClick();
 		waitFor(form::isFinishing);
-		reloads(sub, () -> back(sub, form));
-		tapRow(list(sub), "site.htm");
-		pick(sub, R.string.View);
+		reloads(sub, () -> handResultBack(sub, form));
+		tapRow(sub, "site.htm");
+		tapPopupRow(R.string.View);
 		waitFor(() -> shadowOf(sub).peekNextStartedActivity() != null);
 		Intent browser = shadowOf(sub).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -177,7 +177,7 @@ public class ExplorerJobsTest extends ExplorerTestSupport {
 	/** Types the text into the note editor and saves it from its menu; waits until it closes. */
 	static void save(RemoteNotesEditor editor, String text) {
 		((EditText) editor.findViewById(R.id.note_text)).setText(text);
-		qa(editor, R.string.notes_save);
+		tapQuickAction(editor, R.string.notes_save);
 		waitFor(editor::isFinishing);
 	}
 }

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.BgTasksForm;
@@ -29,7 +30,7 @@ import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.dataobjects.BackgroundTask;
 
 /** Favourites, the cloud clipboard and the server's background tasks. */
-public class FavClipTaskJobsTest extends ServerListJobsBase {
+public class FavClipTaskJobsTest extends AppTestBase {
 
 	String fav(String name) throws Exception {
 		String id = upload("0", name, name).getID();
@@ -45,13 +46,13 @@ public class FavClipTaskJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void listsFavourites() throws Exception { // D01
-		MainActivity main = advanced("u11d1");
-		String dir = folder("0", "Starred");
+		MainActivity main = loginAdvanced("u11d1");
+		String dir = cloudFolder("0", "Starred").getID();
 		ServerCalls.doFavouriteFile(mSettings, dir, true);
 		fav("fav.txt");
-		FavoritesForm form = open(main, R.drawable.ic_list_favorites);
-		shows(form, "fav.txt");
-		tap(form, "Starred", false);
+		FavoritesForm form = openFromMainMenu(main, R.string.favourite);
+		waitForRow(form, "fav.txt");
+		tapRow(form, "Starred");
 		Intent next = shadowOf(form).getNextStartedActivity();
 		assertEquals(CloudsFileExplorer.class.getName(), next.getComponent().getClassName());
 		assertEquals(dir, next.getStringExtra("DIR_ID"));
@@ -59,75 +60,75 @@ public class FavClipTaskJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void removesFavourite() throws Exception { // D02
-		MainActivity main = advanced("u11d2");
+		MainActivity main = loginAdvanced("u11d2");
 		fav("old.txt");
 		fav("keep.txt");
-		FavoritesForm form = open(main, R.drawable.ic_list_favorites);
-		tap(form, "old.txt", false);
-		popup(R.string.RemoveFavorite);
+		FavoritesForm form = openFromMainMenu(main, R.string.favourite);
+		tapRow(form, "old.txt");
+		tapPopupRow(R.string.RemoveFavorite);
 		FavoritesForm again = reopened(form);
-		assertTrue(!texts(shows(again, "keep.txt")).contains("old.txt"));
-		assertEquals(List.of("keep.txt"), names(ServerCalls.getFavorites(mSettings)));
+		assertTrue(!texts(waitForRow(again, "keep.txt")).contains("old.txt"));
+		assertEquals(List.of("keep.txt"), fileNames(ServerCalls.getFavorites(mSettings)));
 	}
 
 	@Test
 	public void downloadsViewsAndSharesFavourite() throws Exception { // D03
-		MainActivity main = advanced("u11d3");
+		MainActivity main = loginAdvanced("u11d3");
 		String id = fav("d.pdf");
-		FavoritesForm form = open(main, R.drawable.ic_list_favorites);
-		tap(form, "d.pdf", false);
-		popup(R.string.Download);
+		FavoritesForm form = openFromMainMenu(main, R.string.favourite);
+		tapRow(form, "d.pdf");
+		tapPopupRow(R.string.Download);
 		assertDownloaded(form, "d.pdf", "d.pdf");
-		tap(form, "d.pdf", false);
-		popup(R.string.CloudView);
+		tapRow(form, "d.pdf");
+		tapPopupRow(R.string.CloudView);
 		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 		assertTrue(shadowOf(form).getNextStartedActivity().getDataString().contains("p=view&viewer=google&id=" + id));
-		tap(form, "d.pdf", true);
-		popup(R.string.Share);
+		longPressRow(form, "d.pdf");
+		tapPopupRow(R.string.Share);
 		Intent share = shadowOf(form).getNextStartedActivity();
 		assertEquals(GroupsForm.class.getName(), share.getComponent().getClassName());
 		assertEquals(id, share.getStringExtra(GroupsForm.SHARE_FILE_ID));
 	}
 
 	CloudClipBoardForm clipboard(MainActivity main) {
-		CloudClipBoardForm form = open(main, R.drawable.ic_list_clipboard);
-		shows(form, "a.txt");
+		CloudClipBoardForm form = openFromMainMenu(main, R.string.clipboard);
+		waitForRow(form, "a.txt");
 		return form;
 	}
 
 	@Test
 	public void listsClipboard() throws Exception { // E01
-		MainActivity main = advanced("u11e1");
+		MainActivity main = loginAdvanced("u11e1");
 		clip("a.txt");
 		clip("b.txt");
 		CloudClipBoardForm form = clipboard(main);
-		tap(form, "b.txt", true);
-		assertTrue(texts(list(form)).contains("a.txt"));
+		longPressRow(form, "b.txt");
+		assertTrue(texts(listView(form)).contains("a.txt"));
 		assertEquals(List.of("Remove", "Copy to…", "Download", "Download and view", "Copy all to…", "Send link",
-				"Help"), popupItems());
+				"Help"), popupRowTitles());
 	}
 
 	@Test
 	public void removesFromClipboard() throws Exception { // E02
-		MainActivity main = advanced("u11e2");
+		MainActivity main = loginAdvanced("u11e2");
 		clip("a.txt");
 		clip("b.txt");
 		CloudClipBoardForm form = clipboard(main);
-		tap(form, "a.txt", false);
-		popup(R.string.Remove);
-		assertTrue(!texts(shows(reopened(form), "b.txt")).contains("a.txt"));
-		assertEquals(List.of("b.txt"), names(ServerCalls.getClipboardFiles(mSettings, false)));
+		tapRow(form, "a.txt");
+		tapPopupRow(R.string.Remove);
+		assertTrue(!texts(waitForRow(reopened(form), "b.txt")).contains("a.txt"));
+		assertEquals(List.of("b.txt"), fileNames(ServerCalls.getClipboardFiles(mSettings, false)));
 	}
 
 	/** Picks the folder for the clipboard item's copy, as the explorer's picker returns it. */
 	String copyThroughPicker(String user, int item) throws Exception {
-		MainActivity main = advanced(user);
-		String dir = folder("0", "Target");
+		MainActivity main = loginAdvanced(user);
+		String dir = cloudFolder("0", "Target").getID();
 		clip("a.txt");
 		clip("b.txt");
 		CloudClipBoardForm form = clipboard(main);
-		tap(form, "a.txt", false);
-		popup(item);
+		tapRow(form, "a.txt");
+		tapPopupRow(item);
 		Intent pick = shadowOf(form).getNextStartedActivity();
 		assertEquals(CloudsFileExplorer.class.getName(), pick.getComponent().getClassName());
 		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("DIR_ID", dir));
@@ -151,11 +152,11 @@ public class FavClipTaskJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void mailsClipboardLinks() throws Exception { // E05
-		MainActivity main = advanced("u11e5");
+		MainActivity main = loginAdvanced("u11e5");
 		clip("a.txt");
 		clip("b.txt");
 		CloudClipBoardForm form = clipboard(main);
-		quickAction(form, R.string.SendLink);
+		tapQuickAction(form, R.string.SendLink);
 		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
 		String body = shadowOf(form).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body.contains(serverAddress() + "?p=static&page=Android"));
@@ -170,11 +171,11 @@ public class FavClipTaskJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void sendLinkReportsFileGoneFromServer() throws Exception {
-		MainActivity main = advanced("u11e5x");
+		MainActivity main = loginAdvanced("u11e5x");
 		String id = clip("a.txt");
 		CloudClipBoardForm form = clipboard(main);
 		ServerCalls.deleteFile(mSettings, id);
-		quickAction(form, R.string.SendLink);
+		tapQuickAction(form, R.string.SendLink);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Unable to send e-mail"));
 		assertTrue(!form.isWaitShown());
@@ -182,11 +183,11 @@ public class FavClipTaskJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void downloadsAndOpensClipboardFile() throws Exception { // E06
-		MainActivity main = advanced("u11e6");
+		MainActivity main = loginAdvanced("u11e6");
 		clip("a.txt");
 		CloudClipBoardForm form = clipboard(main);
-		tap(form, "a.txt", false);
-		popup(R.string.DownloadandView);
+		tapRow(form, "a.txt");
+		tapPopupRow(R.string.DownloadandView);
 		assertDownloaded(form, "a.txt", "a.txt");
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -196,37 +197,37 @@ public class FavClipTaskJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void listsBackgroundTasks() throws Exception { // F01
-		MainActivity main = advanced("u11f1");
-		String dir = folder("0", "Dest");
+		MainActivity main = loginAdvanced("u11f1");
+		String dir = cloudFolder("0", "Dest").getID();
 		ServerCalls.doMoveFiles(mSettings, new String[] { upload("0", "t.txt", "t").getID() }, dir);
-		BgTasksForm form = open(main, R.drawable.ic_list_tasks);
-		assertTrue(texts(shows(form, "Copy to Dest")).contains("1 item(s) copied to Dest"));
+		BgTasksForm form = openFromMainMenu(main, R.string.bg_tasks);
+		assertTrue(texts(waitForRow(form, "Copy to Dest")).contains("1 item(s) copied to Dest"));
 	}
 
 	@Test
 	public void restartsBackgroundTask() throws Exception { // F02
-		MainActivity main = advanced("u11f2");
-		String dir = folder("0", "Dest");
+		MainActivity main = loginAdvanced("u11f2");
+		String dir = cloudFolder("0", "Dest").getID();
 		ServerCalls.doMoveFiles(mSettings, new String[] { upload("0", "t.txt", "t").getID() }, dir);
-		BgTasksForm form = open(main, R.drawable.ic_list_tasks);
-		tap(form, "Copy to Dest", true);
-		popup(R.string.Restart);
-		shows(reopened(form), "Copy to Dest");
+		BgTasksForm form = openFromMainMenu(main, R.string.bg_tasks);
+		longPressRow(form, "Copy to Dest");
+		tapPopupRow(R.string.Restart);
+		waitForRow(reopened(form), "Copy to Dest");
 		assertTrue(ServerCalls.checkPathExists(mSettings, "t (1).txt", dir));
 	}
 
 	@Test
 	public void clearsOnlyCompletedTasks() throws Exception { // F03
-		MainActivity main = advanced("u11f3");
-		String done = folder("0", "Done"), loop = folder("0", "Loop");
+		MainActivity main = loginAdvanced("u11f3");
+		String done = cloudFolder("0", "Done").getID(), loop = cloudFolder("0", "Loop").getID();
 		ServerCalls.doMoveFiles(mSettings, new String[] { upload("0", "t.txt", "t").getID() }, done);
 		ServerCalls.doMoveFiles(mSettings, new String[] { loop }, loop);
-		BgTasksForm form = open(main, R.drawable.ic_list_tasks);
-		tap(form, "Copy to Loop", true);
-		assertEquals(List.of("Restart"), popupItems());
-		tap(form, "Copy to Done", true);
-		popup(R.string.ClearEntry);
-		assertTrue(!texts(shows(reopened(form), "Copy to Loop")).contains("Copy to Done"));
+		BgTasksForm form = openFromMainMenu(main, R.string.bg_tasks);
+		longPressRow(form, "Copy to Loop");
+		assertEquals(List.of("Restart"), popupRowTitles());
+		longPressRow(form, "Copy to Done");
+		tapPopupRow(R.string.ClearEntry);
+		assertTrue(!texts(waitForRow(reopened(form), "Copy to Loop")).contains("Copy to Done"));
 		BackgroundTask[] left = ServerCalls.getBackgroundTasks(mSettings);
 		assertEquals(1, left.length);
 		assertEquals("Copy to Loop", left[0].getTitle());

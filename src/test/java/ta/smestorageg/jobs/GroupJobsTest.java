@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.GroupDataForm;
@@ -26,9 +27,10 @@ import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.Utils;
 import ta.smestorageg.xml.dataobjects.BusinessGroup;
 import ta.smestorageg.xml.dataobjects.GroupUser;
+import ta.smestorageg.xml.dataobjects.LoginTokenData;
 
 /** Collaboration groups, their members, their shared data, and the lists of shared files. */
-public class GroupJobsTest extends ServerListJobsBase {
+public class GroupJobsTest extends AppTestBase {
 
 	/** The group of this title as the server lists it, or null. */
 	BusinessGroup group(String title) throws Exception {
@@ -45,105 +47,117 @@ public class GroupJobsTest extends ServerListJobsBase {
 		return res;
 	}
 
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the server calls of the step as another user, then takes the first token back. */
+	void as(String user, Step step) throws Exception {
+		String token = mSettings.getAuthToken(), code = mSettings.getAutoLoginCode();
+		LoginTokenData t = ServerCalls.getToken(mSettings, addServerUser(user, "pw"), "pw");
+		mSettings.setAuthToken(t.getToken(), t.getAutoLoginCode());
+		try {
+			step.run();
+		} finally {
+			mSettings.setAuthToken(token, code);
+		}
+	}
+
 	/** Makes a group with the other user in it. */
 	BusinessGroup groupWith(String title, String member) throws Exception {
 		ServerCalls.createNewGroup(mSettings, title, "");
-		ServerCalls.doInviteToGroup(mSettings, group(title).gr_id, other(member) + "@files.example", null, null);
+		ServerCalls.doInviteToGroup(mSettings, group(title).gr_id, addServerUser(member, "pw") + "@files.example", null,
+				null);
 		return group(title);
 	}
 
 	@Test
 	public void listsGroupsWithTheirActions() throws Exception { // C01
-		MainActivity main = advanced("u11c1");
+		MainActivity main = loginAdvanced("u11c1");
 		ServerCalls.createNewGroup(mSettings, "Alpha", "first");
 		groupWith("Beta", "u11c1m");
-		GroupsForm form = open(main, R.drawable.ic_list_groups);
-		tap(form, "Beta", false);
-		assertTrue(texts(list(form)).containsAll(List.of("Alpha", "Beta")));
+		GroupsForm form = openFromMainMenu(main, R.string.groups);
+		tapRow(form, "Beta");
+		assertTrue(texts(listView(form)).containsAll(List.of("Alpha", "Beta")));
 		assertEquals(List.of("Users", "Rename", "Delete", "Group files"),
 				Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 	}
 
 	@Test
 	public void createsGroup() throws Exception { // C02
-		GroupsForm form = open(advanced("u11c2"), R.drawable.ic_list_groups);
-		waitFor(() -> list(form).getAdapter() != null);
-		quickAction(form, R.string.NewGroup);
-		fillAndOk(R.id.nameFld, "Team", R.id.descrFld, "our work");
-		tap(reopened(form), "Team", false);
+		GroupsForm form = openFromMainMenu(loginAdvanced("u11c2"), R.string.groups);
+		loaded(form);
+		tapQuickAction(form, R.string.NewGroup);
+		fillDialogAndConfirm(R.id.nameFld, "Team", R.id.descrFld, "our work");
+		tapRow(reopened(form), "Team");
 		assertEquals("our work", group("Team").gr_description);
 	}
 
 	@Test
 	public void renamesGroup() throws Exception { // C03
-		MainActivity main = advanced("u11c3");
+		MainActivity main = loginAdvanced("u11c3");
 		ServerCalls.createNewGroup(mSettings, "Old", "");
-		GroupsForm form = open(main, R.drawable.ic_list_groups);
-		tap(form, "Old", false);
-		choose("Rename");
-		fillAndOk(R.id.new_name, "New");
-		tap(reopened(form), "New", false);
+		GroupsForm form = openFromMainMenu(main, R.string.groups);
+		tapRow(form, "Old");
+		chooseDialogItem("Rename");
+		fillDialogAndConfirm(R.id.new_name, "New");
+		tapRow(reopened(form), "New");
 		assertNull(group("Old"));
 	}
 
 	@Test
 	public void deletesGroup() throws Exception { // C04
-		MainActivity main = advanced("u11c4");
+		MainActivity main = loginAdvanced("u11c4");
 		ServerCalls.createNewGroup(mSettings, "Gone", "");
 		ServerCalls.createNewGroup(mSettings, "Kept", "");
-		GroupsForm form = open(main, R.drawable.ic_list_groups);
-		tap(form, "Gone", false);
-		choose("Delete");
-		fillAndOk();
+		GroupsForm form = openFromMainMenu(main, R.string.groups);
+		tapRow(form, "Gone");
+		chooseDialogItem("Delete");
+		confirmDialog();
 		GroupsForm again = reopened(form);
-		tap(again, "Kept", false);
-		assertTrue(!texts(list(again)).contains("Gone"));
+		tapRow(again, "Kept");
+		assertTrue(!texts(listView(again)).contains("Gone"));
 		assertNull(group("Gone"));
 	}
 
 	@Test
 	public void showsMembers() throws Exception { // C05
-		MainActivity main = advanced("u11c5");
+		MainActivity main = loginAdvanced("u11c5");
 		groupWith("Crew", "u11c5m");
-		GroupsForm form = open(main, R.drawable.ic_list_groups);
-		tap(form, "Crew", false);
-		choose("Users");
+		GroupsForm form = openFromMainMenu(main, R.string.groups);
+		tapRow(form, "Crew");
+		chooseDialogItem("Users");
 		UsersForm users = startNext(form);
-		assertEquals(List.of("u11c5", "u11c5m"), texts(list(users)));
+		assertEquals(List.of("u11c5", "u11c5m"), texts(listView(users)));
 	}
 
 	@Test
 	public void invitesUser() throws Exception { // C06
-		advanced("u11c6");
+		loginAdvanced("u11c6");
 		ServerCalls.createNewGroup(mSettings, "Club", "");
 		Utils.mSelectGroup = group("Club");
 		UsersForm users = Robolectric.buildActivity(UsersForm.class, new Intent()).setup().get();
-		quickAction(users, R.string.InviteUser);
-		fillAndOk(R.id.mailToFld, other("u11c6m") + "@files.example", R.id.nameFld, "Fay", R.id.msgFld, "join");
-		waitFor(() -> {
-			try {
-				return members("Club").contains("u11c6m");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		tapQuickAction(users, R.string.InviteUser);
+		fillDialogAndConfirm(R.id.mailToFld, addServerUser("u11c6m", "pw") + "@files.example", R.id.nameFld, "Fay",
+				R.id.msgFld, "join");
+		waitForServer(() -> members("Club").contains("u11c6m"));
 	}
 
 	@Test
 	public void browsesGroupData() throws Exception { // C07
-		MainActivity main = advanced("u11c7");
+		MainActivity main = loginAdvanced("u11c7");
 		ServerCalls.createNewGroup(mSettings, "Docs", "");
-		String dir = folder("0", "Plans");
+		String dir = cloudFolder("0", "Plans").getID();
 		upload(dir, "p.txt", "plan");
 		ServerCalls.doShareFolderWithGroup(mSettings, group("Docs").gr_id, 0, null, dir, "0", false);
-		GroupsForm form = open(main, R.drawable.ic_list_groups);
-		tap(form, "Docs", false);
-		choose("Group files");
+		GroupsForm form = openFromMainMenu(main, R.string.groups);
+		tapRow(form, "Docs");
+		chooseDialogItem("Group files");
 		GroupDataForm data = startNext(form);
-		tap(data, "Plans", false);
+		tapRow(data, "Plans");
 		assertNull(shadowOf(data).peekNextStartedActivity());
-		tap(data, "Plans", false);
-		shows(startNext(data), "p.txt");
+		tapRow(data, "Plans");
+		waitForRow(startNext(data), "p.txt");
 	}
 
 	/** GroupsForm as the explorer's "Share with group" starts it. */
@@ -154,26 +168,26 @@ public class GroupJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void sharesWithMemberAndWithWholeGroup() throws Exception { // C08
-		advanced("u11c8");
+		loginAdvanced("u11c8");
 		groupWith("Pals", "u11c8m");
-		String file = upload("0", "s.txt", "share me").getID(), dir = folder("0", "Box");
+		String file = upload("0", "s.txt", "share me").getID(), dir = cloudFolder("0", "Box").getID();
 		GroupsForm form = sharing(file, false);
-		tap(form, "Pals", false);
-		choose("Share with a user");
+		tapRow(form, "Pals");
+		chooseDialogItem("Share with a user");
 		Intent toUsers = shadowOf(form).peekNextStartedActivity();
 		UsersForm users = startNext(form);
-		tap(users, "u11c8m", false);
+		tapRow(users, "u11c8m");
 		shadowOf(form).receiveResult(toUsers, Activity.RESULT_OK, shadowOf(users).getResultIntent());
-		fillAndOk(R.id.msgFld, "look", R.id.ExpFld, "3");
+		fillDialogAndConfirm(R.id.msgFld, "look", R.id.ExpFld, "3");
 		waitFor(form::isFinishing);
 		GroupsForm form2 = sharing(dir, true);
-		tap(form2, "Pals", false);
-		choose("Share with the whole group");
-		fillAndOk(R.id.msgFld, "all");
+		tapRow(form2, "Pals");
+		chooseDialogItem("Share with the whole group");
+		fillDialogAndConfirm(R.id.msgFld, "all");
 		waitFor(form2::isFinishing);
 		as("u11c8m", () -> {
-			assertEquals(List.of("s.txt"), names(ServerCalls.getAllShared(mSettings, false).mFilesSharedForMe));
-			assertEquals(List.of("Box"), names(ServerCalls.getAllShared(mSettings, false).mDirsSharedForMe));
+			assertEquals(List.of("s.txt"), fileNames(ServerCalls.getAllShared(mSettings, false).mFilesSharedForMe));
+			assertEquals(List.of("Box"), fileNames(ServerCalls.getAllShared(mSettings, false).mDirsSharedForMe));
 		});
 	}
 
@@ -185,34 +199,34 @@ public class GroupJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void listsFilesSharedWithMeAndByMe() throws Exception { // SharedFilesForm
-		advanced("u11c9");
+		loginAdvanced("u11c9");
 		as("u11c9m", () -> {
 			String gid = groupWith("Share", "u11c9").gr_id;
 			for (String name : List.of("One", "Two")) {
-				String dir = folder("0", name);
+				String dir = cloudFolder("0", name).getID();
 				upload(dir, name + ".txt", name);
 				ServerCalls.doShareFolderWithGroup(mSettings, gid, 0, null, dir, "0", false);
 			}
 			ServerCalls.doShareFileWithGroup(mSettings, gid, 0, null, upload("0", "loose.txt", "x").getID(), "0");
 		});
 		SharedFilesForm forMe = shared(false);
-		tap(forMe, "Two", false);
-		assertTrue(texts(list(forMe)).containsAll(List.of("One", "loose.txt")));
+		tapRow(forMe, "Two");
+		assertTrue(texts(listView(forMe)).containsAll(List.of("One", "loose.txt")));
 		SharedFilesForm branch = startNext(forMe);
-		tap(branch, "Two.txt", true);
-		popup(R.string.Download);
+		longPressRow(branch, "Two.txt");
+		tapPopupRow(R.string.Download);
 		assertDownloaded(branch, "Two.txt", "Two");
 
-		String mine = folder("0", "Mine");
+		String mine = cloudFolder("0", "Mine").getID();
 		ServerCalls.doShareFolderWithGroup(mSettings, group("Share").gr_id, 0, null, mine, "0", false);
 		SharedFilesForm byMe = shared(true);
-		tap(byMe, "Mine", false);
+		tapRow(byMe, "Mine");
 		assertEquals(mine, shadowOf(byMe).getNextStartedActivity().getStringExtra("DIR_ID"));
 	}
 
 	@Test
 	public void groupListKeepsEachGroupsFields() throws Exception {
-		advanced("u11c10");
+		loginAdvanced("u11c10");
 		groupWith("First", "u11c10m");
 		ServerCalls.createNewGroup(mSettings, "Second", "two");
 		BusinessGroup second = group("Second");
@@ -223,12 +237,12 @@ public class GroupJobsTest extends ServerListJobsBase {
 
 	@Test
 	public void memberCannotRenameOthersGroup() throws Exception {
-		MainActivity main = advanced("u11c11");
+		MainActivity main = loginAdvanced("u11c11");
 		as("u11c11m", () -> groupWith("Theirs", "u11c11"));
-		GroupsForm form = open(main, R.drawable.ic_list_groups);
-		tap(form, "Theirs", false);
-		choose("Rename");
-		fillAndOk(R.id.new_name, "Mine");
+		GroupsForm form = openFromMainMenu(main, R.string.groups);
+		tapRow(form, "Theirs");
+		chooseDialogItem("Rename");
+		fillDialogAndConfirm(R.id.new_name, "Mine");
 		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
 				.contains("Only the group's creator can change it"));
 		assertTrue(!form.isFinishing() && group("Theirs") != null);

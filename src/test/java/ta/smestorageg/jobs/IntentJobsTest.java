@@ -48,8 +48,8 @@ public class IntentJobsTest extends ExplorerTestSupport {
 	@Test
 	public void sharedFileIsUploadedIntoTheChosenFolder() throws Exception {
 		login("u10send", "pw");
-		CloudFileInfo inbox = folder("0", "Inbox");
-		Files.write(new File(Environment.getExternalStorageDirectory(), "shared.txt").toPath(), "from elsewhere".getBytes());
+		CloudFileInfo inbox = cloudFolder("0", "Inbox");
+		writeFile(new File(Environment.getExternalStorageDirectory(), "shared.txt"), "from elsewhere");
 		Uri shared = Uri.parse("content://ta.test.files/shared.txt");
 		Robolectric.setupContentProvider(FilesProvider.class, "ta.test.files");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(shared,
@@ -57,22 +57,22 @@ public class IntentJobsTest extends ExplorerTestSupport {
 		MainActivity main = fromOtherApp(new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_STREAM, shared));
 		CloudsFileExplorer root = loaded(startNext(main));
-		CloudsFileExplorer dir = open(root, "Inbox");
+		CloudsFileExplorer dir = openFolder(root, "Inbox");
 		dir.findViewById(R.id.upload_here).performClick();
-		ok();
-		waitDone(runService());
-		assertEquals("from elsewhere", content(onServer(inbox.getID(), "shared.txt")));
+		confirmDialog();
+		waitDone(startNextNetworkService());
+		assertEquals("from elsewhere", cloudText(inbox.getID(), "shared.txt"));
 	}
 
 	@Test
 	public void fileOfTheAppsOwnDataIsNotSent() throws Exception {
 		login("u10sendown", "pw");
 		File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "private.txt");
-		Files.write(own.toPath(), "keep".getBytes());
+		writeFile(own, "keep");
 		Intent send = new Intent(RuntimeEnvironment.getApplication(), CloudsFileExplorer.class)
 				.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own));
 		CloudsFileExplorer root = loaded(Robolectric.buildActivity(CloudsFileExplorer.class, send).setup().get());
-		shadowOf(root).clickMenuItem(R.id.upload_here);
+		tapOptionsMenuItem(root, R.id.upload_here);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
@@ -80,16 +80,16 @@ public class IntentJobsTest extends ExplorerTestSupport {
 	@Test
 	public void pickedFileGoesBackToTheOtherApp() throws Exception {
 		login("u10pick", "pw");
-		put("0", "photo.txt", "picked");
+		upload("0", "photo.txt", "picked");
 		MainActivity main = fromOtherApp(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
 		CloudsFileExplorer root = loaded(startNext(main));
-		tapRow(list(root), "photo.txt");
+		tapRow(root, "photo.txt");
 		waitFor(() -> root.findViewById(R.id.select_file) != null);
 		root.findViewById(R.id.select_file).performClick();
 		waitFor(root::isFinishing);
-		back(main, root);
-		back(mLogin, main);
-		back(mSplash, mLogin);
+		handResultBack(main, root);
+		handResultBack(mLogin, main);
+		handResultBack(mSplash, mLogin);
 		assertEquals(Activity.RESULT_OK, shadowOf(mSplash).getResultCode());
 		File got = new File(shadowOf(mSplash).getResultIntent().getData().getPath());
 		assertEquals("picked", new String(Files.readAllBytes(got.toPath())));
@@ -99,13 +99,13 @@ public class IntentJobsTest extends ExplorerTestSupport {
 	public void textFileOpensInTheNoteEditor() throws Exception {
 		login("u10view", "pw");
 		File note = new File(Environment.getExternalStorageDirectory(), "list.txt");
-		Files.write(note.toPath(), "eggs".getBytes());
+		writeFile(note, "eggs");
 		MainActivity main = fromOtherApp(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(note), "text/plain"));
 		NotesEditor editor = startNext(main);
 		assertEquals(Intent.ACTION_EDIT, editor.getIntent().getAction());
 		assertEquals("eggs", ((EditText) editor.findViewById(R.id.note_text)).getText().toString());
 		((EditText) editor.findViewById(R.id.note_text)).setText("eggs, milk");
-		qa(editor, R.string.notes_save);
+		tapQuickAction(editor, R.string.notes_save);
 		assertEquals("eggs, milk", new String(Files.readAllBytes(note.toPath())));
 	}
 
@@ -124,6 +124,6 @@ public class IntentJobsTest extends ExplorerTestSupport {
 		assertTrue(sync.isFinishing());
 		MainActivity add = Robolectric.buildActivity(MainActivity.class,
 				new Intent().putExtra(MainActivity.FORCE_ADD_PROVIDER, true)).setup().get();
-		assertEquals(add.getString(R.string.ProviderNeeded), shadowOf(dialog()).getTitle());
+		assertEquals(add.getString(R.string.ProviderNeeded), shadowOf(shownDialog()).getTitle());
 	}
 }

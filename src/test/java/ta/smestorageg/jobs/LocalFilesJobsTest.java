@@ -18,9 +18,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
+import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.CloudsFileExplorer;
@@ -30,11 +29,9 @@ import ta.smestorageg.forms.SettingsForm;
 import ta.smestorageg.notes.NotesEditor;
 import ta.smestorageg.synctools.SyncFolderData;
 import ta.smestorageg.synctools.SyncManager;
-import ta.smestorageg.utils.NetworkService;
-import ta.smestorageg.utils.ServerCalls;
 
 /** Jobs L01-L09: the phone's own files, reached from the main screen's "Local files". */
-public class LocalFilesJobsTest extends FilesJobsBase {
+public class LocalFilesJobsTest extends AppTestBase {
 	static final String USER = "u13b-local";
 
 	File mBase, mPlan, mDocs;
@@ -43,35 +40,34 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 	MainActivity setUpFiles() throws Exception {
 		MainActivity main = login(USER, "pw");
 		mBase = mSettings.getBaseFolder();
-		mPlan = write(new File(mBase, "plan.txt"), "plan");
+		mPlan = writeFile(new File(mBase, "plan.txt"), "plan");
 		mDocs = new File(mBase, "Docs");
-		write(new File(mDocs, "inner.txt"), "inner");
-		write(new File(mBase, ".hidden"), "");
+		writeFile(new File(mDocs, "inner.txt"), "inner");
+		writeFile(new File(mBase, ".hidden"), "");
 		return main;
 	}
 
 	LocalFileBrowser openLocalFiles() throws Exception {
 		MainActivity main = setUpFiles();
-		tap(main, main.getString(R.string.local_files));
-		return startNext(main);
+		return openFromMainMenu(main, R.string.local_files);
 	}
 
 	@Test
 	public void browseLocalFiles() throws Exception {
 		LocalFileBrowser b = openLocalFiles();
-		assertEquals(List.of("../", "Docs", "plan.txt"), names(b));
-		assertEquals(b.getString(R.string.local_files), title(b));
-		tap(b, "Docs");
-		assertEquals(List.of("../", "inner.txt"), names(b));
-		assertEquals("Docs", title(b));
-		tap(b, "../");
-		assertTrue(shows(b, "plan.txt"));
+		assertEquals(List.of("../", "Docs", "plan.txt"), rowTitles(b));
+		assertEquals(b.getString(R.string.local_files), pageTitle(b));
+		tapRow(b, "Docs");
+		assertEquals(List.of("../", "inner.txt"), rowTitles(b));
+		assertEquals("Docs", pageTitle(b));
+		tapRow(b, "../");
+		assertTrue(showsRow(b, "plan.txt"));
 	}
 
 	@Test
 	public void openLocalTextFileInEditor() throws Exception {
 		LocalFileBrowser b = openLocalFiles();
-		tap(b, "plan.txt");
+		tapRow(b, "plan.txt");
 		Intent next = shadowOf(b).peekNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, next.getAction());
 		NotesEditor editor = startNext(b);
@@ -82,8 +78,8 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 	@Test
 	public void shareLocalFile() throws Exception {
 		LocalFileBrowser b = openLocalFiles();
-		longPress(b, "plan.txt");
-		popupRow(b.getString(R.string.Share));
+		longPressRowByTouch(b, "plan.txt");
+		tapPopupRow(R.string.Share);
 		Intent send = shadowOf(b).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(mPlan), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -94,9 +90,9 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 	@Test
 	public void showLocalFileDetails() throws Exception {
 		LocalFileBrowser b = openLocalFiles();
-		longPress(b, "plan.txt");
-		popupRow(b.getString(R.string.Details));
-		String msg = shadowOf(dialog()).getMessage().toString();
+		longPressRow(b, "plan.txt");
+		tapPopupRow(R.string.Details);
+		String msg = shadowOf(shownDialog()).getMessage().toString();
 		assertTrue(msg, msg.contains("plan.txt") && msg.contains(mBase.getPath()) && msg.contains(" :\u00a04"));
 	}
 
@@ -104,14 +100,14 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 	@Test
 	public void deleteLocalFileAndFolder() throws Exception {
 		LocalFileBrowser b = openLocalFiles();
-		longPress(b, "plan.txt");
-		popupRow(b.getString(R.string.menu_delete));
-		assertEquals(1, dialog().getListView().getCount());
-		chooseItem(0);
-		longPress(b, "Docs");
-		popupRow(b.getString(R.string.menu_delete));
-		chooseItem(0);
-		assertEquals(List.of("../"), names(b));
+		longPressRow(b, "plan.txt");
+		tapPopupRow(R.string.menu_delete);
+		assertEquals(1, shownDialog().getListView().getCount());
+		chooseDialogItem(0);
+		longPressRow(b, "Docs");
+		tapPopupRow(R.string.menu_delete);
+		chooseDialogItem(0);
+		assertEquals(List.of("../"), rowTitles(b));
 		assertFalse(mPlan.exists() || mDocs.exists());
 	}
 
@@ -119,17 +115,16 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 	@Test
 	public void deleteSyncedFileHereAndInCloud() throws Exception {
 		LocalFileBrowser b = openLocalFiles();
-		ServerCalls.createNewFolder(mSettings, "0", "Docs13b", "");
-		String docsId = ServerCalls.getFileIdByName(mSettings, "Docs13b", "0");
+		String docsId = cloudFolder("0", "Docs13b").getID();
 		SyncFolderData pair = new SyncFolderData(mDocs.getPath(), docsId);
 		SyncManager.syncFolders(mSettings, pair, null);
 		assertEquals(1, cloudNames(docsId).size());
-		tap(b, "Docs");
-		longPress(b, "inner.txt");
-		popupRow(b.getString(R.string.menu_delete));
-		assertEquals(2, dialog().getListView().getCount());
-		chooseItem(1);
-		assertFalse(shows(b, "inner.txt") || new File(mDocs, "inner.txt").exists());
+		tapRow(b, "Docs");
+		longPressRow(b, "inner.txt");
+		tapPopupRow(R.string.menu_delete);
+		assertEquals(2, shownDialog().getListView().getCount());
+		chooseDialogItem(1);
+		assertFalse(showsRow(b, "inner.txt") || new File(mDocs, "inner.txt").exists());
 		SyncManager.syncFolders(mSettings, pair, null);
 		assertEquals(List.of(), cloudNames(docsId));
 	}
@@ -137,10 +132,10 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 	@Test
 	public void renameLocalFile() throws Exception {
 		LocalFileBrowser b = openLocalFiles();
-		longPress(b, "plan.txt");
-		popupRow(b.getString(R.string.menu_rename));
-		answer(R.id.new_name, "plan2.txt");
-		assertEquals(List.of("../", "Docs", "plan2.txt"), names(b));
+		longPressRow(b, "plan.txt");
+		tapPopupRow(R.string.menu_rename);
+		fillDialogAndConfirm(R.id.new_name, "plan2.txt");
+		assertEquals(List.of("../", "Docs", "plan2.txt"), rowTitles(b));
 		assertEquals("plan", new String(Files.readAllBytes(new File(mBase, "plan2.txt").toPath())));
 	}
 
@@ -148,17 +143,17 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 	@Test
 	public void copyFileIntoCurrentFolder() throws Exception {
 		LocalFileBrowser b = openLocalFiles();
-		write(new File(Environment.getExternalStorageDirectory(), "song.mp3"), "la");
-		tap(b, "Docs");
-		quickAction(b, R.string.CopyFileHere);
+		writeFile(new File(Environment.getExternalStorageDirectory(), "song.mp3"), "la");
+		tapRow(b, "Docs");
+		tapQuickAction(b, R.string.CopyFileHere);
 		Activity copy = startNext(b);
-		tap(copy, "../");
-		longPress(copy, "song.mp3");
-		popupRow(b.getString(R.string.Copy));
+		tapRow(copy, "../");
+		longPressRow(copy, "song.mp3");
+		tapPopupRow(R.string.Copy);
 		waitFor(copy::isFinishing);
-		returnResult(b, copy);
-		assertEquals(List.of("../", "inner.txt", "song.mp3"), names(b));
-		assertEquals("Docs", title(b));
+		handResultBack(b, copy);
+		assertEquals(List.of("../", "inner.txt", "song.mp3"), rowTitles(b));
+		assertEquals("Docs", pageTitle(b));
 		assertTrue(new File(mDocs, "song.mp3").exists());
 	}
 
@@ -166,17 +161,15 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 	@Test
 	public void pickLocalFileForUpload() throws Exception {
 		MainActivity main = setUpFiles();
-		tap(main, main.getString(R.string.cloud_files));
-		CloudsFileExplorer explorer = startNext(main);
-		explorer.onOptionsItemSelected(new RoboMenuItem(R.id.upload_file));
+		CloudsFileExplorer explorer = openFromMainMenu(main, R.string.cloud_files);
+		tapOptionsMenuItem(explorer, R.id.upload_file);
 		Activity picker = startNext(explorer);
-		tap(picker, "SmeStorage");
-		tap(picker, "plan.txt");
+		tapRow(picker, "SmeStorage");
+		tapRow(picker, "plan.txt");
 		assertEquals(Uri.fromFile(mPlan), shadowOf(picker).getResultIntent().getData());
-		returnResult(explorer, picker);
-		ok();
-		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(NetworkService.class, upload).create().startCommand(0, 1);
+		handResultBack(explorer, picker);
+		confirmDialog();
+		startNextNetworkService();
 		waitFor(() -> cloudNames("0").contains("plan.txt"));
 	}
 
@@ -187,17 +180,17 @@ public class LocalFilesJobsTest extends FilesJobsBase {
 		SettingsForm settings = Robolectric.buildActivity(SettingsForm.class).setup().get();
 		settings.findViewById(R.id.pickFolderBtn).performClick();
 		Activity dirs = startNext(settings);
-		tap(dirs, "Docs");
-		quickAction(dirs, R.string.Setcurrentfolder);
+		tapRow(dirs, "Docs");
+		tapQuickAction(dirs, R.string.Setcurrentfolder);
 		assertEquals(Uri.fromFile(mDocs), shadowOf(dirs).getResultIntent().getData());
 
 		settings.findViewById(R.id.pickLocalFolderBtn).performClick();
 		PickLocalFolderForm folders = startNext(settings);
 		for (String part : mBase.getPath().substring(1).split("/"))
-			tap(folders, part);
-		longPress(folders, "Docs");
-		popupRow(settings.getString(R.string.Select));
-		returnResult(settings, folders);
+			tapRow(folders, part);
+		longPressRow(folders, "Docs");
+		tapPopupRow(R.string.Select);
+		handResultBack(settings, folders);
 		assertEquals(mDocs.getPath(), mSettings.getLocalPicFolder());
 	}
 }

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -32,9 +30,9 @@ public class LocalViewersJobsTest extends AppTestBase {
 
 	/** Puts the file into the base folder, opens the local file browser and taps the file. */
 	LocalFileBrowser tapLocalFile(String name, String text) throws Exception {
-		Files.write(new File(mSettings.getBaseFolder(), name).toPath(), text.getBytes());
+		writeFile(new File(mSettings.getBaseFolder(), name), text);
 		LocalFileBrowser browser = Robolectric.buildActivity(LocalFileBrowser.class).setup().get();
-		tapRow((ListView) browser.findViewById(R.id.listView), name);
+		tapRow(browser, name);
 		return browser;
 	}
 

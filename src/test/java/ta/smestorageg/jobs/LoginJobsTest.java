@@ -15,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.ActivationForm;
@@ -44,22 +44,14 @@ import ta.smestorageg.xml.dataobjects.RegData;
 import ta.smestorageg.xml.dataobjects.RegFormData;
 
 /** Jobs A02-A09 and A13: logging in, registering and activating, against the server stand-in. */
-public class LoginJobsTest extends StartJobsBase {
-
-	static LoginForm loginForm(String user, String pass) {
-		LoginForm form = Robolectric.buildActivity(LoginForm.class).setup().get();
-		((EditText) form.findViewById(R.id.userName)).setText(user);
-		((EditText) form.findViewById(R.id.userPass)).setText(pass);
-		return form;
-	}
+public class LoginJobsTest extends AppTestBase {
 
 	/** Starts what the screen started, runs the steps in it and hands its result back. */
 	static <T extends Activity> T runForResult(Activity from, Consumer<T> steps) {
-		Intent request = shadowOf(from).peekNextStartedActivity();
 		T child = startNext(from);
 		steps.accept(child);
 		waitFor(child::isFinishing);
-		shadowOf(from).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		handResultBack(from, child);
 		return child;
 	}
 
@@ -74,7 +66,7 @@ public class LoginJobsTest extends StartJobsBase {
 		assertEquals("pw", mSettings.getUserPass());
 		assertTrue(mSettings.doAutoLogin());
 		assertEquals("u9a", LoginForm.mLastUser);
-		assertTrue(rows(main).contains(main.getString(R.string.cloud_files)));
+		assertTrue(rowTitles(main).contains(main.getString(R.string.cloud_files)));
 	}
 
 	@Test
@@ -95,8 +87,8 @@ public class LoginJobsTest extends StartJobsBase {
 	@Test
 	public void serverAddressAndSslAtLogin() {
 		mSettings.setSrvAdr("http://files.example:1/");
-		LoginForm form = loginForm("u9d", "pw");
-		sServer.addUser("u9d", "pw");
+		LoginForm form = loginScreen("u9d", "pw");
+		addServerUser("u9d", "pw");
 		tapQuickAction(form, R.string.Server);
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		TextView adr = (TextView) dlg.findViewById(R.id.srvAdrFld);
@@ -115,7 +107,7 @@ public class LoginJobsTest extends StartJobsBase {
 
 	@Test
 	public void euServerAtLogin() {
-		LoginForm form = loginForm("", "");
+		LoginForm form = loginScreen("", "");
 		CheckBox eu = (CheckBox) form.findViewById(R.id.euServerCB);
 		eu.performClick();
 		assertEquals("http://eu.files.example:" + sServer.getPort() + "/", mSettings.getSrvAdr());
@@ -126,11 +118,11 @@ public class LoginJobsTest extends StartJobsBase {
 	@Test
 	public void workOffline() {
 		mSettings.setSrvAdr("http://files.example:1/");
-		LoginForm form = loginForm("", "");
+		LoginForm form = loginScreen("", "");
 		tapQuickAction(form, R.string.Offline);
 		MainActivity main = startNext(form);
 		assertEquals(Arrays.asList(main.getString(R.string.local_files), main.getString(R.string.sync),
-				main.getString(R.string.notes)), rows(main));
+				main.getString(R.string.notes)), rowTitles(main));
 		tapQuickAction(main, R.string.LogIn);
 		assertStarted(LoginForm.class, main);
 		assertTrue(main.isFinishing());
@@ -138,7 +130,7 @@ public class LoginJobsTest extends StartJobsBase {
 
 	@Test
 	public void registerNewAccount() {
-		LoginForm login = loginForm("", "");
+		LoginForm login = loginScreen("", "");
 		tapQuickAction(login, R.string.NewRegistration);
 		LoginJobsTest.<RegistrationForm>runForResult(login, reg -> {
 			waitFor(() -> ((ImageView) reg.findViewById(R.id.verCodeImg)).getDrawable() != null);
@@ -176,7 +168,7 @@ public class LoginJobsTest extends StartJobsBase {
 	@Test
 	public void activateWithTheMailedCode() throws Exception {
 		String code = register("u9f");
-		LoginForm login = loginForm("", "");
+		LoginForm login = loginScreen("", "");
 		tapQuickAction(login, R.string.Activate);
 		LoginJobsTest.<ActivationForm>runForResult(login, act -> {
 			type(act, R.id.actCodeFld, code);
@@ -192,16 +184,16 @@ public class LoginJobsTest extends StartJobsBase {
 		MainActivity main = login("u9j", "pw");
 		ServerCalls.createNewFolder(mSettings, "0", "Renewed", "");
 		mSettings.setAuthToken("expired", null);
-		shadowOf((ListView) main.findViewById(R.id.listView)).performItemClick(0);
+		tapRow(main, 0);
 		CloudsFileExplorer explorer = startNext(main);
-		ListView list = (ListView) explorer.findViewById(R.id.listView);
+		ListView list = listView(explorer);
 		waitFor(() -> list.getAdapter() != null && texts(list).contains("Renewed"));
 		assertNotEquals("expired", mSettings.getAuthToken());
 	}
 
 	@Test
 	public void loginRefusesAnEmptyPasswordAndReportsAnyFailure() {
-		LoginForm form = loginForm("u9h", "");
+		LoginForm form = loginScreen("u9h", "");
 		form.findViewById(R.id.loginBtn).performClick();
 		assertTrue(awaitMessage().startsWith(form.getString(R.string.Pleaseprovidevaliduserpass)));
 		// an address whose site answers with a web page, not the service: the stand-in's home page
@@ -214,8 +206,8 @@ public class LoginJobsTest extends StartJobsBase {
 
 	@Test
 	public void loginWithoutSavingKeepsOnlyTheToken() throws Exception {
-		sServer.addUser("u9i", "pw");
-		LoginForm form = loginForm("u9i", "pw");
+		addServerUser("u9i", "pw");
+		LoginForm form = loginScreen("u9i", "pw");
 		((CheckBox) form.findViewById(R.id.saveCB)).setChecked(false);
 		form.findViewById(R.id.loginBtn).performClick();
 		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
@@ -227,7 +219,7 @@ public class LoginJobsTest extends StartJobsBase {
 
 	@Test
 	public void activationRefusesEmptyAndUnknownCodes() throws Exception {
-		LoginForm login = loginForm("", "");
+		LoginForm login = loginScreen("", "");
 		tapQuickAction(login, R.string.Activate);
 		ActivationForm act = startNext(login);
 		act.findViewById(R.id.submitActBtn).performClick();
@@ -243,7 +235,7 @@ public class LoginJobsTest extends StartJobsBase {
 
 	@Test
 	public void paymentPageOfAnActivationOpensInTheBrowser() {
-		LoginForm login = loginForm("", "");
+		LoginForm login = loginScreen("", "");
 		tapQuickAction(login, R.string.Activate);
 		Intent activation = shadowOf(login).getNextStartedActivity();
 		Intent pay = new Intent(); // as ActivationForm returns a payment page of the server
@@ -261,7 +253,7 @@ public class LoginJobsTest extends StartJobsBase {
 		// isSSLError looks for "SSL" in the error: a host ssl.* that does not resolve gives one here,
 		// where Robolectric's http classes cannot open a TLS connection at all
 		mSettings.setSrvAdr("http://ssl.files.example:" + sServer.getPort() + "/");
-		LoginForm login = loginForm("u9k", "pw");
+		LoginForm login = loginScreen("u9k", "pw");
 		login.findViewById(R.id.loginBtn).performClick();
 		assertTrue(awaitMessage().startsWith(login.getString(R.string.LoginError)));
 		assertTrue(mSettings.isHackedSSL());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -19,6 +18,7 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.CloudsFileExplorer;
@@ -30,18 +30,17 @@ import ta.smestorageg.forms.SettingsForm;
 import ta.smestorageg.utils.ServerCalls;
 
 /** Jobs A10-A12, P01 and P12-P14: the main menu and what its quick actions open. */
-public class MainMenuJobsTest extends StartJobsBase {
+public class MainMenuJobsTest extends AppTestBase {
 
 	@Test
 	public void mainMenuOpensTheChosenArea() {
 		MainActivity main = login("u9m", "pw");
 		assertEquals(Arrays.asList(main.getString(R.string.cloud_files), main.getString(R.string.local_files),
 				main.getString(R.string.sync), main.getString(R.string.notes), main.getString(R.string.providers)),
-				rows(main));
-		ListView list = (ListView) main.findViewById(R.id.listView);
-		shadowOf(list).performItemClick(0);
+				rowTitles(main));
+		tapRow(main, 0);
 		assertStarted(CloudsFileExplorer.class, main);
-		shadowOf(list).performItemClick(1);
+		tapRow(main, 1);
 		assertStarted(LocalFileBrowser.class, main);
 	}
 
@@ -50,11 +49,11 @@ public class MainMenuJobsTest extends StartJobsBase {
 		MainActivity main = login("u9n", "pw");
 		tapQuickAction(main, R.string.AdvancedMode);
 		assertFalse(mSettings.isSimpleModeOn());
-		assertTrue(rows(main).containsAll(Arrays.asList(main.getString(R.string.groups),
+		assertTrue(rowTitles(main).containsAll(Arrays.asList(main.getString(R.string.groups),
 				main.getString(R.string.favourite), main.getString(R.string.bg_tasks), main.getString(R.string.clipboard))));
 		tapQuickAction(main, R.string.SimpleMode);
 		assertTrue(mSettings.isSimpleModeOn());
-		assertFalse(rows(main).contains(main.getString(R.string.groups)));
+		assertFalse(rowTitles(main).contains(main.getString(R.string.groups)));
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.File;
 
@@ -22,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.NetActivtiesForm;
@@ -34,7 +34,7 @@ import ta.smestorageg.utils.UploadTask;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
 /** The network service's task queue, its monitor screen, full and scheduled sync, picture upload. */
-public class NetworkServiceJobsTest extends SyncJobsBase {
+public class NetworkServiceJobsTest extends AppTestBase {
 
 	final Application mApp = RuntimeEnvironment.getApplication();
 	final NotificationManager mNM = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -42,8 +42,8 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 	@Test
 	public void serviceRunsUploadAndEnds() throws Exception {
 		login("u13ns1", "pw");
-		File file = new File(local("Out", "a.txt", "hello"), "a.txt");
-		NetworkService service = runService(taskIntent(new UploadTask("Root", "0", file.getPath(), null)));
+		File file = new File(localFolder("Out", "a.txt", "hello"), "a.txt");
+		NetworkService service = runNetworkServiceToEnd(taskIntent(new UploadTask("Root", "0", file.getPath(), null)));
 		assertEquals("hello", cloudText("0", "a.txt"));
 		assertTrue(shadowOf(mApp).getBroadcastIntents().stream()
 				.anyMatch(i -> NetworkService.BROADCAST_ACTION.equals(i.getAction())));
@@ -66,14 +66,14 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 		ActivityController<NetActivtiesForm> c = Robolectric.buildActivity(NetActivtiesForm.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		NetActivtiesForm form = c.get();
-		waitFor(() -> list(form).getAdapter() != null && !list(form).getAdapter().isEmpty());
-		assertTrue(texts(list(form)).contains(form.getString(R.string.Upload)));
-		tapRow(list(form), "a.txt");
-		pick(form.getString(R.string.Help));
+		waitFor(() -> listView(form).getAdapter() != null && !listView(form).getAdapter().isEmpty());
+		assertTrue(texts(listView(form)).contains(form.getString(R.string.Upload)));
+		tapRow(form, "a.txt");
+		tapPopupRow(R.string.Help);
 		assertEquals(form.getString(R.string.help_url), shadowOf(form).getNextStartedActivity().getDataString());
-		tapRow(list(form), "a.txt");
-		pick(form.getString(R.string.Remove));
-		assertTrue(list(form).getAdapter().isEmpty());
+		tapRow(form, "a.txt");
+		tapPopupRow(R.string.Remove);
+		assertTrue(listView(form).getAdapter().isEmpty());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertNull(shadowOf(mNM).getNotification(UiUtils.NET_SERVICE_NOTIF_ID));
 		c.destroy();
@@ -82,18 +82,18 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 	@Test
 	public void fullSyncFromMainScreenSyncsEveryPairNotLocked() throws Exception {
 		login("u13ns3", "pw");
-		pair("Busy", ".sync_locs_ten", "", "c.txt", "c");
-		String busy = mRemote;
-		pair("Docs", "a.txt", "a");
-		String docs = mRemote;
-		pair("Pics", "b.jpg", "b");
+		pairForSync("Busy", ".sync_locs_ten", "", "c.txt", "c");
+		String busy = mSyncRemote;
+		pairForSync("Docs", "a.txt", "a");
+		String docs = mSyncRemote;
+		pairForSync("Pics", "b.jpg", "b");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(mApp, MainActivity.class).putExtra(MainActivity.FORCE_FULL_SYNC, true)).setup().get();
 		assertTrue(main.isFinishing());
-		runService(shadowOf(main).getNextStartedService());
+		runNetworkServiceToEnd(shadowOf(main).getNextStartedService());
 		assertNull(cloudText(busy, "c.txt"));
 		assertEquals("a", cloudText(docs, "a.txt"));
-		assertEquals("b", cloudText(mRemote, "b.jpg"));
+		assertEquals("b", cloudText(mSyncRemote, "b.jpg"));
 		assertTrue(mSettings.getLastSyncTime() > 0);
 	}
 
@@ -102,7 +102,7 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 		UiUtils.setAlarm(mApp, 24);
 		AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(am).getNextScheduledAlarm().operation.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		idleMainLooper();
 		Intent started = shadowOf(mApp).getNextStartedService();
 		assertEquals(NetworkService.class.getName(), started.getComponent().getClassName());
 		assertEquals(NetworkTask.FULL_SYNC_TASK, started.getIntExtra(NetworkTask.TASK_TYPE_TAG, 0));
@@ -113,8 +113,7 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 		UiUtils.setAlarm(mApp, -1);
 		assertNull(shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 		assertNull(shadowOf(mNM).getNotification(UiUtils.SCHED_SERVICE_NOTIF_ID));
-		Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class).putExtra("OFF_LINE", true))
-				.setup();
+		offlineMain();
 		assertNull(shadowOf(mApp).getNextStartedService());
 		login("u13ns7", "pw");
 		assertEquals(NetworkTask.FULL_SYNC_TASK,
@@ -126,14 +125,14 @@ public class NetworkServiceJobsTest extends SyncJobsBase {
 		login("u13ns5", "pw");
 		String pics = ServerCalls.getSyncFolderID(mSettings, "Pictures", "0");
 		upload(pics, "old.jpg", "server copy");
-		mSettings.setLocalPicFolder(local("Camera", "old.jpg", "phone copy", "new.jpg", "new").getPath());
+		mSettings.setLocalPicFolder(localFolder("Camera", "old.jpg", "phone copy", "new.jpg", "new").getPath());
 		mSettings.setPicUploadFolderID(pics);
 		mSettings.setPicAUtoUpload(true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		runService(shadowOf(main).getNextStartedService());
+		runNetworkServiceToEnd(shadowOf(main).getNextStartedService());
 		assertEquals("server copy", cloudText(pics, "old.jpg"));
 		assertEquals("new", cloudText(pics, "new.jpg"));
-		for (CloudFileInfo f : cloud(pics))
+		for (CloudFileInfo f : cloudFiles(pics))
 			if (f.getFileName().equals("new.jpg"))
 				assertEquals("Phone Picture", f.getValue("fi_tags"));
 	}

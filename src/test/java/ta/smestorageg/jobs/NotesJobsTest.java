@@ -23,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.notes.NotesBrowserForm;
@@ -33,7 +34,7 @@ import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 
 /** Jobs N01-N10: the notes, a folder of text files with one sub-folder per category. */
-public class NotesJobsTest extends FilesJobsBase {
+public class NotesJobsTest extends AppTestBase {
 	static final String USER = "u13b-notes";
 
 	File mDir, mPlan;
@@ -42,29 +43,27 @@ public class NotesJobsTest extends FilesJobsBase {
 	NotesBrowserForm openNotes() throws Exception {
 		MainActivity main = login(USER, "pw");
 		mDir = NotesTools.getNotesDir(main);
-		mPlan = write(new File(mDir, "plan.txt"), "buy milk");
-		write(new File(mDir, "Work/w.txt"), "w");
-		tap(main, main.getString(R.string.notes));
-		return startNext(main);
+		mPlan = writeFile(new File(mDir, "plan.txt"), "buy milk");
+		writeFile(new File(mDir, "Work/w.txt"), "w");
+		return openFromMainMenu(main, R.string.notes);
 	}
 
 	/** The notes as after a first sync with a new server folder; returns that folder's id. */
 	String pairWithServer(String folder) throws Exception {
-		ServerCalls.createNewFolder(mSettings, "0", folder, "");
-		String id = ServerCalls.getFileIdByName(mSettings, folder, "0");
+		String id = cloudFolder("0", folder).getID();
 		mSettings.setServerNotesFolderID(id);
 		SyncManager.syncFolders(mSettings, new SyncFolderData(mDir.getPath(), id), null);
 		return id;
 	}
 
 	static void sync(NotesBrowserForm notes) {
-		quickAction(notes, R.string.Sync);
+		tapQuickAction(notes, R.string.Sync);
 		waitFor(() -> !notes.isWaitShown());
 	}
 
 	/** The editor closes, the notes screen gets its result and comes to the front again. */
 	static void backFrom(Activity editor, Activity notes) {
-		returnResult(notes, editor);
+		handResultBack(notes, editor);
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(notes);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(notes);
 	}
@@ -72,12 +71,12 @@ public class NotesJobsTest extends FilesJobsBase {
 	@Test
 	public void browseNotes() throws Exception {
 		NotesBrowserForm notes = openNotes();
-		assertEquals(List.of("Work", "plan"), names(notes));
-		tap(notes, "Work");
-		assertEquals(List.of("w"), names(notes));
-		assertEquals("Work", title(notes));
+		assertEquals(List.of("Work", "plan"), rowTitles(notes));
+		tapRow(notes, "Work");
+		assertEquals(List.of("w"), rowTitles(notes));
+		assertEquals("Work", pageTitle(notes));
 		notes.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(List.of("Work", "plan"), names(notes));
+		assertEquals(List.of("Work", "plan"), rowTitles(notes));
 		assertFalse(notes.isFinishing());
 		notes.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(notes.isFinishing());
@@ -86,14 +85,14 @@ public class NotesJobsTest extends FilesJobsBase {
 	@Test
 	public void editNote() throws Exception {
 		NotesBrowserForm notes = openNotes();
-		tap(notes, "plan");
+		tapRow(notes, "plan");
 		assertEquals(Uri.fromFile(mPlan), shadowOf(notes).peekNextStartedActivity().getData());
 		Activity editor = startNext(notes);
 		assertEquals("plan", ((EditText) editor.findViewById(R.id.note_title)).getText().toString());
 		EditText text = (EditText) editor.findViewById(R.id.note_text);
 		assertEquals("buy milk", text.getText().toString());
 		text.setText("buy bread");
-		quickAction(editor, R.string.notes_save);
+		tapQuickAction(editor, R.string.notes_save);
 		assertEquals("buy bread", new String(Files.readAllBytes(mPlan.toPath())));
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 	}
@@ -101,24 +100,24 @@ public class NotesJobsTest extends FilesJobsBase {
 	@Test
 	public void newNote() throws Exception {
 		NotesBrowserForm notes = openNotes();
-		tap(notes, "Work");
-		quickAction(notes, R.string.NewNote);
+		tapRow(notes, "Work");
+		tapQuickAction(notes, R.string.NewNote);
 		assertEquals(Intent.ACTION_INSERT, shadowOf(notes).peekNextStartedActivity().getAction());
 		Activity editor = startNext(notes);
 		((EditText) editor.findViewById(R.id.note_title)).setText("todo");
 		((EditText) editor.findViewById(R.id.note_text)).setText("call Ann");
-		quickAction(editor, R.string.notes_save);
+		tapQuickAction(editor, R.string.notes_save);
 		backFrom(editor, notes);
-		assertEquals(List.of("todo", "w"), names(notes));
+		assertEquals(List.of("todo", "w"), rowTitles(notes));
 		assertEquals("call Ann", new String(Files.readAllBytes(new File(mDir, "Work/todo.txt").toPath())));
 	}
 
 	@Test
 	public void newCategory() throws Exception {
 		NotesBrowserForm notes = openNotes();
-		quickAction(notes, R.string.NewCategory);
-		answer(R.id.input_fld, "Home");
-		assertEquals(List.of("Home", "Work", "plan"), names(notes));
+		tapQuickAction(notes, R.string.NewCategory);
+		fillDialogAndConfirm(R.id.input_fld, "Home");
+		assertEquals(List.of("Home", "Work", "plan"), rowTitles(notes));
 		assertTrue(new File(mDir, "Home").isDirectory());
 	}
 
@@ -126,24 +125,24 @@ public class NotesJobsTest extends FilesJobsBase {
 	@Test
 	public void deleteNoteAndCategory() throws Exception {
 		NotesBrowserForm notes = openNotes();
-		longPress(notes, "plan");
+		longPressRowByTouch(notes, "plan");
 		assertNull(shadowOf(notes).peekNextStartedActivity());
-		popupRow(notes.getString(R.string.menu_delete));
-		chooseItem(0);
-		longPress(notes, "Work");
-		popupRow(notes.getString(R.string.menu_delete));
-		chooseItem(0);
-		assertEquals(List.of(), names(notes));
+		tapPopupRow(R.string.menu_delete);
+		chooseDialogItem(0);
+		longPressRowByTouch(notes, "Work");
+		tapPopupRow(R.string.menu_delete);
+		chooseDialogItem(0);
+		assertEquals(List.of(), rowTitles(notes));
 		assertArrayEquals(new String[0], mDir.list());
 	}
 
 	@Test
 	public void renameNote() throws Exception {
 		NotesBrowserForm notes = openNotes();
-		longPress(notes, "plan");
-		popupRow(notes.getString(R.string.menu_rename));
-		answer(R.id.new_name, "shopping");
-		assertEquals(List.of("Work", "shopping"), names(notes));
+		longPressRow(notes, "plan");
+		tapPopupRow(R.string.menu_rename);
+		fillDialogAndConfirm(R.id.new_name, "shopping");
+		assertEquals(List.of("Work", "shopping"), rowTitles(notes));
 		assertFalse(mPlan.exists());
 		assertTrue(new File(mDir, "shopping.txt").exists());
 	}
@@ -151,8 +150,8 @@ public class NotesJobsTest extends FilesJobsBase {
 	@Test
 	public void mailNote() throws Exception {
 		NotesBrowserForm notes = openNotes();
-		longPress(notes, "plan");
-		popupRow(notes.getString(R.string.Send));
+		longPressRow(notes, "plan");
+		tapPopupRow(R.string.Send);
 		Intent send = shadowOf(notes).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(mPlan), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -165,23 +164,23 @@ public class NotesJobsTest extends FilesJobsBase {
 	@Test
 	public void searchNotes() throws Exception {
 		NotesBrowserForm notes = openNotes();
-		quickAction(notes, R.string.search);
-		answer(R.id.notes_filer, "milk");
+		tapQuickAction(notes, R.string.search);
+		fillDialogAndConfirm(R.id.notes_filer, "milk");
 		waitFor(() -> shadowOf(notes).peekNextStartedActivity() != null);
 		Activity found = startNext(notes);
-		assertEquals(List.of("plan"), names(found));
-		tap(found, "plan");
+		assertEquals(List.of("plan"), rowTitles(found));
+		tapRow(found, "plan");
 		assertNull(shadowOf(found).peekNextStartedActivity());
-		tap(found, "plan");
+		tapRow(found, "plan");
 		assertEquals(Uri.fromFile(mPlan), shadowOf(found).getNextStartedActivity().getData());
-		longPress(found, "plan");
+		longPressRowByTouch(found, "plan");
 		assertNull(shadowOf(found).peekNextStartedActivity());
-		popupRow(notes.getString(R.string.Open));
+		tapPopupRow(R.string.Open);
 		assertEquals(Uri.fromFile(mPlan), shadowOf(found).getNextStartedActivity().getData());
 
-		quickAction(notes, R.string.search);
-		answer(R.id.notes_filer, "bread");
-		waitFor(() -> shadowOf(dialog()).getMessage().toString().startsWith(notes.getString(R.string.Nofilesfound)));
+		tapQuickAction(notes, R.string.search);
+		fillDialogAndConfirm(R.id.notes_filer, "bread");
+		waitFor(() -> shadowOf(shownDialog()).getMessage().toString().startsWith(notes.getString(R.string.Nofilesfound)));
 		assertNull(shadowOf(notes).peekNextStartedActivity());
 	}
 
@@ -189,19 +188,18 @@ public class NotesJobsTest extends FilesJobsBase {
 	@Test
 	public void syncNotesWithCloudFolder() throws Exception {
 		NotesBrowserForm notes = openNotes();
-		ServerCalls.createNewFolder(mSettings, "0", "Memos", "");
-		String memos = ServerCalls.getFileIdByName(mSettings, "Memos", "0");
-		upload(notes, memos, "srv.txt", "from the web");
-		quickAction(notes, R.string.Sync);
-		ok();
+		String memos = cloudFolder("0", "Memos").getID();
+		upload(memos, "srv.txt", "from the web");
+		tapQuickAction(notes, R.string.Sync);
+		confirmDialog();
 		Activity picker = startNext(notes);
-		waitFor(() -> shows(picker, "Memos"));
-		longPress(picker, "Memos");
-		popupRow(notes.getString(R.string.Select));
-		returnResult(notes, picker);
+		waitFor(() -> showsRow(picker, "Memos"));
+		longPressRow(picker, "Memos");
+		tapPopupRow(R.string.Select);
+		handResultBack(notes, picker);
 		waitFor(() -> !notes.isWaitShown());
 		assertEquals(memos, mSettings.getServerNotesFolderID());
-		assertEquals(List.of("Work", "plan", "srv"), names(notes));
+		assertEquals(List.of("Work", "plan", "srv"), rowTitles(notes));
 		assertEquals(List.of("Work", "plan.txt", "srv.txt"), cloudNames(memos));
 		assertEquals(List.of("w.txt"), cloudNames(ServerCalls.getFileIdByName(mSettings, "Work", memos)));
 	}
@@ -211,17 +209,17 @@ public class NotesJobsTest extends FilesJobsBase {
 	public void serverNotesFolderProperties() throws Exception {
 		NotesBrowserForm notes = openNotes();
 		String id = pairWithServer("Memos2");
-		quickAction(notes, R.string.ServerDir);
+		tapQuickAction(notes, R.string.ServerDir);
 		waitFor(() -> shadowOf(notes).peekNextStartedActivity() != null);
 		Activity info = startNext(notes);
-		assertTrue(texts(info.findViewById(R.id.listView)).contains("Memos2"));
+		assertTrue(texts(listView(info)).contains("Memos2"));
 		info.findViewById(R.id.lock_btn).performClick();
 		waitFor(info::isFinishing);
 		assertNotEquals("0", folder(id).getLocker());
 	}
 
 	CloudFileInfo folder(String id) throws Exception {
-		for (CloudFileInfo f : ServerCalls.getCloudDir(mSettings, "0", false, true, true).mCloudFiles)
+		for (CloudFileInfo f : cloudFiles("0"))
 			if (f.getID().equals(id))
 				return f;
 		throw new AssertionError(id);
@@ -237,31 +235,31 @@ public class NotesJobsTest extends FilesJobsBase {
 	public void notesSyncCarriesLocalChanges() throws Exception {
 		NotesBrowserForm notes = openNotes();
 		String id = pairWithServer("Memos3");
-		write(new File(mDir, "gone.txt"), "x");
+		writeFile(new File(mDir, "gone.txt"), "x");
 		sync(notes);
 		assertEquals(List.of("Work", "gone.txt", "plan.txt"), cloudNames(id));
 
-		longPress(notes, "gone");
-		popupRow(notes.getString(R.string.menu_delete));
-		chooseItem(1);
-		longPress(notes, "plan");
-		popupRow(notes.getString(R.string.menu_rename));
-		answer(R.id.new_name, "shopping");
-		quickAction(notes, R.string.NewCategory);
-		answer(R.id.input_fld, "Old");
-		write(new File(mDir, "Old/o.txt"), "o");
-		longPress(notes, "Old");
-		popupRow(notes.getString(R.string.menu_delete));
-		chooseItem(0);
+		longPressRow(notes, "gone");
+		tapPopupRow(R.string.menu_delete);
+		chooseDialogItem(1);
+		longPressRow(notes, "plan");
+		tapPopupRow(R.string.menu_rename);
+		fillDialogAndConfirm(R.id.new_name, "shopping");
+		tapQuickAction(notes, R.string.NewCategory);
+		fillDialogAndConfirm(R.id.input_fld, "Old");
+		writeFile(new File(mDir, "Old/o.txt"), "o");
+		longPressRow(notes, "Old");
+		tapPopupRow(R.string.menu_delete);
+		chooseDialogItem(0);
 
 		File lock = new File(mDir, ".sync_locs_ten");
 		lock.createNewFile();
-		quickAction(notes, R.string.Sync);
+		tapQuickAction(notes, R.string.Sync);
 		assertEquals(notes.getString(R.string.Folderissyncednow), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Work", "gone.txt", "plan.txt"), cloudNames(id));
 		lock.delete();
 		sync(notes);
 		assertEquals(List.of("Work", "shopping.txt"), cloudNames(id));
-		assertEquals(List.of("Work", "shopping"), names(notes));
+		assertEquals(List.of("Work", "shopping"), rowTitles(notes));
 	}
 }

@@ -49,12 +49,12 @@ public class OptionsMenuJobsTest extends ExplorerTestSupport {
 	public void copyDestinationBrowserCopiesTheSelectedFile() throws Exception {
 		File ext = Environment.getExternalStorageDirectory(), dest = new File(ext, "dest");
 		dest.mkdirs();
-		Files.write(new File(mSettings.getBaseFolder(), "a.txt").toPath(), "copied".getBytes());
+		writeFile(new File(mSettings.getBaseFolder(), "a.txt"), "copied");
 		// as the local files screen's "Copy here" opens it
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalFileBrowserEx.class)
 				.putExtra(LocalFileBrowser.COPY_TO_DIR_TAG, dest.getPath());
 		LocalFileBrowserEx browser = Robolectric.buildActivity(LocalFileBrowserEx.class, intent).setup().get();
-		longPress(browser, "a.txt");
+		longPressRow(browser, "a.txt");
 		menuItem(browser, 7);
 		waitFor(browser::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());

@@ -11,9 +11,6 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import java.net.URL;
@@ -21,8 +18,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,7 +48,7 @@ public class ProviderJobsTest extends AppTestBase {
 	@Test
 	public void listsProvidersWithTheDefaultStarred() throws Exception {
 		ProvidersForm form = providers("u12a");
-		assertEquals(Arrays.asList("SME"), texts(list(form)));
+		assertEquals(Arrays.asList("SME"), texts(listView(form)));
 		assertTrue(starred(form, 0));
 	}
 
@@ -82,7 +77,7 @@ public class ProviderJobsTest extends AppTestBase {
 		String kept = ServerCalls.getProviders(mSettings)[0].getID();
 		act(form, 1, R.string.Remove, true);
 		ProvidersForm again = reopened(form);
-		assertEquals(1, list(again).getAdapter().getCount());
+		assertEquals(1, listView(again).getAdapter().getCount());
 		ProviderInfo[] left = ServerCalls.getProviders(mSettings);
 		assertEquals(1, left.length);
 		assertEquals(kept, left[0].getID());
@@ -94,7 +89,7 @@ public class ProviderJobsTest extends AppTestBase {
 		assertEquals(2, ((Spinner) mOne.findViewById(R.id.providersCB)).getAdapter().getCount());
 		assertTrue(texts(two.findViewById(R.id.fieldsContainer)).contains("Folder:"));
 		submit(two, "Photos");
-		assertEquals(SyncProgressScreen.class.getName(), next(two));
+		assertEquals(SyncProgressScreen.class.getName(), nextStarted(two));
 		ProviderInfo[] all = ServerCalls.getProviders(mSettings);
 		assertEquals(2, all.length);
 		assertEquals(ServerCalls.getFileIdByName(mSettings, "Photos", "0"), all[1].getValueSafe("pi_rootfolder"));
@@ -112,9 +107,9 @@ public class ProviderJobsTest extends AppTestBase {
 		assertTrue(page, page.contains("granted"));
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
-		deliver(auth, two);
+		handResultBack(two, auth);
 		waitFor(() -> shadowOf(two).peekNextStartedActivity() != null);
-		assertEquals(SyncProgressScreen.class.getName(), next(two));
+		assertEquals(SyncProgressScreen.class.getName(), nextStarted(two));
 		assertEquals("SME web sign-in", ServerCalls.getProviders(mSettings)[1].getName());
 	}
 
@@ -122,17 +117,16 @@ public class ProviderJobsTest extends AppTestBase {
 	public void wizardTakesTheChosenBuckets() throws Exception {
 		AddProviderWizardTwo two = wizard("u12h", 0);
 		// a folder whose subfolders the wizard offers as buckets
-		ServerCalls.createNewFolder(mSettings, "0", "Store", "");
-		String store = ServerCalls.getFileIdByName(mSettings, "Store", "0");
+		String store = cloudFolder("0", "Store").getID();
 		ServerCalls.createNewFolder(mSettings, store, "b1", "");
 		ServerCalls.createNewFolder(mSettings, store, "b2", "");
 		submit(two, "Store");
 		BucketsInfoForm buckets = startNext(two);
 		assertTrue(texts(buckets.findViewById(R.id.bucketsContainer)).containsAll(Arrays.asList("b1", "b2")));
 		buckets.findViewById(R.id.btn_next).performClick();
-		deliver(buckets, two);
+		handResultBack(two, buckets);
 		waitFor(() -> shadowOf(two).peekNextStartedActivity() != null);
-		assertEquals(SyncProgressScreen.class.getName(), next(two));
+		assertEquals(SyncProgressScreen.class.getName(), nextStarted(two));
 		// the preselected default bucket counts as used
 		ProviderInfo added = ServerCalls.getProviders(mSettings)[1];
 		assertEquals("b1", added.getValueSafe("defaultfolder"));
@@ -148,16 +142,15 @@ public class ProviderJobsTest extends AppTestBase {
 				shadowOf(two).getNextStartedActivity()).create().get();
 		assertTrue(texts(sync.getWindow().getDecorView()).contains("SME: 0 files, 1 folders, 0 bytes"));
 		assertEquals(Activity.RESULT_OK, shadowOf(sync).getResultCode());
-		deliver(sync, two);
-		deliver(two, mOne);
-		deliver(mOne, mList);
-		assertEquals(2, list(reopened(mList)).getAdapter().getCount());
+		handResultBack(two, sync);
+		handResultBack(mOne, two);
+		handResultBack(mList, mOne);
+		assertEquals(2, listView(reopened(mList)).getAdapter().getCount());
 	}
 
 	@Test
 	public void loginWithoutAProviderForcesTheWizard() throws Exception {
-		sUsers.add("u12f");
-		sServer.addUser("u12f", PW);
+		addServerUser("u12f", PW);
 		mSettings.setAuthToken(ServerCalls.getToken(mSettings, "u12f", PW).getToken(), null);
 		ServerCalls.doRemoveProvider(mSettings, ServerCalls.getProviders(mSettings)[0].getID());
 		LoginForm.mLastUser = null; // with a token stored, a known last user skips the login
@@ -193,54 +186,25 @@ public class ProviderJobsTest extends AppTestBase {
 			ServerCalls.doAddProvderStepOne(mSettings, "1", "folder=" + folder + "\n", null);
 			ServerCalls.doAddProvderStepThree(mSettings, "1", true);
 		}
-		tapRow(list(main), main.getString(R.string.providers));
-		return shown(startNext(main));
-	}
-
-	static ProvidersForm shown(ProvidersForm form) {
-		waitFor(() -> list(form).getAdapter() != null);
-		return form;
-	}
-
-	/** The list that the form shows after it has restarted itself. */
-	static ProvidersForm reopened(ProvidersForm form) {
-		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
-		return shown(startNext(form));
-	}
-
-	static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.listView);
+		return loaded(openFromMainMenu(main, R.string.providers));
 	}
 
 	static boolean starred(ProvidersForm form, int row) {
-		return ((ListItem) list(form).getAdapter().getItem(row)).mMoreIconID == R.drawable.ic_list_star;
+		return ((ListItem) listView(form).getAdapter().getItem(row)).mMoreIconID == R.drawable.ic_list_star;
 	}
 
 	/** Taps a provider row, then the action of its popup, and Yes when asked to confirm. */
 	static void act(ProvidersForm form, int row, int action, boolean confirm) {
-		ListView list = list(form);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		tapAction(form.getString(action));
+		tapRow(form, row);
+		tapPopupRow(action);
 		if (confirm)
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	static void tapAction(String title) {
-		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		LinearLayout rows = (LinearLayout) ((ScrollView) pw.getContentView()).getChildAt(0);
-		for (int i = 0; i < rows.getChildCount(); i++)
-			if (texts(rows.getChildAt(i)).contains(title)) {
-				rows.getChildAt(i).performClick();
-				return;
-			}
-		throw new AssertionError("no action " + title);
+			confirmDialog();
 	}
 
 	/** Logs in, opens the wizard from the providers list's quick action, picks a kind, taps Next. */
 	AddProviderWizardTwo wizard(String user, int kind) throws Exception {
 		mList = providers(user);
-		mList.onOptionsItemSelected(new RoboMenuItem(R.id.quick_action));
-		tapAction(mList.getString(R.string.AddProvider));
+		tapQuickAction(mList, R.string.AddProvider);
 		mOne = startNext(mList);
 		((Spinner) mOne.findViewById(R.id.providersCB)).setSelection(kind);
 		mOne.findViewById(R.id.nextBtn).performClick();
@@ -254,16 +218,6 @@ public class ProviderJobsTest extends AppTestBase {
 		((EditText) fields.findViewWithTag("folder")).setText(folder);
 		fields.getChildAt(fields.getChildCount() - 1).performClick();
 		waitFor(() -> shadowOf(two).peekNextStartedActivity() != null);
-	}
-
-	static String next(Activity a) {
-		return shadowOf(a).peekNextStartedActivity().getComponent().getClassName();
-	}
-
-	/** Hands the result of a finished screen to the one that started it, as Android would. */
-	static void deliver(Activity from, Activity to) {
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(),
-				shadowOf(from).getResultIntent());
 	}
 
 	BackgroundTask[] tasks() {

@@ -18,25 +18,24 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 
+import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.FileFilterForm;
 import ta.smestorageg.forms.SearchFilesForm;
-import ta.smestorageg.utils.ServerCalls;
 
 /**
  * Job S01, searching the cloud files from the explorer, and the two screens that nothing in the
  * app opens, opened directly: the older search form and the server's listing filter.
  */
-public class SearchJobsTest extends FilesJobsBase {
+public class SearchJobsTest extends AppTestBase {
 
 	/** Logs in as the user with two files in the cloud root, May report.txt and photo.jpg. */
 	MainActivity withCloudFiles(String user) throws Exception {
 		MainActivity main = login(user, "pw");
-		upload(main, "0", "May report.txt", "the quarterly numbers for May, as agreed");
-		upload(main, "0", "photo.jpg", "jpg");
+		upload("0", "May report.txt", "the quarterly numbers for May, as agreed");
+		upload("0", "photo.jpg", "jpg");
 		return main;
 	}
 
@@ -44,10 +43,9 @@ public class SearchJobsTest extends FilesJobsBase {
 	@Test
 	public void searchCloudFiles() throws Exception {
 		MainActivity main = withCloudFiles("u13b-search");
-		tap(main, main.getString(R.string.cloud_files));
-		Activity explorer = startNext(main);
-		waitFor(() -> shows(explorer, "photo.jpg"));
-		explorer.onOptionsItemSelected(new RoboMenuItem(R.id.search_menu_option));
+		Activity explorer = openFromMainMenu(main, R.string.cloud_files);
+		waitFor(() -> showsRow(explorer, "photo.jpg"));
+		tapOptionsMenuItem(explorer, R.id.search_menu_option);
 		Activity form = startNext(explorer);
 		Spinner modes = (Spinner) form.findViewById(R.id.typeOptions);
 		assertEquals(8, modes.getCount());
@@ -55,9 +53,9 @@ public class SearchJobsTest extends FilesJobsBase {
 		((EditText) form.findViewById(R.id.searchFld)).setText("numbers");
 		form.findViewById(R.id.searchBtn).performClick();
 		Activity found = startNext(form);
-		waitFor(() -> !names(found).isEmpty());
-		assertEquals(List.of("May report.txt"), names(found));
-		ListView list = list(found);
+		waitFor(() -> !rowTitles(found).isEmpty());
+		assertEquals(List.of("May report.txt"), rowTitles(found));
+		ListView list = listView(found);
 		TextView details = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.secon_row);
 		Spanned match = (Spanned) details.getText();
 		assertEquals("the quarterly numbers for May, as agreed", match.toString());
@@ -78,12 +76,12 @@ public class SearchJobsTest extends FilesJobsBase {
 		CheckBox byName = (CheckBox) form.findViewById(R.id.SearchByNameBox);
 		byName.setChecked(false);
 		form.findViewById(R.id.searchBtn).performClick();
-		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith(form.getString(R.string.Pleaseprovidevalidinput)));
+		assertTrue(shadowOf(shownDialog()).getMessage().toString().startsWith(form.getString(R.string.Pleaseprovidevalidinput)));
 		byName.setChecked(true);
 		form.findViewById(R.id.searchBtn).performClick();
 		Activity found = startNext(form);
-		waitFor(() -> !names(found).isEmpty());
-		assertEquals(List.of("May report.txt"), names(found));
+		waitFor(() -> !rowTitles(found).isEmpty());
+		assertEquals(List.of("May report.txt"), rowTitles(found));
 	}
 
 	/** The filter applies to the explorer's listing until it is removed. */
@@ -94,7 +92,7 @@ public class SearchJobsTest extends FilesJobsBase {
 		TextView state = (TextView) form.findViewById(R.id.filterState);
 		waitFor(() -> state.getText().toString().equals("Filter is not enabled"));
 		((Spinner) form.findViewById(R.id.typeOfFilterCB)).setSelection(1);
-		idle();
+		idleMainLooper();
 		((EditText) form.findViewById(R.id.stringEdit)).setText("may report");
 		form.findViewById(R.id.setFilterBtn).performClick();
 		waitFor(form::isFinishing);

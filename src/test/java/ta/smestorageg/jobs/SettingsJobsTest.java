@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.BaseActivity;
@@ -38,7 +38,7 @@ import ta.smestorageg.utils.UiUtils;
 import ta.smestorageg.utils.Utils;
 
 /** Jobs P02-P09: the settings screen, and the PIN prompt that its PIN turns on. */
-public class SettingsJobsTest extends StartJobsBase {
+public class SettingsJobsTest extends AppTestBase {
 
 	static SettingsForm settings() {
 		return Robolectric.buildActivity(SettingsForm.class).setup().get();
@@ -81,7 +81,7 @@ public class SettingsJobsTest extends StartJobsBase {
 		mSettings.setPinCode("4321");
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		shadowOf(Looper.getMainLooper()).idle();
+		idleMainLooper();
 		IntentForResult prompt = resumeAfterScreenOff(main);
 		assertEquals(BaseActivity.PIN_CODE_REQUEST, prompt.requestCode);
 		GetPinForm pin = Robolectric.buildActivity(GetPinForm.class, prompt.intent).setup().get();
@@ -161,10 +161,6 @@ public class SettingsJobsTest extends StartJobsBase {
 		click(settings(), R.id.notifCB);
 		offlineMain();
 		assertEquals(1, shadowOf(nm).size());
-	}
-
-	static void offlineMain() {
-		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra(LoginForm.TAG_IS_OFFLINE, true)).setup();
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,15 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.swiftp.ServerControlActivity;
 
+import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.HttpSettingsForm;
-import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.SyncAllTask;
 import ta.smestorageg.utils.UploadTask;
 
 /** HTTP and FTP sharing of the device, opened from the main screen of the offline mode. */
-public class SharingJobsTest extends SyncJobsBase {
+public class SharingJobsTest extends AppTestBase {
 
 	final Application mApp = RuntimeEnvironment.getApplication();
 	final NotificationManager mNM = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -54,11 +53,6 @@ public class SharingJobsTest extends SyncJobsBase {
 	@After
 	public void resetPort() {
 		HttpSharingServer.sPort = 8080;
-	}
-
-	MainActivity offlineMain() {
-		return Robolectric.buildActivity(MainActivity.class,
-				new Intent(mApp, MainActivity.class).putExtra("OFF_LINE", true)).setup().get();
 	}
 
 	static int freePort() throws IOException {
@@ -83,9 +77,9 @@ public class SharingJobsTest extends SyncJobsBase {
 	@Test
 	public void httpSharingServesPageAndFiles() throws Exception {
 		HttpSharingServer.sPort = freePort();
-		Files.write(new File(Environment.getExternalStorageDirectory(), "share.txt").toPath(), "shared".getBytes());
+		writeFile(new File(Environment.getExternalStorageDirectory(), "share.txt"), "shared");
 		MainActivity main = offlineMain();
-		menu(main, R.string.HttpSharing);
+		tapQuickAction(main, R.string.HttpSharing);
 		HttpSettingsForm form = startNext(main);
 		Button button = (Button) form.findViewById(R.id.jettyBtn);
 		button.performClick();
@@ -116,10 +110,10 @@ public class SharingJobsTest extends SyncJobsBase {
 	@Test
 	public void httpAndNetworkNotificationsStayApart() throws Exception {
 		ServiceController<HttpService> http = Robolectric.buildService(HttpService.class).create();
-		runService(taskIntent(new SyncAllTask()));
+		runNetworkServiceToEnd(taskIntent(new SyncAllTask()));
 		assertTrue(notified("HttpSettingsForm"));
 		Intent failing = taskIntent(new UploadTask("Root", "0", "/missing/a.txt", null));
-		Robolectric.buildService(NetworkService.class, failing).create().startCommand(0, 1);
+		startNetworkService(failing);
 		http.destroy();
 		assertFalse(notified("HttpSettingsForm"));
 		assertTrue(notified("NetActivtiesForm"));
@@ -128,9 +122,9 @@ public class SharingJobsTest extends SyncJobsBase {
 	@Test
 	public void ftpSharingServesBaseFolder() throws Exception {
 		mApp.getSharedPreferences("SME_PREFS", Context.MODE_PRIVATE).edit().putInt(ServerControlActivity.PORT_TAG, 0).commit();
-		Files.write(new File(mSettings.getBaseFolder(), "share.txt").toPath(), "shared".getBytes());
+		writeFile(new File(mSettings.getBaseFolder(), "share.txt"), "shared");
 		MainActivity main = offlineMain();
-		menu(main, R.string.FtpSharing);
+		tapQuickAction(main, R.string.FtpSharing);
 		ServerControlActivity form = startNext(main);
 		View root = form.findViewById(android.R.id.content);
 		withText(root, form.getString(R.string.StartServer)).performClick();
