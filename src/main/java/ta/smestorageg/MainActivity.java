@@ -373,6 +373,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 			public void run() {closeWaitDirect();
   			Intent intent = new Intent(MainActivity.this, CloudsFileExplorer.class);
   			intent.putExtra("DIR_ID", syncDirID);
+  			intent.putExtra("DIR_NAME", "My filebox");
   			intent.putExtra("FILE_BOX_MAIL_TAG", fileboxmail );
  			startActivityForResult(intent, 112);
   			}

@@ -111,6 +111,8 @@ public class SyncManager
 			, String remote_id) throws Exception
 	{
 		File rec_file = new File(base_folder_path, DIRS_FILE_NAME);
+		if (DotSyncDB.getRecord(rec_file, folder_path) != null)
+			return false;
 		SyncFolderData folder_data = new SyncFolderData(folder_path, remote_id);
 		DotSyncDB.addRecord(rec_file, folder_data.toDataString(), folder_path);
 		return true;

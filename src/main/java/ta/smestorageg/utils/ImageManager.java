@@ -60,13 +60,13 @@ public class ImageManager {
 	
 	private void queueImage(String url, ImageView imageView,String file_id)
 	{
-		// Drops earlier requests for this view, so a reused view loads only the image it was last
-		// given.
-		imageQueue.Clean(imageView);
 		ImageRef p=new ImageRef(url, imageView,file_id);
 
 		synchronized(imageQueue.imageRefs)
 		{
+			// Drops earlier requests for this view, so a reused view loads only the image it was last
+			// given. Under the lock, as the loader thread pops from the same stack.
+			imageQueue.Clean(imageView);
 			imageQueue.imageRefs.push(p);
 			// Wakes the loader thread if it is waiting on the empty stack.
 			imageQueue.imageRefs.notifyAll();

@@ -80,9 +80,10 @@ public class NetworkService extends Service {
 		
 		// A task whose ID is already queued is ignored. PicUploadTask always uses the same ID, so
 		// only one can be queued at a time.
+		Thread th = null;
 		if (!mQueue.containsKey(dt.getID())) {
 			mQueue.put(dt.getID(), dt);
-			Thread th = new Thread(new Runnable() {
+			th = new Thread(new Runnable() {
 				public void run() {
 					int res = dt.excute(getApplication().getApplicationContext());
 					// Only a result of 0 removes the task. A failed task stays queued, keeping the
@@ -102,8 +103,11 @@ public class NetworkService extends Service {
 					}
 				}
 			});
-			th.start();
 		}
+		// Shown before the worker starts, so that its clearNotification comes last.
+		showNotification();
+		if (th != null)
+			th.start();
 	}
 
 	protected void onHandleIntent(Intent intent) {
@@ -113,7 +117,6 @@ public class NetworkService extends Service {
 			// returned for an unknown task type.
 			dt  = NetworkTask.fromIntentData(intent);
 			addTask(dt);
-			showNotification();
 		}
 		catch (Exception e) {
 			return;

@@ -191,6 +191,9 @@ public class ExplorerTransferJobsTest extends ExplorerTestSupport {
 		assertTrue(new File(base, "Music").isDirectory());
 		SyncFolderData[] synced = SyncManager.getSyncedFolders(base);
 		assertEquals(dir.getID(), synced[synced.length - 1].mRemoteID);
+		longPressRow(root, "Music");
+		tapPopupRow(R.string.AddtoSync);
+		assertEquals(root.getString(R.string.Folderisalreadyinsync), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -202,6 +205,9 @@ public class ExplorerTransferJobsTest extends ExplorerTestSupport {
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		CloudsFileExplorer ex = loaded(startNext(main));
 		assertTrue(shown(ex).contains("mailed.txt"));
+		tapQuickAction(ex, R.string.AddFoldertoSync);
+		SyncFolderData[] synced = SyncManager.getSyncedFolders(mSettings.getBaseFolderPath());
+		assertEquals(new File(mSettings.getBaseFolderPath(), "My filebox"), new File(synced[synced.length - 1].mLocalPath));
 		tapQuickAction(ex, R.string.FileBoxMail);
 		assertTrue(clipboard(), clipboard().matches("filebox\\.\\w+@files\\.example"));
 		assertTrue(shadowOf(shownDialog()).getMessage().toString().contains(clipboard()));
