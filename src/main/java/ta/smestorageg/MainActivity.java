@@ -79,8 +79,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     	mList.setAdapter(mAdapter);
     	mList.setOnItemClickListener(this);
  
-        // The screen on/off receiver is registered for every launch path, and doFinish() is what
-        // unregisters it.
+        // The screen on/off receiver is registered for every launch path, and doFinish() or
+        // onDestroy() unregisters it.
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         if(mReceiver == null)
@@ -139,9 +139,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 	    		}
     	}
     	
-     	// This runs after every branch, including the paths that have already finished the
-     	// activity.
-     	UiUtils.showSyncInfo(this);
+     	// This runs after every branch but the forced full sync, which showed it before finishing.
+     	if(!isFinishing())
+     		UiUtils.showSyncInfo(this);
 	}
 
   	@Override
@@ -393,6 +393,19 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       }
     	
     	finish();
+    }
+    
+    @Override
+    protected void onDestroy() {
+     // Leaving by the back key, or being destroyed by the system, does not pass through doFinish().
+     if(mReceiver != null) {
+    	 try {
+    		 unregisterReceiver(mReceiver);
+    	 }
+    	 catch(Exception ex) {}
+         mReceiver = null;
+      }
+    	super.onDestroy();
     }
     
  	@Override

@@ -176,13 +176,16 @@ public class HttpService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startID) {
 		int result = START_STICKY;
 		// The null check keeps repeated start commands from creating a second server. If starting
-		// fails, START_NOT_STICKY tells the system not to recreate the service.
+		// fails, the service stops itself, which releases its wake lock, and START_NOT_STICKY tells
+		// the system not to recreate it; the next start tries again.
 		if (mServer == null) {
 			mServer = new HttpSharingServer(getAssestsRoot(),
 					getApplicationContext().getString(R.string.app_name));
 			try {
 				mServer.start();
 			} catch (Exception e) {
+				mServer = null;
+				stopSelf();
 				result = START_NOT_STICKY;
 			}
 		}
@@ -230,8 +233,9 @@ public class HttpService extends Service {
 		}
 		Intent intend_ = new Intent(this, HttpSettingsForm.class);
 		intend_.putExtra("HttpSettingsForm", true);
+		intend_.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intend_, Intent.FLAG_ACTIVITY_NEW_TASK);
+				intend_, 0);
 		
 		if (mNotification == null) {
 			mNotification = new Notification(R.drawable.icon,

@@ -452,6 +452,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
   					  }
   				      break; 
 				  case MENU_ITEM_VIEW : 
+					  if(mSelected != null)
 					  {						  
 						  Intent viewDirIntent = new Intent(SyncBrowserForm.this,SyncFolderViewer.class); 
 						  viewDirIntent.setData(Uri.fromFile(new File(mSelected.mLocalPath)));
@@ -532,6 +533,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 				 switch(actionId){
 
 				  case MENU_ITEM_VIEW : 
+					  if(mSelected != null)
 					  {						  
 						  Intent viewDirIntent = new Intent(SyncBrowserForm.this,SyncFolderViewer.class); 
 						  viewDirIntent.setData(Uri.fromFile(new File(mSelected.mLocalPath)));

@@ -104,6 +104,9 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 		mCurDir = dirPath;
 		File f = new File(mCurDir);
 		File[] files = f.listFiles(new SMEFileFilter());
+		// A folder that is missing or not a directory lists as empty.
+		if (files == null)
+			files = new File[0];
 		Arrays.sort(files, new FileComparator());
 		// List positions index mPath, so its order must match the adapter rows: the parent entry
 		// first when below the root, then the files in sorted order.

@@ -512,8 +512,8 @@ public class SyncManager
 		Vector<String> failed_files = new Vector<String>();
 		PowerManager.WakeLock lock = null;
 		
-		lock = lockDevice(settings.getContext());
 		lockFolder(sync_folder.mLocalPath);
+		lock = lockDevice(settings.getContext());
 		try
 		{
 		    syncDev2Cloud(settings, sync_folder.mLocalPath, sync_folder.mRemoteID, form, failed_files);
@@ -555,8 +555,8 @@ public class SyncManager
 		String local_path = local_pics.getAbsolutePath();
 		PowerManager.WakeLock lock = null;
 		
-		lock = lockDevice(settings.getContext());
 		lockFolder(local_path);
+		lock = lockDevice(settings.getContext());
 		try
 		{
 		    syncDevPicture(settings, local_path, server_pics_id, failed_files, listener);

@@ -29,9 +29,9 @@ public class SyncRecord
 		String[] parts = StringUtils.getStrings(line, '\n');
 		if (parts.length > i)
 			res.mName = parts[i ++];
-		if (parts.length >= i)
+		if (parts.length > i)
 			res.mLocalDTS = Long.parseLong(parts[i ++]);
-		if (parts.length >= i)
+		if (parts.length > i)
 			res.mRemoteDTS = Long.parseLong(parts[i ++]);
 				
 		return res;

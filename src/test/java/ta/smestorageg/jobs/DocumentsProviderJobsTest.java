@@ -14,6 +14,7 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -89,9 +90,10 @@ public class DocumentsProviderJobsTest extends AppTestBase {
 	public void browsesIntoAFolderAndToItsFile() {
 		assertEquals(mFolderId, rows(DocumentsContract.buildChildDocumentsUri(AUTH, "0")).get("Reports"));
 		assertEquals(Document.MIME_TYPE_DIR, mResolver.getType(doc(mFolderId)));
-		// a folder's document row is answered with its children, a file's with its own row
-		assertEquals(mPlan.getID(), rows(doc(mFolderId)).get("plan.txt"));
-		assertEquals(mPlan.getID(), rows(doc(mPlan.getID())).get("plan.txt"));
+		// a folder's and a file's document are each answered with their own row alone
+		assertEquals(Map.of("Reports", mFolderId), rows(doc(mFolderId)));
+		assertEquals(mPlan.getID(), rows(DocumentsContract.buildChildDocumentsUri(AUTH, mFolderId)).get("plan.txt"));
+		assertEquals(Map.of("plan.txt", mPlan.getID()), rows(doc(mPlan.getID())));
 	}
 
 	@Test
@@ -105,6 +107,11 @@ public class DocumentsProviderJobsTest extends AppTestBase {
 
 	@Test
 	public void opensAFileForReadingOnly() throws Exception {
+		try (Cursor c = mResolver.query(DocumentsContract.buildChildDocumentsUri(AUTH, mFolderId), null, null, null)) {
+			assertTrue(c.moveToFirst());
+			// the file's row does not offer the writing that opening refuses
+			assertEquals(0, c.getInt(c.getColumnIndex(Document.COLUMN_FLAGS)) & Document.FLAG_SUPPORTS_WRITE);
+		}
 		InputStream in = mResolver.openInputStream(doc(mPlan.getID()));
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		// the pipe is filled by a worker thread
@@ -127,5 +134,13 @@ public class DocumentsProviderJobsTest extends AppTestBase {
 		DocumentsContract.deleteDocument(mResolver, doc(old.getID()));
 		assertFalse(rows(children).containsKey("old.txt"));
 		assertTrue(rows(children).containsKey("plan.txt"));
+		// deleting it again fails on the server, and the caller is told so
+		boolean deleted;
+		try {
+			deleted = DocumentsContract.deleteDocument(mResolver, doc(old.getID()));
+		} catch (FileNotFoundException e) {
+			deleted = false;
+		}
+		assertFalse(deleted);
 	}
 }

@@ -16,6 +16,9 @@ import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.AppTestBase;
@@ -100,6 +103,17 @@ public class MainMenuJobsTest extends AppTestBase {
 			assertTrue(log.contains("function=getProviders"));
 			assertFalse(log.contains(mSettings.getAuthToken()));
 		}
+	}
+
+	@Test
+	public void closedMainScreenStopsListeningForTheScreen() {
+		Intent screenOff = new Intent(Intent.ACTION_SCREEN_OFF);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra(LoginForm.TAG_IS_OFFLINE, true)).setup();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(screenOff).size());
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(screenOff).isEmpty());
 	}
 
 	@Test

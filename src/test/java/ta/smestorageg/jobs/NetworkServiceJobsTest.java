@@ -1,6 +1,7 @@
 package ta.smestorageg.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
@@ -28,6 +30,7 @@ import ta.smestorageg.forms.NetActivtiesForm;
 import ta.smestorageg.syncsex.SyncBrowserForm;
 import ta.smestorageg.utils.NetworkService;
 import ta.smestorageg.utils.NetworkTask;
+import ta.smestorageg.utils.PicUploadTask;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.utils.UiUtils;
 import ta.smestorageg.utils.UploadTask;
@@ -82,19 +85,21 @@ public class NetworkServiceJobsTest extends AppTestBase {
 	@Test
 	public void fullSyncFromMainScreenSyncsEveryPairNotLocked() throws Exception {
 		login("u13ns3", "pw");
-		pairForSync("Busy", ".sync_locs_ten", "", "c.txt", "c");
-		String busy = mSyncRemote;
 		pairForSync("Docs", "a.txt", "a");
 		String docs = mSyncRemote;
 		pairForSync("Pics", "b.jpg", "b");
+		String pics = mSyncRemote;
+		pairForSync("Busy", ".sync_locs_ten", "", "c.txt", "c");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(mApp, MainActivity.class).putExtra(MainActivity.FORCE_FULL_SYNC, true)).setup().get();
 		assertTrue(main.isFinishing());
 		runNetworkServiceToEnd(shadowOf(main).getNextStartedService());
-		assertNull(cloudText(busy, "c.txt"));
+		assertNull(cloudText(mSyncRemote, "c.txt"));
 		assertEquals("a", cloudText(docs, "a.txt"));
-		assertEquals("b", cloudText(mSyncRemote, "b.jpg"));
+		assertEquals("b", cloudText(pics, "b.jpg"));
 		assertTrue(mSettings.getLastSyncTime() > 0);
+		// the locked pair, synced last, leaves no wake lock held
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -129,12 +134,18 @@ public class NetworkServiceJobsTest extends AppTestBase {
 		mSettings.setPicUploadFolderID(pics);
 		mSettings.setPicAUtoUpload(true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		runNetworkServiceToEnd(shadowOf(main).getNextStartedService());
+		NetworkService service = runNetworkServiceToEnd(shadowOf(main).getNextStartedService());
 		assertEquals("server copy", cloudText(pics, "old.jpg"));
 		assertEquals("new", cloudText(pics, "new.jpg"));
 		for (CloudFileInfo f : cloudFiles(pics))
 			if (f.getFileName().equals("new.jpg"))
 				assertEquals("Phone Picture", f.getValue("fi_tags"));
+		// an upload that finds the folder still locked fails and leaves no wake lock held
+		writeFile(new File(mSettings.getLocalPicFolder(), ".sync_locs_ten"), "");
+		service.onStartCommand(taskIntent(new PicUploadTask()), 0, 2);
+		waitFor(() -> !service.getCurrentTasks().isEmpty()
+				&& service.getCurrentTasks().elements().nextElement().getLastError() != null);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

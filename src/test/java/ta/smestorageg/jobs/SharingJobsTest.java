@@ -101,6 +101,15 @@ public class SharingJobsTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void httpSharingOnAPortInUseStopsTheService() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			HttpSharingServer.sPort = taken.getLocalPort();
+			HttpService service = Robolectric.buildService(HttpService.class).create().startCommand(0, 1).get();
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		}
+	}
+
 	/** Whether a notification is shown that opens the screen named by its extra. */
 	boolean notified(String screen) {
 		return shadowOf(mNM).getAllNotifications().stream()

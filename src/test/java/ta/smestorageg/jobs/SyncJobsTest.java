@@ -200,6 +200,16 @@ public class SyncJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void viewerShowsAFolderNotYetOnThePhoneAsEmpty() throws Exception {
+		SyncBrowserForm form = pairAndOpen("u13h12");
+		assertTrue(mSyncDir.delete());
+		longPressRow(form, 0);
+		tapPopupRow(R.string.View);
+		SyncFolderViewer viewer = startNext(form);
+		assertEquals(0, listView(viewer).getAdapter().getCount());
+	}
+
+	@Test
 	public void secondTapOpensFolderInLocalFiles() throws Exception {
 		SyncBrowserForm form = pairAndOpen("u13h11", "a.txt", "a");
 		tapRow(form, "Docs");

@@ -123,8 +123,8 @@ public class SMEDocumentsProvider extends DocumentsProvider {
         if ((documentId == null) || (documentId.equals("0"))) {
         	includeFolder0(result, documentId);
         } else {
-        	// If the id names a directory on the server, this adds rows for its children rather
-        	// than a row for the directory itself.
+        	// A directory id gets the row describing the directory itself, not rows for its
+        	// children.
         	includeFile(result, documentId);
         }
         
@@ -158,7 +158,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
     @Override
     public void deleteDocument(String documentId) throws FileNotFoundException {
         
-    	// Server errors are swallowed, so a failed delete looks like success to the caller.
+    	// Server errors are reported to the caller as a failed delete.
     	try {
     		
     		final SettingsStore app_settings = new SettingsStore(getContext());
@@ -166,6 +166,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
     		
     	} catch (Exception e) {
     		
+    		throw new FileNotFoundException("Failed to delete document with id " + documentId);
     	}
     }
 
@@ -250,14 +251,15 @@ public class SMEDocumentsProvider extends DocumentsProvider {
         try {
             int flags = 0;
 
-            // Directories only advertise child creation. Files advertise write and delete.
+            // Directories only advertise child creation. Files advertise delete only, since
+            // openDocument serves reads alone.
             if (file.isDirectory()) {
             	
                 flags |= Document.FLAG_DIR_SUPPORTS_CREATE;
                 
             } else {
             	
-                flags |= Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE;
+                flags |= Document.FLAG_SUPPORTS_DELETE;
             }
             
             final MatrixCursor.RowBuilder row = result.newRow();
@@ -285,7 +287,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
             final CloudFileInfo file = mKnownFiles.get(docId);
             if (file.isDirectory()) {
             	
-            	includeFolder(result, docId);
+            	includeFile(result, file);
             	
             } else {
             	
@@ -456,16 +458,20 @@ public class SMEDocumentsProvider extends DocumentsProvider {
     				mOut.write(buf, 0, len);
     			}
     			in.close();
-    			// The stream is only flushed and closed after a clean read to the end. If an
-    			// exception skips these lines, the pipe's write end stays open.
     			mOut.flush();
-    			mOut.close();
     			
     		} catch (Exception e) {
     			
     			e.printStackTrace();
     		} finally {
     			
+    			// Closed on failure too, so the reader sees the end of the stream and the write end
+    			// is not leaked.
+    			try {
+    				mOut.close();
+    			} catch (Exception e) {
+    				
+    			}
     			if (in != null) {
     				
     				try {
