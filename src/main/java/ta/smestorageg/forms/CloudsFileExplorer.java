@@ -280,7 +280,13 @@ public class CloudsFileExplorer extends GenericServerListForm {
                     Uri selectedImage = data_returned.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    // A picked item that resolves to no row has no file to upload.
+                    if (cursor == null || !cursor.moveToFirst()) {
+                        if (cursor != null)
+                            cursor.close();
+                        showErr(getString(R.string.Nofilesfound), null);
+                        break;
+                    }
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String filePath = cursor.getString(columnIndex);
                     cursor.close();

@@ -124,6 +124,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
         } else {
         	
         	// The root is listed first, so the list has content even if doInitialNav throws.
+        	mCurDir = mRoot;
         	this.getDir(mRoot);
         	
         	try { doInitialNav(); } 
@@ -156,15 +157,13 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 	
 	List<String> mPath = null;
 	/**
-	 * mCurDir is assigned before listing, so it holds the new path even when listing throws.
-	 * Errors are shown through showErr and leave the previous adapter in place.
+	 * mCurDir is assigned only once the folder is listed. Errors are shown through showErr and
+	 * leave the previous folder and its adapter in place.
 	 */
 	void getDir(String dirPath) {
 		
 		try {
-			mCurDir = dirPath;
-			
-			File f = new File(mCurDir);
+			File f = new File(dirPath);
 			File[] files = f.listFiles(new SMEFileFilter());
 			Arrays.sort(files, new FileComparator());
 			
@@ -194,6 +193,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 	        
 			// Positions from the old listing mean nothing in the new one.
 			mSelected = null;
+			mCurDir = dirPath;
 		} catch(Exception e) {
 			showErr( getString(R.string.error_title), e);
 		}

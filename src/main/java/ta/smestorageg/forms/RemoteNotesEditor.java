@@ -45,6 +45,10 @@ public class RemoteNotesEditor extends NotesEditor {
 		mFileID = getIntent().getStringExtra("GENERIC_DATA_TAG2");
 		mFileContents = getIntent().getStringExtra("GENERIC_DATA_TAG3");
 		mFolder = getIntent().getStringExtra("GENERIC_DATA_TAG4");
+
+		// Set once here, so that coming back to the editor keeps the user's edits.
+		mText.setTextKeepState(mFileContents);
+		mText.addTextChangedListener(mChangeWatcher);
 	}
 
 	@Override
@@ -55,9 +59,6 @@ public class RemoteNotesEditor extends NotesEditor {
 		mTitle.setEnabled(false);
 		mTitle.setClickable(false);
 		mTitle.setEnabled(false);
-
-		mText.setTextKeepState(mFileContents);
-		mText.addTextChangedListener(mChangeWatcher);
 	}
 
 	@Override

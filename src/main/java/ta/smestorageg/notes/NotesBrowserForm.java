@@ -369,8 +369,14 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 							if (!new_name.endsWith(".txt"))
 								new_name += ".txt";
 							
-							file.renameTo(new File(file.getParent(), new_name));
-							// the old name is marked for deletion
+							File dest = new File(file.getParent(), new_name);
+							// A taken name is refused, as renameTo would replace that note; the
+							// old name is marked for deletion only once the note has been renamed.
+							if (dest.exists() || !file.renameTo(dest))
+							{
+								showErr(getString(R.string.Pleaseprovidevalidname), null);
+								return;
+							}
 							try
 							{
 								SyncManager.markFileForDelete(file);
@@ -463,7 +469,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		{
 			Utils.sendFile(this, 
 						   getString(R.string.Filessharedwithyouby) + 
-						   getString(R.string.app_name) + getString(R.string.app_name), 
+						   getString(R.string.app_name), 
 						   getString(R.string.Pleasefindanoteattached), mSelected);
 		}
 		catch(Exception err)

@@ -248,14 +248,25 @@ public class NotesSearchResutsForm 	extends         BaseActivity
   				if (!new_name.endsWith(".txt"))
   					new_name = new_name + ".txt";
   				
-  				// The note stays in its own directory. The result of renameTo is not checked.
-  				file.renameTo(new File(file.getParent(), new_name));
+  				// The note stays in its own directory. A taken name is refused, as renameTo
+  				// would replace that note.
+  				File dest = new File(file.getParent(), new_name);
+  				if (dest.exists() || !file.renameTo(dest)) {
+  					showErr(getString(R.string.Pleaseprovidevalidname), null);
+  					return;
+  				}
 
   				try {
 					// file still names the old path, so the old name is the one marked. Errors
 					// here are ignored.
 					SyncManager.markFileForDelete(file);
 				} catch (Exception e) {} 
+  				
+  				// The found notes list the note by its new path from now on.
+  				String[] found = getIntent().getStringArrayExtra("FOUND_FILES_TAG");
+  				found[Arrays.asList(found).indexOf(file.getPath())] = dest.getPath();
+  				getIntent().putExtra("FOUND_FILES_TAG", found);
+  				showCurDir();
   			}
   		  }
   		});
@@ -358,7 +369,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
 	void sendNoteAsMail() {
 
 		try {
-			Utils.sendFile(this, getString(R.string.Filessharedwithyouby) + getString(R.string.app_name) + getString(R.string.app_name),
+			Utils.sendFile(this, getString(R.string.Filessharedwithyouby) + getString(R.string.app_name),
 	 						getString(R.string.Pleasefindanoteattached), mSelected);
 			
 		} catch (Exception err) {

@@ -16,6 +16,8 @@ import android.widget.RadioButton;
 import java.io.File;
 import java.util.Arrays;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -147,7 +149,13 @@ public class ExplorerJobsTest extends ExplorerTestSupport {
 		tapPopupRow(R.string.Edit);
 		waitFor(() -> shadowOf(root).peekNextStartedActivity() != null);
 		RemoteNotesEditor editor = startNext(root);
-		assertEquals("hello", ((EditText) editor.findViewById(R.id.note_text)).getText().toString());
+		EditText text = (EditText) editor.findViewById(R.id.note_text);
+		assertEquals("hello", text.getText().toString());
+		// the user leaves the app for a moment and comes back: the edit is still there
+		text.setText("hello world");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(editor);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(editor);
+		assertEquals("hello world", text.getText().toString());
 		save(editor, "hello world");
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		assertEquals("hello world", cloudText("0", "memo.txt"));

@@ -124,6 +124,10 @@ public class ExplorerTransferJobsTest extends ExplorerTestSupport {
 		ShadowActivity.IntentForResult req = shadowOf(root).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, req.intent.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, req.intent.getData());
+		// a picked item that the gallery no longer knows: said so, nothing to upload
+		shadowOf(root).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/1")));
+		assertTrue(shadowOf(shownDialog()).getMessage().toString().startsWith(root.getString(R.string.Nofilesfound)));
+		shownDialog().dismiss();
 		shadowOf(root).receiveResult(req.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(req.intent.getData(), "photo.jpg")));
 		uploads(root, "photo.jpg", "jpeg");

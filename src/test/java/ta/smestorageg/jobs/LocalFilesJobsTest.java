@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
@@ -62,6 +63,23 @@ public class LocalFilesJobsTest extends AppTestBase {
 		assertEquals("Docs", pageTitle(b));
 		tapRow(b, "../");
 		assertTrue(showsRow(b, "plan.txt"));
+	}
+
+	/**
+	 * A start folder that is gone (a paired folder removed from the phone) cannot be listed: the
+	 * root stays listed, and the title and "Copy file here" name the root too.
+	 */
+	@Test
+	public void missingStartFolderLeavesTheRootShown() throws Exception {
+		setUpFiles();
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), LocalFileBrowser.class)
+				.putExtra(LocalFileBrowser.START_DIR_TAG, new File(mBase, "Gone").getPath());
+		LocalFileBrowser b = Robolectric.buildActivity(LocalFileBrowser.class, start).setup().get();
+		shownDialog().dismiss();
+		assertFalse(showsRow(b, "../"));
+		assertEquals(b.getString(R.string.local_files), pageTitle(b));
+		tapQuickAction(b, R.string.CopyFileHere);
+		assertEquals("/", shadowOf(b).getNextStartedActivity().getStringExtra(LocalFileBrowser.COPY_TO_DIR_TAG));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.util.List;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ta.smestorageg.AppTestBase;
@@ -145,6 +146,45 @@ public class NotesJobsTest extends AppTestBase {
 		assertEquals(List.of("Work", "shopping"), rowTitles(notes));
 		assertFalse(mPlan.exists());
 		assertTrue(new File(mDir, "shopping.txt").exists());
+	}
+
+	/**
+	 * A name that another note has is refused, in the list and in the found notes: both notes
+	 * stay as they were. In the found notes, a renamed note is listed and opened by its new name.
+	 */
+	@Test
+	public void renameToTakenNameIsRefused() throws Exception {
+		NotesBrowserForm notes = openNotes();
+		File list = writeFile(new File(mDir, "list.txt"), "eggs");
+		longPressRow(notes, "plan");
+		tapPopupRow(R.string.menu_rename);
+		fillDialogAndConfirm(R.id.new_name, "list");
+		assertRenameRefused(list);
+
+		tapQuickAction(notes, R.string.search);
+		fillDialogAndConfirm(R.id.notes_filer, "milk");
+		waitFor(() -> shadowOf(notes).peekNextStartedActivity() != null);
+		Activity found = startNext(notes);
+		longPressRow(found, "plan");
+		tapPopupRow(R.string.menu_rename);
+		fillDialogAndConfirm(R.id.new_name, "list");
+		assertRenameRefused(list);
+
+		longPressRow(found, "plan");
+		tapPopupRow(R.string.menu_rename);
+		fillDialogAndConfirm(R.id.new_name, "shopping");
+		assertEquals(List.of("shopping"), rowTitles(found));
+		longPressRow(found, "shopping");
+		tapPopupRow(R.string.Open);
+		assertEquals(Uri.fromFile(new File(mDir, "shopping.txt")), shadowOf(found).getNextStartedActivity().getData());
+	}
+
+	void assertRenameRefused(File list) throws Exception {
+		assertTrue(String.valueOf(shadowOf(shownDialog()).getMessage())
+				.startsWith(RuntimeEnvironment.getApplication().getString(R.string.Pleaseprovidevalidname)));
+		shownDialog().dismiss();
+		assertEquals("buy milk", new String(Files.readAllBytes(mPlan.toPath())));
+		assertEquals("eggs", new String(Files.readAllBytes(list.toPath())));
 	}
 
 	@Test

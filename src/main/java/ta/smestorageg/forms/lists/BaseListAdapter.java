@@ -33,6 +33,7 @@ public class BaseListAdapter extends BaseAdapter {
 		mInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mCtx = ctx;
 		mSkipFilter = skip_filter;
+		mSkipMoreFilter = skip_more_color_filer;
 	}
     public int getCount() {
         return mItems.length;
@@ -129,7 +130,8 @@ public class BaseListAdapter extends BaseAdapter {
 				byte[] thumbImage = exif.getThumbnail();
 				
 				Bitmap  bmp = BitmapFactory.decodeByteArray(thumbImage, 0, thumbImage.length);
-				drawable =   new BitmapDrawable(bmp);
+				if (bmp != null)
+					drawable =   new BitmapDrawable(bmp);
 			} else {
 				final BitmapFactory.Options      bmpFactoryOptions = new BitmapFactory.Options();
 				
@@ -155,7 +157,8 @@ public class BaseListAdapter extends BaseAdapter {
 				bmpFactoryOptions.inJustDecodeBounds = false;
 				bmp = BitmapFactory.decodeFile(file, bmpFactoryOptions);
 				
-				drawable =   new BitmapDrawable(bmp);
+				if (bmp != null)
+					drawable =   new BitmapDrawable(bmp);
 			}
 		} catch (Exception e) {
 			

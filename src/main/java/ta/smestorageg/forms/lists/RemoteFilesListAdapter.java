@@ -75,7 +75,8 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
                 	((ImageView)view.findViewById(R.id.icon)).setColorFilter(filer);
             }
         	getWebThumb((CloudFileInfo)mItems[position].mObject, (ImageView)view.findViewById(R.id.icon));
-        }
+        } else
+        	((ImageView)view.findViewById(R.id.icon)).setImageDrawable(mIcon);
         
         ((TextView)view.findViewById(R.id.lbl_text)).setText(mItems[position].mTxt);
 
