@@ -374,7 +374,12 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
             		EditText edit = (EditText)dlgView.findViewById(R.id.new_name);
             		String new_name = edit.getText().toString();
             		//TODO check for bad symbols, empty etc
-            		file.renameTo(new File(file.getParentFile(),new_name) );
+            		// A taken name is refused, as renameTo would replace that file.
+            		File dest = new File(file.getParentFile(),new_name);
+            		if( dest.exists() || !file.renameTo(dest) ) {
+            			showErr( getString(R.string.Pleaseprovidevalidname), null);
+            			return;
+            		}
             		
 					refresh();
             	} catch(Exception err) {

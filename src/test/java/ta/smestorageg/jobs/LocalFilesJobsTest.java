@@ -147,9 +147,19 @@ public class LocalFilesJobsTest extends AppTestBase {
 		assertEquals(List.of(), cloudNames(docsId));
 	}
 
+	/** A name that another file of the folder has is refused: that file stays as it was. */
 	@Test
 	public void renameLocalFile() throws Exception {
 		LocalFileBrowser b = openLocalFiles();
+		File other = writeFile(new File(mBase, "other.txt"), "other");
+		longPressRow(b, "plan.txt");
+		tapPopupRow(R.string.menu_rename);
+		fillDialogAndConfirm(R.id.new_name, "other.txt");
+		assertTrue(String.valueOf(shadowOf(shownDialog()).getMessage()).startsWith(b.getString(R.string.Pleaseprovidevalidname)));
+		shownDialog().dismiss();
+		assertEquals("other", new String(Files.readAllBytes(other.toPath())));
+		assertTrue(mPlan.exists());
+		other.delete();
 		longPressRow(b, "plan.txt");
 		tapPopupRow(R.string.menu_rename);
 		fillDialogAndConfirm(R.id.new_name, "plan2.txt");
