@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import ta.smestorageg.AppTestBase;
 import ta.smestorageg.MainActivity;
@@ -62,6 +63,23 @@ public class LocalFilesJobsTest extends AppTestBase {
 		assertEquals("Docs", pageTitle(b));
 		tapRow(b, "../");
 		assertTrue(showsRow(b, "plan.txt"));
+	}
+
+	/**
+	 * A start folder that is gone (a paired folder removed from the phone) cannot be listed: the
+	 * root stays listed, and the title and "Copy file here" name the root too.
+	 */
+	@Test
+	public void missingStartFolderLeavesTheRootShown() throws Exception {
+		setUpFiles();
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), LocalFileBrowser.class)
+				.putExtra(LocalFileBrowser.START_DIR_TAG, new File(mBase, "Gone").getPath());
+		LocalFileBrowser b = Robolectric.buildActivity(LocalFileBrowser.class, start).setup().get();
+		shownDialog().dismiss();
+		assertFalse(showsRow(b, "../"));
+		assertEquals(b.getString(R.string.local_files), pageTitle(b));
+		tapQuickAction(b, R.string.CopyFileHere);
+		assertEquals("/", shadowOf(b).getNextStartedActivity().getStringExtra(LocalFileBrowser.COPY_TO_DIR_TAG));
 	}
 
 	@Test
@@ -129,9 +147,19 @@ public class LocalFilesJobsTest extends AppTestBase {
 		assertEquals(List.of(), cloudNames(docsId));
 	}
 
+	/** A name that another file of the folder has is refused: that file stays as it was. */
 	@Test
 	public void renameLocalFile() throws Exception {
 		LocalFileBrowser b = openLocalFiles();
+		File other = writeFile(new File(mBase, "other.txt"), "other");
+		longPressRow(b, "plan.txt");
+		tapPopupRow(R.string.menu_rename);
+		fillDialogAndConfirm(R.id.new_name, "other.txt");
+		assertTrue(String.valueOf(shadowOf(shownDialog()).getMessage()).startsWith(b.getString(R.string.Pleaseprovidevalidname)));
+		shownDialog().dismiss();
+		assertEquals("other", new String(Files.readAllBytes(other.toPath())));
+		assertTrue(mPlan.exists());
+		other.delete();
 		longPressRow(b, "plan.txt");
 		tapPopupRow(R.string.menu_rename);
 		fillDialogAndConfirm(R.id.new_name, "plan2.txt");
