@@ -21,26 +21,26 @@ public class CheckBoxEx extends CheckBox {
 	public CheckBoxEx(Context context) {
 		super(context);
 		mFiler = BaseActivity.getColorFilter(context);
-		setChecked(false);
+		setChecked(isChecked());
 	}
 	
 	public CheckBoxEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mFiler = BaseActivity.getColorFilter(context);
-		setChecked(false);
+		setChecked(isChecked());
 	}
 
 	public CheckBoxEx(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mFiler = BaseActivity.getColorFilter(context);
-		setChecked(false);
+		setChecked(isChecked());
 	}
 	
 	@Override
 	public void setChecked(boolean checked) {
 		super.setChecked(checked);
 		// The super constructor may call setChecked before mFiler is assigned. This check skips
-		// tinting then, and the later setChecked(false) applies it.
+		// tinting then, and the constructor's later setChecked(isChecked()) applies it.
 		if (mFiler != null){
 
 			// Each drawable is loaded and tinted once, then reused.

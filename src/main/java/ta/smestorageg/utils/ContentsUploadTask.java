@@ -77,9 +77,12 @@ public class ContentsUploadTask extends AsyncTask<Void, Void, Void>  implements 
 			// takes a file path.
 			outputFile = File.createTempFile("note_", ".txt", outputDir);
 			FileOutputStream fout = new FileOutputStream(outputFile);
-			// getBytes uses the platform default charset.
-			fout.write(mContents.getBytes());
-			fout.close();
+			try {
+				// getBytes uses the platform default charset.
+				fout.write(mContents.getBytes());
+			} finally {
+				fout.close();
+			}
 			mCloudFile = ServerCalls.doSimpleUpload( mSettings,
 						 mFolderID, outputFile.getAbsolutePath(),
 						 mFileName, mPassowrd, null);

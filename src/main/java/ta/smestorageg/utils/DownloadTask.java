@@ -144,11 +144,15 @@ public class DownloadTask extends NetworkTask{
         int read;
         // mWritten counts bytes saved so far and drives getProgressMessage.
         mWritten = 0;
-        while ((read = dataStream.read(chunk)) > 0) { 
-            fOut.write(chunk, 0, read); 
-            mWritten += read;
+        try {
+            while ((read = dataStream.read(chunk)) > 0) { 
+                fOut.write(chunk, 0, read); 
+                mWritten += read;
+            }
         }
-        fOut.close(); 
+        finally {
+            fOut.close(); 
+        }
     } 
 
 	@Override

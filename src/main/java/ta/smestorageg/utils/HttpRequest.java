@@ -22,6 +22,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Special utility class for internet operations
@@ -30,8 +31,7 @@ import org.apache.http.params.HttpProtocolParams;
 public class HttpRequest {
 
     /**
-     * Posts to the url; a multipart part is built from the contents
-     * but is not attached to the request
+     * Posts the contents to the url as the multipart part datafile
      * @param client HttpCLient to use
      * @param url url to call
      * @param contents string contents
@@ -40,11 +40,11 @@ public class HttpRequest {
     public static void doContentsUpload(HttpClient client, String url, String contents) throws IOException{
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
         HttpPost httpPost = new HttpPost(url);
-        httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
         MultipartEntity multipartEntity = new MultipartEntity();
         StringBody string_body= new StringBody(contents);
         multipartEntity.addPart("datafile", string_body);
-        client.execute(httpPost);
+        httpPost.setEntity(multipartEntity);
+        checkUploadResponse(client.execute(httpPost));
     }
 
     /**
@@ -64,7 +64,7 @@ public class HttpRequest {
         FileBody fileBody= new FileBody(new File(full_path), mime);
         multipartEntity.addPart("datafile", fileBody);
         httpPost.setEntity(multipartEntity);
-        client.execute(httpPost);
+        checkUploadResponse(client.execute(httpPost));
     }
 
     /**
@@ -120,7 +120,22 @@ public class HttpRequest {
         InputStreamKnownSizeBody isb=new InputStreamKnownSizeBody(sIn, file_size, mime, file_name);
         multipartEntity.addPart("datafile", isb);
         httpPost.setEntity(multipartEntity);
-        client.execute(httpPost);
+        checkUploadResponse(client.execute(httpPost));
+    }
+
+    /**
+     * Reads the upload's response to its end, so that its connection is released, and fails on
+     * any status but 200, as the requests below do
+     *
+     * @param response the upload's response
+     * @throws IOException if the server refused the upload
+     */
+    static void checkUploadResponse(HttpResponse response) throws IOException{
+        int respCode=response.getStatusLine().getStatusCode();
+        EntityUtils.consume(response.getEntity());
+        if(respCode!=200){
+            throw new IOException(""+respCode);
+        }
     }
 
     /**

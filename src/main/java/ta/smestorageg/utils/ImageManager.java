@@ -4,22 +4,28 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Stack;
 
 /**
- * Loads bitmaps for ImageViews. It keeps a memory map keyed by URL and a disk cache folder per
- * parent_id, and uses a single background thread. Requests are kept on a stack, so the newest one
+ * Loads bitmaps for ImageViews. It keeps a memory cache keyed by URL, which drops the least
+ * recently used bitmaps beyond an eighth of the heap, and a disk cache folder per parent_id, and
+ * uses a single background thread. Requests are kept on a stack, so the newest one
  * loads first.
  */
 public class ImageManager {
-	private HashMap<String,Bitmap> imageMap = new HashMap<String,Bitmap>();
+	private LruCache<String,Bitmap> imageMap = new LruCache<String,Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+		@Override
+		protected int sizeOf(String url, Bitmap bmp) {
+			return bmp.getByteCount();
+		}
+	};
 	private	ImageQueue imageQueue = new ImageQueue();
 	/**
 	 * One loader thread per manager. A Thread can be started only once, so queueImage starts it
@@ -41,9 +47,9 @@ public class ImageManager {
 	
 	public void displayImage(String url, ImageView imageView,String file_id)
 	{
-		// Only non-null bitmaps are ever put in the map, so a hit is shown at once without a tag
-		// check.
-		if(imageMap.containsKey(url))
+		// Only non-null bitmaps are ever put in the cache, so a hit is shown at once without a tag
+		// check. A bitmap the cache has dropped is queued again and read from the disk cache.
+		if(imageMap.get(url) != null)
 		{
 			Bitmap bmp = imageMap.get(url);
 			if (bmp!=null)
@@ -180,12 +186,11 @@ public class ImageManager {
 				{					
 					// thread waits until there are images in the 
 					// queue to be retrieved
-					if(imageQueue.imageRefs.size() == 0) 
+					synchronized(imageQueue.imageRefs) 
 					{
-						synchronized(imageQueue.imageRefs) 
-						{
+						// Checked under the lock, so a request pushed just before the wait is not missed.
+						if(imageQueue.imageRefs.size() == 0) 
 							imageQueue.imageRefs.wait();
-						}
 					}
 
 					// When we have images to be loaded

@@ -18,26 +18,26 @@ public class LoginCheckBoxEx extends CheckBox {
 	public LoginCheckBoxEx(Context context) {
 		super(context);
 		mFiler = LoginForm.getLoginColorFilter(context);
-		this.setChecked(false);
+		this.setChecked(this.isChecked());
 	}
 	
 	public LoginCheckBoxEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mFiler = LoginForm.getLoginColorFilter(context);
-		this.setChecked(false);
+		this.setChecked(this.isChecked());
 	}
 	
 	public LoginCheckBoxEx(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
 		mFiler = LoginForm.getLoginColorFilter(context);
-		this.setChecked(false);
+		this.setChecked(this.isChecked());
 	}
 	
 	/**
 	 * The CheckBox constructor can call setChecked before mFiler is assigned, so the null check
-	 * skips drawable setup then. Each constructor calls setChecked(false) again afterwards to
-	 * apply the tinted drawables. The drawables are loaded and tinted once, then reused.
+	 * skips drawable setup then. Each constructor calls setChecked again afterwards, with the state
+	 * that the attributes gave, to apply the tinted drawables. The drawables are loaded and tinted once, then reused.
 	 */
 	@Override
 	public void setChecked(boolean checked) {

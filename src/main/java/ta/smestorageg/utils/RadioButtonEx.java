@@ -21,16 +21,19 @@ public class RadioButtonEx extends RadioButton {
 	public RadioButtonEx(Context context) {
 		super(context);
 		mFiler = BaseActivity.getColorFilter(context);
+		setChecked(isChecked());
 	}
 
 	public RadioButtonEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mFiler = BaseActivity.getColorFilter(context);
+		setChecked(isChecked());
 	}
 
 	public RadioButtonEx(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		mFiler = BaseActivity.getColorFilter(context);
+		setChecked(isChecked());
 	}
 
 	@Override
@@ -38,7 +41,8 @@ public class RadioButtonEx extends RadioButton {
 		super.setChecked(isChecked);
 		
 		// With no filter, the default button image is kept. Calls made from the superclass
-		// constructor run before mFiler is assigned, so they change nothing.
+		// constructor run before mFiler is assigned, so they change nothing; each constructor
+		// calls it again once mFiler is set.
 		if (mFiler != null) {
 			// Both drawables are loaded and tinted once, then reused on every toggle.
 			if (mChecked == null) {

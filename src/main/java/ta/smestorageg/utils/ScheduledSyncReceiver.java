@@ -12,7 +12,7 @@ public class ScheduledSyncReceiver extends BroadcastReceiver{
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 	    // This lock covers only the startService call. The service takes its own wake lock in
 	    // onStart.
-	    PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TA_BRS_TAG");
+	    PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TA_BRS_TAG");
 	    wl.acquire();
 
 	    // A full sync needs no extras beyond its type.

@@ -76,7 +76,7 @@ public class ServerCalls {
 		url.append("&us_name=");
 		url.append(URLEncoder.encode(regData.mUserName));
 		url.append("&us_login=");
-		url.append(regData.mUserLogin);
+		url.append(URLEncoder.encode(regData.mUserLogin));
 		url.append("&us_pwd=");
 		url.append(URLEncoder.encode(regData.mPass));
 		url.append("&us_email=");
@@ -363,7 +363,7 @@ public class ServerCalls {
 		url.append("&friend_email=");
 		url.append(URLEncoder.encode(mailTo));
 		url.append("&from_name=");
-		url.append(user_name);
+		url.append(URLEncoder.encode(user_name));
 		if(desc != null) {
 			url.append("&text=");
 			url.append(URLEncoder.encode(desc));

@@ -15,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import fr.zenritix.xmleditor.AxelActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ta.smestorageg.R;
@@ -249,10 +250,12 @@ public class Utils {
 	 */
 	public static String encodeURIcomponent(String s){
 	    StringBuilder o = new StringBuilder();
-	    for (char ch : s.toCharArray()) {
+	    // The UTF-8 bytes are encoded, so a char above 127 becomes one escape per byte.
+	    for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+	        char ch = (char) (b & 0xFF);
 	        if (isUnsafe(ch)) {
 	            o.append('%');
-	            // Each escaped char becomes two hex digits, for example ':' is 58, 58/16=3 and
+	            // Each escaped byte becomes two hex digits, for example ':' is 58, 58/16=3 and
 	            // 58%16=10, giving "%3A".
 	            o.append(toHex(ch / 16));
 	            o.append(toHex(ch % 16));
@@ -282,11 +285,11 @@ public class Utils {
 	 * @return true, if is unsafe
 	 */
 	private static boolean isUnsafe(char ch){
-	    // Chars above 128 are always escaped. Below that, only space and the listed punctuation
+	    // Chars above 127 are always escaped. Below that, only space and the listed punctuation
 	    // are escaped, so '-', '.' and letters pass through.
-	    if (ch > 128 || ch < 0)
+	    if (ch > 127 || ch < 0)
 	        return true;
-	    return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
+	    return " %$&+,/:;=?@<>#%\"[]{}\\|^`".indexOf(ch) >= 0;
 	}
 
 	/**

@@ -1412,11 +1412,13 @@ public class XmlPullParsing
 	
 	/**
 	 * Every child of the buckets element becomes one bucket named by its text, whatever the
-	 * child's tag name. Each bucket starts marked "n".
+	 * child's tag name. Each bucket starts marked "n". An empty buckets element gives none.
 	 */
 	static BucketInfo [] getBucketsList1(XmlPullParser parser)throws XmlPullParserException, IOException 
 	{
 		XmlData curData = getCurrnetTagData(parser);
+		if (curData == null)
+			return new BucketInfo[0];
 		BucketInfo [] res = new BucketInfo[curData.getElementsCount()];
 		Iterator<String> keys = curData.getTags();
 		for ( int i = 0; i<res.length; i++)
@@ -1478,7 +1480,7 @@ public class XmlPullParsing
 			{						
 	         resendAuth(settings);
 	         String new_url = replaceToken(settings, full_url);
-	         parser = getParser (new ByteArrayInputStream(HttpRequest.getRequestBytes(new_url,settings.isHackedSSL()))); 
+	         parser = getParser (new ByteArrayInputStream(HttpRequest.getRequestBytesPOST(new_url,params,settings.isHackedSSL()))); 
 	         checkResponseHeader(parser, new_url);
 			}				
 			else

@@ -129,6 +129,16 @@ public class ExplorerTransferJobsTest extends ExplorerTestSupport {
 		uploads(root, "photo.jpg", "jpeg");
 	}
 
+	/** The server calls that mail a file's link and upload a text as a file; no screen offers them today. */
+	@Test
+	public void linkIsMailedUnderANameWithSpacesAndTextIsUploaded() throws Exception {
+		login("u10contents", "pw");
+		CloudFileInfo f = upload("0", "plan.txt", "x");
+		ServerCalls.sendLink(mSettings, "Ann & Bo", f.getID(), "fay@example.org", "see this");
+		ServerCalls.doUploadFileContents(mSettings, "0", "memo.txt", "plain words", null, null);
+		assertEquals("plain words", cloudText("0", "memo.txt"));
+	}
+
 	/** Leaves the password empty, runs the upload and sees the file listed and on the server. */
 	void uploads(CloudsFileExplorer root, String name, String text) throws Exception {
 		assertEquals(root.getString(R.string.FileEncryption), shadowOf(shownDialog()).getTitle());

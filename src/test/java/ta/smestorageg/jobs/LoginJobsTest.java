@@ -167,7 +167,7 @@ public class LoginJobsTest extends AppTestBase {
 
 	@Test
 	public void activateWithTheMailedCode() throws Exception {
-		String code = register("u9f");
+		String code = register("u9f Fay");
 		LoginForm login = loginScreen("", "");
 		tapQuickAction(login, R.string.Activate);
 		LoginJobsTest.<ActivationForm>runForResult(login, act -> {
@@ -175,8 +175,8 @@ public class LoginJobsTest extends AppTestBase {
 			act.findViewById(R.id.submitActBtn).performClick();
 		});
 		assertTrue(awaitMessage().startsWith(login.getString(R.string.Welcome)));
-		assertNull(sServer.activationCode("u9f"));
-		assertNotNull(ServerCalls.getToken(mSettings, "u9f", "pw").getToken());
+		assertNull(sServer.activationCode("u9f Fay"));
+		assertNotNull(ServerCalls.getToken(mSettings, "u9f Fay", "pw").getToken());
 	}
 
 	@Test

@@ -123,6 +123,8 @@ public class ProviderJobsTest extends AppTestBase {
 		submit(two, "Store");
 		BucketsInfoForm buckets = startNext(two);
 		assertTrue(texts(buckets.findViewById(R.id.bucketsContainer)).containsAll(Arrays.asList("b1", "b2")));
+		// the session's token runs out while the user picks: the posted choice is sent again
+		mSettings.setAuthToken("expired", null);
 		buckets.findViewById(R.id.btn_next).performClick();
 		handResultBack(two, buckets);
 		waitFor(() -> shadowOf(two).peekNextStartedActivity() != null);

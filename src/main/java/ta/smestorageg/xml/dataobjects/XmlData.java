@@ -86,7 +86,7 @@ public class XmlData
 		while(keys.hasNext())
 		{
 			tag = keys.next();
-			val = mData.get(tag).toString();
+			val = mData.get(tag);
 			res.append(tag);
 			res.append(":");
 			res.append(val);
