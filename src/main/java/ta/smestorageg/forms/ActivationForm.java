@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import ta.smestorageg.R;
-import ta.smestorageg.utils.HttpRequest;
 import ta.smestorageg.utils.ServerCalls;
 
 public class ActivationForm extends BaseActivity {
@@ -78,18 +77,8 @@ public class ActivationForm extends BaseActivity {
                     });
 
                 } catch (Exception Ex) {
-                    if (getSettings().isHackedSSL()) {
-                        showErrT(getString(R.string.Nonetworkavailable), Ex);
-                    } else if (HttpRequest.isSSLError(Ex)) {
-                        getSettings().setHackedSSL(true);
-                        mHandler.post(new Runnable() {
-                            public void run() {
-                                doSubmit(code);
-                            }
-                        });
-                    } else {
-                        showErrT(getString(R.string.Nonetworkavailable), Ex);
-                    }
+                    // An SSL error is shown like any other: certificates stay checked.
+                    showErrT(getString(R.string.Nonetworkavailable), Ex);
                 }
             }
         });

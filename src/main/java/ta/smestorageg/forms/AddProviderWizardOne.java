@@ -52,6 +52,11 @@ public class AddProviderWizardOne extends BaseActivity {
     }
 
     void getProviderData() {
+        // With no provider to offer, the spinner has no selected item.
+        if (mProvidersCB.getSelectedItem() == null) {
+            showErr(getString(R.string.Noitemstodisplay), null);
+            return;
+        }
         showWait();
         mSelected = (ProviderInfo)((ListItem)mProvidersCB.getSelectedItem()).mObject;
 

@@ -275,9 +275,6 @@ public class AddProviderWizardTwo extends BaseActivity {
                 StringBuilder buff = new StringBuilder();
 
                 String url = getSettings().getSrvAdr();
-                if (url.toLowerCase().startsWith("https")) {
-                    url = "http" + url.substring("https".length());
-                }
 
                 buff.append(url);
 

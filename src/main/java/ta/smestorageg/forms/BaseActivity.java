@@ -68,7 +68,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
     static AtomicInteger mCounter = new AtomicInteger(0);
     /**
      * While this is true, the next onStart skips the PIN prompt. Launch sets it, and so does every
-     * activity result, so coming back from a child form does not prompt again.
+     * activity result, for the onStart of the form below when the result finishes this one. A result
+     * arrives after this form's own onStart, so onResume clears the flag.
      */
     public static AtomicBoolean mJustStarted = new AtomicBoolean(true);
     public static final int MENU_ITEM_HELP = 110;
@@ -536,8 +537,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
 
-        // Every returning child form resets the flag, so the onStart that follows does not ask for
-        // the PIN.
+        // Every returning child form sets the flag, so an onStart that follows before onResume
+        // clears it does not ask for the PIN.
         mJustStarted.set(true);
 
         // keep asking for the PIN until it is entered correctly
@@ -560,6 +561,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
 
     protected void onResume(){
         super.onResume();
+        // The onStart that the flag was meant for has run: a later return from the background asks.
+        mJustStarted.set(false);
 
         // The flag is reset only when a prompt is shown. Without both a PIN and a token it stays
         // false, and each resume checks again.

@@ -91,6 +91,7 @@ extends BaseActivity
 
 		// bind ctrls to data
 		tv.setText(info.mName);
+		cb.setChecked("y".equals(info.mUsed));
 		cb.setTag(info);
 		rb.setTag(info);
 		// sign up for events (for radio button)

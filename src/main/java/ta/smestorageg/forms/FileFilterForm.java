@@ -87,9 +87,11 @@ public class FileFilterForm extends BaseActivity{
         	    	  mLettersCB.setVisibility(View.GONE);
             		  mString.setVisibility(View.GONE);
             		  mRangePane.setVisibility(View.VISIBLE);
-            		  // Choosing Range resets the fields to 1..step.
-            		  mMinRange.setText("1");
-            		  mMaxRange.setText("" + step);
+            		  // Choosing Range resets the fields to 1..step, unless they show the loaded range.
+            		  if(mFilter == null || !"n".equals(mFilter.mType)){
+            			  mMinRange.setText("1");
+            			  mMaxRange.setText("" + step);
+            		  }
             		  break;
         	      }
         	 }
@@ -151,7 +153,7 @@ public class FileFilterForm extends BaseActivity{
 		try{
 			int cur= Integer.parseInt(mMinRange.getText().toString());
 			// Decrementing never goes below 1. For example, 150 becomes 1, not -50.
-			if(cur < step)
+			if(cur <= step)
 				cur= 1;
 			else
 				cur-= step;

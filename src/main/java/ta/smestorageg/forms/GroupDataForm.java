@@ -60,20 +60,21 @@ public class GroupDataForm extends CloudsFileExplorer {
             if (mSelected.isDirectory())
             {
                 // "0" means no root is set yet. The first folder opened becomes the root, and
-                // deeper ones set the current folder. mGroupData is changed in place, so this
-                // form's own state changes too.
-                if (mGroupData.mRootFolder.equals("0"))
+                // deeper ones set the current folder. The child form gets a copy, so this form
+                // keeps its own folders for the next folder opened from it.
+                GroupFoldersData child_data = new GroupFoldersData(mGroupData.toDataArray());
+                if (child_data.mRootFolder.equals("0"))
                 {
-                    mGroupData.mRootFolder = mSelected.getID();
+                    child_data.mRootFolder = mSelected.getID();
                 }else
                 {
-                    mGroupData.mCurFolder = mSelected.getID();
+                    child_data.mCurFolder = mSelected.getID();
                 }
                 
                 Intent intent = new Intent(this, GroupDataForm.class);
                 // Forwards this form's request code to the child form, defaulting to 112.
                 int request_type = getIntent().getIntExtra("REQUEST_TAG", 112);
-                intent.putExtra("GENERIC_DATA_TAG", mGroupData.toDataArray());
+                intent.putExtra("GENERIC_DATA_TAG", child_data.toDataArray());
                 intent.putExtra("REQUEST_TAG", request_type);
                 startActivityForResult(intent, request_type);
             }

@@ -307,7 +307,12 @@ public class GroupsForm extends GenericServerListForm {
 						int exp_days = 0;
 						if ((exp != null) && !(exp.length() <= 0)
 								&& !exp.equals("0")) {
-							exp_days = Integer.parseInt(exp);
+							try {
+								exp_days = Integer.parseInt(exp);
+							} catch (NumberFormatException e) {
+								showErr(getString(R.string.Pleaseprovidevalidinput), null);
+								return;
+							}
 						}
 						final int exp_days_f = exp_days;
 						// A share with the whole group sends "0" as the user id. A share with one

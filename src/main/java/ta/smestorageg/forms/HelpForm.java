@@ -62,6 +62,7 @@ public final class HelpForm extends BaseActivity {
 	/** {@inheritDoc} */
 	@Override
 	protected void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		// Save the current HTML page we're displaying.
 		webView.saveState(state);
 	}

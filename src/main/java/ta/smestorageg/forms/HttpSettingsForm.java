@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -156,8 +157,10 @@ public class HttpSettingsForm extends BaseActivity {
 		          for (Enumeration<InetAddress> iis =ni.getInetAddresses(); iis.hasMoreElements();) 
 		          {
 		              InetAddress ia=iis.nextElement();
-		             
-		              consolePrint("http://" + ia.getHostAddress() + ":"+__PORT_DEFAULT+"/www_root/index.html",false);
+		              // An IPv6 address goes in brackets, without its scope suffix.
+		              String host = ia.getHostAddress();
+		              if (ia instanceof Inet6Address) host = "[" + host.replaceFirst("%.*", "") + "]";
+		              consolePrint("http://" + host + ":"+__PORT_DEFAULT+"/www_root/index.html",false);
 		          }  
 		      }
 		} catch (SocketException e) {

@@ -151,17 +151,8 @@ public class LoginForm extends BaseActivity {
 				} catch (SMEServerError smee) {
 					showErrT(getString(R.string.LoginError), smee);
 				} catch (IOException ioe) {
-					// fix ssl if this is the problem
-					if(getSettings().isHackedSSL()) 
-						showErrT(getString(R.string.Nonetworkavailable), ioe);
-					else {
-						if(HttpRequest.isSSLError(ioe)) {
-							getSettings().setHackedSSL(true);
-							doLogin(user,pass,false);
-						} else {
-							showErrT(getString(R.string.Nonetworkavailable), ioe);
-						}
-					}
+					// an SSL error is shown, not worked around: certificates stay checked
+					showErrT(getString(R.string.Nonetworkavailable), ioe);
 				} catch (XmlPullParserException se) {
 					showErrT(getString(R.string.Nonetworkavailable), se);
 				}
@@ -361,17 +352,11 @@ public class LoginForm extends BaseActivity {
 		if(err instanceof SMEServerError ) 
 			showErr("", err);	
 		else if(err instanceof IOException ) {
-			// fix ssl if this is the problem
-			if(getSettings().isHackedSSL()) 
+			// an SSL error is shown, not worked around: certificates stay checked
+			if(getSettings().isHackedSSL() || HttpRequest.isSSLError(err)) 
 				showErr(getString(R.string.LoginError), err);
-			else {
-				if(HttpRequest.isSSLError(err)) {
-					getSettings().setHackedSSL(true);
-					doLoginEx();
-				} else {
-					showErr(getString(R.string.Nonetworkavailable), err);
-				}
-			}
+			else
+				showErr(getString(R.string.Nonetworkavailable), err);
 		} else
 			showErr(getString(R.string.Nonetworkavailable), err);	
 	}

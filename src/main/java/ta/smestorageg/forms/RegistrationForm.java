@@ -89,19 +89,11 @@ public class RegistrationForm extends BaseActivity {
 					});
 				}
 				catch(Exception e) {
-					if(getSettings().isHackedSSL())
+					// An SSL error is shown, not worked around: certificates stay checked.
+					if(getSettings().isHackedSSL() || HttpRequest.isSSLError(e))
 						showErrT(getString(R.string.Nonetworkavailable), e);
-					else {
-						if(HttpRequest.isSSLError(e)) {
-							getSettings().setHackedSSL(true);
-							mHandler.post(new Runnable() {
-								public void run() {
-									doServerDataLoad();
-								}
-							});
-						} else
-							showErrT(getString(R.string.error_title), e);
-					}
+					else
+						showErrT(getString(R.string.error_title), e);
 				}
 			}
 		}).start();

@@ -33,6 +33,13 @@ public class SplashForm extends BaseActivity {
     };//mH
 
     @Override
+    protected void onDestroy() {
+        // A splash left before the delay ends opens no login form.
+        mH.removeMessages(0);
+        super.onDestroy();
+    }//onDestroy
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Whatever the login form returns is handed straight to this activity's caller.
         doFinish(resultCode, data);

@@ -51,13 +51,14 @@ public class SyncProgressScreen extends BaseActivity {
         super.onResume();
         mStop = false;
 
-        new Thread(new Runnable() {
+        (mPoller = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // This polls about every 500 ms until the screen pauses. Any exception ends
-                    // polling silently until the next resume.
-                    while (!mStop) {
+                    // This polls about every 500 ms until the screen pauses, or a later resume
+                    // starts another poller. Any exception ends polling with an error shown, until
+                    // the next resume.
+                    while (!mStop && mPoller == Thread.currentThread()) {
                         mTask = ServerCalls.getBgTaskInfo(getSettings(), mTask.getID());
 
                         Thread.sleep(500);
@@ -70,9 +71,10 @@ public class SyncProgressScreen extends BaseActivity {
                         });
                     }//while
                 } catch (Exception e) {
+                    showErrT(getString(R.string.error_title), e);
                 }//try
             }//run
-        }).start();
+        })).start();
     }
 
     @Override
@@ -83,7 +85,8 @@ public class SyncProgressScreen extends BaseActivity {
 
     TextView[] mStatLines;
 
-    boolean mStop;
+    volatile boolean mStop;
+    volatile Thread mPoller;
 
     void updateStatus() {
         mStatLines[0].setText(mTask.getValueSafe("bt_message"));

@@ -54,6 +54,8 @@ public final class oAuthForm extends Activity {
 
 
                         mPagesCount = getIntent().getIntExtra("OAUTH_PAGES_COUNT", 3);
+                        if (savedInstanceState != null)
+                                webView.restoreState(savedInstanceState);
                 } catch (Exception e)
                 {
                         // Setup failures are only logged, so webView may still be null afterwards.
@@ -68,8 +70,10 @@ public final class oAuthForm extends Activity {
 
                 try
                 {
-                        // The start URL is loaded again on every resume, which restarts the flow.
-                        webView.loadUrl(getIntent().getStringExtra("OAUTH_FULL_URL"));
+                        // The start URL is loaded only while no page is shown, so a return keeps
+                        // the flow where it was.
+                        if (webView.getUrl() == null)
+                                webView.loadUrl(getIntent().getStringExtra("OAUTH_FULL_URL"));
                 } catch (Exception e)
                 {
                         SMELogger.addLog(this, "Error resuming oAuth pages", e);
@@ -79,6 +83,7 @@ public final class oAuthForm extends Activity {
         /** {@inheritDoc} */
         @Override
         protected void onSaveInstanceState(final Bundle outState) {
+                super.onSaveInstanceState(outState);
                 webView.saveState(outState);
         }
 

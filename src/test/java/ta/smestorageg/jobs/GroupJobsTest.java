@@ -1,6 +1,7 @@
 package ta.smestorageg.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,9 +148,11 @@ public class GroupJobsTest extends AppTestBase {
 	public void browsesGroupData() throws Exception { // C07
 		MainActivity main = loginAdvanced("u11c7");
 		ServerCalls.createNewGroup(mSettings, "Docs", "");
-		String dir = cloudFolder("0", "Plans").getID();
+		String dir = cloudFolder("0", "Plans").getID(), dir2 = cloudFolder("0", "Notes").getID();
 		upload(dir, "p.txt", "plan");
+		upload(dir2, "n.txt", "note");
 		ServerCalls.doShareFolderWithGroup(mSettings, group("Docs").gr_id, 0, null, dir, "0", false);
+		ServerCalls.doShareFolderWithGroup(mSettings, group("Docs").gr_id, 0, null, dir2, "0", false);
 		GroupsForm form = openFromMainMenu(main, R.string.groups);
 		tapRow(form, "Docs");
 		chooseDialogItem("Group files");
@@ -158,6 +161,10 @@ public class GroupJobsTest extends AppTestBase {
 		assertNull(shadowOf(data).peekNextStartedActivity());
 		tapRow(data, "Plans");
 		waitForRow(startNext(data), "p.txt");
+		// back in the group's list, the other shared folder opens with its own files
+		tapRow(data, "Notes");
+		tapRow(data, "Notes");
+		waitForRow(startNext(data), "n.txt");
 	}
 
 	/** GroupsForm as the explorer's "Share with group" starts it. */
@@ -181,6 +188,11 @@ public class GroupJobsTest extends AppTestBase {
 		fillDialogAndConfirm(R.id.msgFld, "look", R.id.ExpFld, "3");
 		waitFor(form::isFinishing);
 		GroupsForm form2 = sharing(dir, true);
+		tapRow(form2, "Pals");
+		chooseDialogItem("Share with the whole group");
+		fillDialogAndConfirm(R.id.msgFld, "all", R.id.ExpFld, "99999999999"); // too many days
+		assertTrue(awaitMessage().startsWith(form2.getString(R.string.Pleaseprovidevalidinput)));
+		assertFalse(form2.isFinishing());
 		tapRow(form2, "Pals");
 		chooseDialogItem("Share with the whole group");
 		fillDialogAndConfirm(R.id.msgFld, "all");

@@ -249,26 +249,24 @@ public class LoginJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void sslFailureSwitchesToLenientSslAndRetriesOnce() {
+	public void sslFailureIsShownAndCertificatesStayChecked() {
 		// isSSLError looks for "SSL" in the error: a host ssl.* that does not resolve gives one here,
 		// where Robolectric's http classes cannot open a TLS connection at all
 		mSettings.setSrvAdr("http://ssl.files.example:" + sServer.getPort() + "/");
 		LoginForm login = loginScreen("u9k", "pw");
 		login.findViewById(R.id.loginBtn).performClick();
 		assertTrue(awaitMessage().startsWith(login.getString(R.string.LoginError)));
-		assertTrue(mSettings.isHackedSSL());
-		mSettings.setHackedSSL(false);
+		assertFalse(mSettings.isHackedSSL());
 		tapQuickAction(login, R.string.Activate);
 		ActivationForm act = startNext(login);
 		type(act, R.id.actCodeFld, "CODE");
 		act.findViewById(R.id.submitActBtn).performClick();
 		assertTrue(awaitMessage().startsWith(login.getString(R.string.Nonetworkavailable)));
-		assertTrue(mSettings.isHackedSSL());
-		mSettings.setHackedSSL(false);
+		assertFalse(mSettings.isHackedSSL());
 		tapQuickAction(login, R.string.NewRegistration);
 		startNext(login);
 		assertTrue(awaitMessage().startsWith(login.getString(R.string.Nonetworkavailable)));
-		assertTrue(mSettings.isHackedSSL());
+		assertFalse(mSettings.isHackedSSL());
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof AlertDialog && !(d instanceof ProgressDialog))
 				assertFalse(String.valueOf(shadowOf((AlertDialog) d).getMessage())

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +37,7 @@ import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.AppTestBase;
 import ta.smestorageg.xml.dataobjects.BackgroundTask;
 import ta.smestorageg.xml.dataobjects.ProviderInfo;
+import ta.smestorageg.xml.dataobjects.XmlData;
 
 /**
  * Storage providers and the add-provider wizard (jobs G01-G08), and the wizard that a login
@@ -99,9 +102,20 @@ public class ProviderJobsTest extends AppTestBase {
 	public void wizardSignsInOnTheServersPage() throws Exception {
 		AddProviderWizardTwo two = wizard("u12g", 1);
 		submit(two, "Web");
-		oAuthForm auth = startNext(two);
-		WebView web = (WebView) auth.findViewById(R.id.oauth_contents);
+		ActivityController<oAuthForm> screen = Robolectric.buildActivity(oAuthForm.class,
+				shadowOf(two).getNextStartedActivity()).setup();
+		WebView web = (WebView) screen.get().findViewById(R.id.oauth_contents);
 		String url = shadowOf(web).getLastLoadedUrl();
+		// the user follows the page on (the WebView keeps it in its history), leaves the screen for
+		// a moment and turns the phone: the page reached stays
+		web.loadUrl(url + "&step=2");
+		shadowOf(web).pushEntryToHistory(url + "&step=2");
+		screen.pause().resume();
+		assertEquals(url + "&step=2", shadowOf(web).getLastLoadedUrl());
+		screen.recreate();
+		oAuthForm auth = screen.get();
+		web = (WebView) auth.findViewById(R.id.oauth_contents);
+		assertEquals(url + "&step=2", shadowOf(web).getLastLoadedUrl());
 		// the WebView opens the stand-in's sign-in page, which grants the access, and reports it
 		String page = new String(new URL(url).openStream().readAllBytes(), "UTF-8");
 		assertTrue(page, page.contains("granted"));
@@ -131,6 +145,37 @@ public class ProviderJobsTest extends AppTestBase {
 		ProviderInfo added = ServerCalls.getProviders(mSettings)[1];
 		assertEquals("b1", added.getValueSafe("defaultfolder"));
 		assertEquals("b1", added.getValueSafe("pi_buckets"));
+	}
+
+	@Test
+	public void bucketsKeepTheirUsedMarks() throws Exception {
+		BucketsInfoForm buckets = Robolectric.buildActivity(BucketsInfoForm.class,
+				new Intent().putExtra("BUCKETS_LIST_TAG", "b1;b1:y;b2:y;b3:n")).setup().get();
+		buckets.findViewById(R.id.btn_next).performClick();
+		assertEquals("b1;b1:y;b2:y;b3:n", shadowOf(buckets).getResultIntent().getStringExtra("BUCKETS_LIST_TAG"));
+	}
+
+	@Test
+	public void wizardWithNoProviderToOfferSaysSo() throws Exception {
+		login("u12l", PW);
+		ProvidersForm.mAllProviders = null;
+		AddProviderWizardOne one = Robolectric.buildActivity(AddProviderWizardOne.class).setup().get();
+		one.findViewById(R.id.nextBtn).performClick();
+		assertTrue(awaitMessage().startsWith(one.getString(R.string.Noitemstodisplay)));
+		assertFalse(one.isFinishing());
+	}
+
+	@Test
+	public void syncScreenReportsAFailedPoll() throws Exception {
+		login("u12m", PW);
+		XmlData running = new XmlData();
+		running.addTag("bt_id", "1");
+		running.addTag("bt_status", "r");
+		SyncProgressScreen.mTask = new BackgroundTask(running);
+		mSettings.setSrvAdr("http://gone.files.example:" + sServer.getPort() + "/"); // the network goes away
+		SyncProgressScreen sync = Robolectric.buildActivity(SyncProgressScreen.class).setup().get();
+		assertTrue(awaitMessage().startsWith(sync.getString(R.string.error_title)));
+		assertFalse(sync.isFinishing());
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.FileFilterForm;
 import ta.smestorageg.forms.SearchFilesForm;
+import ta.smestorageg.utils.ServerCalls;
+import ta.smestorageg.xml.dataobjects.FilesFilterData;
 
 /**
  * Job S01, searching the cloud files from the explorer, and the two screens that nothing in the
@@ -105,6 +107,22 @@ public class SearchJobsTest extends AppTestBase {
 		again.findViewById(R.id.remFilterBtn).performClick();
 		waitFor(again::isFinishing);
 		assertEquals(List.of("May report.txt", "photo.jpg"), cloudNames("0"));
+	}
+
+	/** A range filter set on the server opens with its range. */
+	@Test
+	public void rangeFilterShowsItsRange() throws Exception {
+		login("u13b-range", "pw");
+		FilesFilterData range = new FilesFilterData();
+		range.mType = FilesFilterData.TYPE_RANGE;
+		range.mData = "200,400";
+		ServerCalls.setFilesFilter(mSettings, range);
+		FileFilterForm form = Robolectric.buildActivity(FileFilterForm.class).setup().get();
+		TextView state = (TextView) form.findViewById(R.id.filterState);
+		waitFor(() -> state.getText().toString().equals("Filter is enabled"));
+		idleMainLooper();
+		assertEquals("200", ((EditText) form.findViewById(R.id.startRange)).getText().toString());
+		assertEquals("400", ((EditText) form.findViewById(R.id.endRange)).getText().toString());
 	}
 
 }

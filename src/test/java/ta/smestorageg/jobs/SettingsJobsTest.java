@@ -15,8 +15,10 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,6 +98,27 @@ public class SettingsJobsTest extends AppTestBase {
 		assertTrue(pin.isFinishing());
 		shadowOf(main.get()).receiveResult(prompt.intent, shadowOf(pin).getResultCode(), null);
 		assertNull(nextStarted(main.get()));
+	}
+
+	@Test
+	public void pinPromptOnReturnFromTheBackgroundAfterAChildsResult() throws Exception {
+		login("u9w", "pw");
+		mSettings.setPinCode("4321");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		tapQuickAction(main.get(), R.string.Settings);
+		Intent child = shadowOf(main.get()).getNextStartedActivity();
+		// the child finishes: as on Android, its result arrives between onStart and onResume
+		main.pause().stop().restart();
+		shadowOf(main.get()).receiveResult(child, Activity.RESULT_CANCELED, null);
+		main.resume();
+		// the app goes to the background and comes back; no other form of this process is started
+		// then, whatever the forms of earlier tests left counted
+		main.pause().stop();
+		Field started = BaseActivity.class.getDeclaredField("mCounter");
+		started.setAccessible(true);
+		((AtomicInteger) started.get(null)).set(0);
+		main.restart();
+		assertEquals(GetPinForm.class.getName(), nextStarted(main.get()));
 	}
 
 	@Test
