@@ -561,8 +561,6 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
 
     protected void onResume(){
         super.onResume();
-        // The onStart that the flag was meant for has run: a later return from the background asks.
-        mJustStarted.set(false);
 
         // The flag is reset only when a prompt is shown. Without both a PIN and a token it stays
         // false, and each resume checks again.
@@ -573,6 +571,10 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
             }
 
         }
+
+        // The onStart that mJustStarted was set for has run, so a later return from the background
+        // asks for the PIN.
+        mJustStarted.set(false);
 
     }
 
