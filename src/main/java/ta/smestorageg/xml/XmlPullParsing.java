@@ -1414,7 +1414,7 @@ public class XmlPullParsing
 	 * Every child of the buckets element becomes one bucket named by its text, whatever the
 	 * child's tag name. Each bucket starts marked "n". An empty buckets element gives none.
 	 */
-	static BucketInfo [] getBucketsList1(XmlPullParser parser)throws XmlPullParserException, IOException 
+	static BucketInfo [] getBucketsList(XmlPullParser parser)throws XmlPullParserException, IOException 
 	{
 		XmlData curData = getCurrnetTagData(parser);
 		if (curData == null)
@@ -1452,7 +1452,7 @@ public class XmlPullParsing
 			
 			if (name.equals("buckets") )
 			{
-				res.mBuckets = getBucketsList1(parser);
+				res.mBuckets = getBucketsList(parser);
 			}
 			else 
 			if (name.equals("defaultbucketsuggest") )
