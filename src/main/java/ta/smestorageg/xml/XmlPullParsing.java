@@ -786,7 +786,7 @@ public class XmlPullParsing
 		BusinessGroup [] res = new BusinessGroup[groups.size()];
 		
 		for ( int i = 0; i<res.length; i++)
-			res[i] = (BusinessGroup) groups.elementAt(i);
+			res[i] = groups.elementAt(i);
 		
 		return res;		
 	}	
@@ -869,7 +869,7 @@ public class XmlPullParsing
 		SharedFolderInfo [] res = new SharedFolderInfo[folders.size()];
 		
 		for ( int i = 0; i<res.length; i++)
-			res[i] = (SharedFolderInfo) folders.elementAt(i);
+			res[i] = folders.elementAt(i);
 				
 		return res;
 	}
@@ -1157,7 +1157,7 @@ public class XmlPullParsing
 	 */
 	public static String doActivation( SettingsStore settings, String url ) throws IOException, SMEServerError, XmlPullParserException 
 	{
-		XmlPullParser parser = XmlPullParsing.getResponseData(settings, url.toString() );	
+		XmlPullParser parser = XmlPullParsing.getResponseData(settings, url );	
 		for (;;)
 		{
 			String name;
@@ -1324,7 +1324,7 @@ public class XmlPullParsing
 	{
 		FilesFilterData res = new FilesFilterData();
 		
-		XmlPullParser parser = getResponseData ( settings, full_url.toString());		
+		XmlPullParser parser = getResponseData ( settings, full_url);		
 		for (;;)
 		{
 			String name;
