@@ -634,8 +634,7 @@ public class XmlPullParsing
 			
 			if (name.equals(tag) )
 			{
-				String res = getNextText( parser );
-				return res;
+				return getNextText( parser );
 			}
 			else
 			{ 
@@ -1732,8 +1731,7 @@ public class XmlPullParsing
 				// The first child found above is used only to confirm the root has children. After
 				// that, "solr" is looked for among all following start tags at any depth, and the
 				// first match decides the result.
-				boolean res = "y".equals(getNextText(parser));
-				return res;				
+				return "y".equals(getNextText(parser));
 			}				
 		}
 		}	
