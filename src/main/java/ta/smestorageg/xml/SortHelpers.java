@@ -153,21 +153,21 @@ public class SortHelpers implements Comparator {
 		// Only a login field against a password field gets a nonzero result; every other pair
 		// counts as equal and keeps its order. Matching is by substring, so "password" counts as
 		// "pass".
-		int i = 0;
+		int res = 0;
 		if (o.mName.contains("pass")) {
 			if (o1.mName.contains("login")) {
-				i = 1;
+				res = 1;
 			}
 		}
 		else {
 			if (o.mName.contains("login")) {
 				if (o1.mName.contains("pass")) {
-					i = -1;
+					res = -1;
 				}
 			}
 		}
 
-		return i;
+		return res;
 	}
 
 	/**
