@@ -43,7 +43,7 @@ public class CloudFileInfo extends XmlData implements FileInfo {
         public boolean isPublic() {
 		try {
 			// Any failure reading the flag counts as false.
-			return (getIntValue("fi_public") == 1) ? true : false;
+			return getIntValue("fi_public") == 1;
 		} catch (Exception e) {
 			return false;
 		}
@@ -51,7 +51,7 @@ public class CloudFileInfo extends XmlData implements FileInfo {
 
 	public boolean isFavorite() {
 		try {
-			return (getIntValue("fi_favorite") == 1) ? true : false;
+			return getIntValue("fi_favorite") == 1;
 		} catch (Exception e) {
 			return false;
 		}
@@ -59,7 +59,7 @@ public class CloudFileInfo extends XmlData implements FileInfo {
 
 	public boolean isEncrypted() {
 		try {
-			return (getIntValue("fi_encrypted") == 1) ? true : false;
+			return getIntValue("fi_encrypted") == 1;
 		} catch (Exception e) {
 			return false;
 		}
@@ -113,7 +113,7 @@ public class CloudFileInfo extends XmlData implements FileInfo {
 	public boolean isReadOnly() {
 		boolean res = false;
 		try {
-			res = getValueSafe("fi_access").equals("1") ? true : false;
+			res = getValueSafe("fi_access").equals("1");
 		} catch (Exception e) {
 			
 		}
