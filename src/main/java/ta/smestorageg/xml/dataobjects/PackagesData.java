@@ -3,10 +3,9 @@ package ta.smestorageg.xml.dataobjects;
 public class PackagesData extends XmlData
 {
 	public PackagesData(XmlData xml_data) {
-		super();
 		// Shares the map of xml_data rather than copying it, so changes through either object show
 		// in both.
-		this.mData = xml_data.mData;
+		mData = xml_data.mData;
 	}
 
 	public int getID()

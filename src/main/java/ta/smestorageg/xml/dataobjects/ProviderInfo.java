@@ -7,9 +7,8 @@ public class ProviderInfo extends XmlData
 	 */
 	boolean mIsDefault;
 	public ProviderInfo(XmlData xml_data) {
-		super();
 		// Shares the map of xml_data, not a copy.
-		this.mData = xml_data.mData;
+		mData = xml_data.mData;
 		mIsDefault = false;
 	}
 

@@ -13,7 +13,7 @@ public class ProviderMetaData
 		mRadioValues = data.getValueSafe("n5");
 	}
 	public ProviderMetaData()
-	{};
+	{}
 	public String mName;
 	public String mLabel;
 	public String mDefaultValue;
