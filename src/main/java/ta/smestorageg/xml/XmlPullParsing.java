@@ -634,8 +634,7 @@ public class XmlPullParsing
 			
 			if (name.equals(tag) )
 			{
-				String res = getNextText( parser );
-				return res;
+				return getNextText( parser );
 			}
 			else
 			{ 
@@ -786,7 +785,7 @@ public class XmlPullParsing
 		BusinessGroup [] res = new BusinessGroup[groups.size()];
 		
 		for ( int i = 0; i<res.length; i++)
-			res[i] = (BusinessGroup) groups.elementAt(i);
+			res[i] = groups.elementAt(i);
 		
 		return res;		
 	}	
@@ -869,7 +868,7 @@ public class XmlPullParsing
 		SharedFolderInfo [] res = new SharedFolderInfo[folders.size()];
 		
 		for ( int i = 0; i<res.length; i++)
-			res[i] = (SharedFolderInfo) folders.elementAt(i);
+			res[i] = folders.elementAt(i);
 				
 		return res;
 	}
@@ -1157,7 +1156,7 @@ public class XmlPullParsing
 	 */
 	public static String doActivation( SettingsStore settings, String url ) throws IOException, SMEServerError, XmlPullParserException 
 	{
-		XmlPullParser parser = XmlPullParsing.getResponseData(settings, url.toString() );	
+		XmlPullParser parser = XmlPullParsing.getResponseData(settings, url );	
 		for (;;)
 		{
 			String name;
@@ -1324,7 +1323,7 @@ public class XmlPullParsing
 	{
 		FilesFilterData res = new FilesFilterData();
 		
-		XmlPullParser parser = getResponseData ( settings, full_url.toString());		
+		XmlPullParser parser = getResponseData ( settings, full_url);		
 		for (;;)
 		{
 			String name;
@@ -1414,7 +1413,7 @@ public class XmlPullParsing
 	 * Every child of the buckets element becomes one bucket named by its text, whatever the
 	 * child's tag name. Each bucket starts marked "n". An empty buckets element gives none.
 	 */
-	static BucketInfo [] getBucketsList1(XmlPullParser parser)throws XmlPullParserException, IOException 
+	static BucketInfo [] getBucketsList(XmlPullParser parser)throws XmlPullParserException, IOException 
 	{
 		XmlData curData = getCurrnetTagData(parser);
 		if (curData == null)
@@ -1452,7 +1451,7 @@ public class XmlPullParsing
 			
 			if (name.equals("buckets") )
 			{
-				res.mBuckets = getBucketsList1(parser);
+				res.mBuckets = getBucketsList(parser);
 			}
 			else 
 			if (name.equals("defaultbucketsuggest") )
@@ -1732,8 +1731,7 @@ public class XmlPullParsing
 				// The first child found above is used only to confirm the root has children. After
 				// that, "solr" is looked for among all following start tags at any depth, and the
 				// first match decides the result.
-				boolean res = "y".equals(getNextText(parser));
-				return res;				
+				return "y".equals(getNextText(parser));
 			}				
 		}
 		}	
