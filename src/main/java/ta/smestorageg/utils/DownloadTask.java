@@ -157,7 +157,7 @@ public class DownloadTask extends NetworkTask{
 
 	@Override
 	public int getTaskType() {
-		return 1;
+		return DOWNLOAD_TASK;
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class SyncAllTask extends NetworkTask {
 
     @Override
     public int getTaskType() {
-        return 4;
+        return FULL_SYNC_TASK;
     }
 
     @Override

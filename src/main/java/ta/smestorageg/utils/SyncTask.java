@@ -47,7 +47,7 @@ public class SyncTask extends NetworkTask {
 
 	@Override
 	public int getTaskType() {
-		return 3;
+		return SYNC_TASK;
 	}
 
 	@Override

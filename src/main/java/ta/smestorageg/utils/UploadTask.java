@@ -166,7 +166,7 @@ public class UploadTask extends NetworkTask
 	@Override
 	public int getTaskType()
 	{
-		return 2;
+		return UPLOAD_TASK;
 	}
 	@Override
 	public NetworkTask makeFromIntent(Intent intent)
