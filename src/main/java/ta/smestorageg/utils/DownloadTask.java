@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import ta.smestorageg.R;
+import ta.smestorageg.forms.BaseActivity;
 import ta.smestorageg.xml.dataobjects.CloudFileInfo;
 import ta.smestorageg.xml.dataobjects.XmlData;
 
@@ -87,7 +88,7 @@ public class DownloadTask extends NetworkTask{
 				// An Activity starts the viewer for a result. Any other context uses
 				// startActivity, which needs FLAG_ACTIVITY_NEW_TASK.
 				if (ctx instanceof Activity){
-					((Activity)ctx).startActivityForResult(def_app, 112);
+					((Activity)ctx).startActivityForResult(def_app, BaseActivity.REQUEST_NONE);
 				}
 				else{
 					ctx.startActivity(def_app);

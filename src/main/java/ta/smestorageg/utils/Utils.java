@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ta.smestorageg.R;
+import ta.smestorageg.forms.BaseActivity;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.notes.NotesEditor;
 import ta.smestorageg.webarchives.WebArchiveViewer;
@@ -74,7 +75,7 @@ public class Utils {
 		try {
 			Intent browserIntend = new Intent(Intent.ACTION_VIEW);
 			browserIntend.setData(Uri.parse(url));
-			ctx.startActivityForResult(browserIntend, 112);
+			ctx.startActivityForResult(browserIntend, BaseActivity.REQUEST_NONE);
 		} catch (Exception e) {
 			SMELogger.addLog(ctx, "showUrlInBrowser", e);
 		}
@@ -157,7 +158,7 @@ public class Utils {
 				Intent intent = getDefaultApp(file);
 				// If no installed app handles the intent, the start throws. The catch below logs
 				// it and shows "Cannot open the file".
-				ctx.startActivityForResult(intent, 112);
+				ctx.startActivityForResult(intent, BaseActivity.REQUEST_NONE);
 			}
 		} catch (Exception e) {
 			SMELogger.addLog(ctx, "showInDefApp", e);
@@ -390,7 +391,7 @@ public class Utils {
 			intent.setType("plain/text");
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-			ctx.startActivityForResult(intent, 112);
+			ctx.startActivityForResult(intent, BaseActivity.REQUEST_NONE);
 		} catch (Exception e) {
 			SMELogger.addLog(ctx, "erro sending email", e);
 		}
@@ -539,7 +540,7 @@ public class Utils {
 			intent.putExtra(android.content.Intent.EXTRA_STREAM,
 					Uri.fromFile(file));
 
-			ctx.startActivityForResult(intent, 112);
+			ctx.startActivityForResult(intent, BaseActivity.REQUEST_NONE);
 		} catch (Exception e) {
 			SMELogger.addLog(ctx, "erro sending fail", e);
 		}
