@@ -287,7 +287,7 @@ public class ServerCalls {
 	 */
 	public static BusinessGroup[] getGroupsList(SettingsStore settings) 
 			throws IOException, SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "getGroupsList", null);;
+		StringBuffer url = makeReqBuffer(settings, "getGroupsList", null);
 		return XmlPullParsing.getGroups(settings, url.toString());
 	}
 	
@@ -300,7 +300,7 @@ public class ServerCalls {
 	 */
 	public static void createNewGroup(SettingsStore settings, String name, String desc)
 			throws IOException, SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doCreateGroup", null);;
+		StringBuffer url = makeReqBuffer(settings, "doCreateGroup", null);
 		url.append("&gr_title=");
 		url.append(URLEncoder.encode(name));
 		url.append("&gr_description=");
@@ -312,7 +312,7 @@ public class ServerCalls {
 
 	public static void renameGroup (SettingsStore settings, String name, String group_id)
 			throws IOException, SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doRenameGroup", null);;
+		StringBuffer url = makeReqBuffer(settings, "doRenameGroup", null);
 		url.append("&gr_title=");
 		url.append(URLEncoder.encode(name));
 		url.append("&gr_id=");
@@ -323,7 +323,7 @@ public class ServerCalls {
 
 	public static void deleteGroup(SettingsStore settings, String group_id)
 				throws IOException, SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doDeleteGroup", null);;
+		StringBuffer url = makeReqBuffer(settings, "doDeleteGroup", null);
 		url.append("&gr_id=");
 		url.append(URLEncoder.encode(group_id));
 		XmlPullParsing.getResponseData(settings, url.toString());
@@ -664,7 +664,7 @@ public class ServerCalls {
 			folderId = "0";
 		}
 		else {
-			StringBuffer url = makeReqBuffer(settings, "getProviders", null);;
+			StringBuffer url = makeReqBuffer(settings, "getProviders", null);
 			folderId =  XmlPullParsing.getDefProviderDir(settings, url.toString());
 		}
 		return folderId;
@@ -672,7 +672,7 @@ public class ServerCalls {
 	
 	public static ProviderMetaDataEx getAddProviderMetaFields(SettingsStore settings, String providerID) 
 			throws XmlPullParserException, IOException, SMEServerError {
-		StringBuffer url = makeReqBuffer(settings, "getAddProviderMetaFields", null);;
+		StringBuffer url = makeReqBuffer(settings, "getAddProviderMetaFields", null);
 		url.append("&pr_id=");
 		url.append(providerID);
 		return XmlPullParsing.getAddProviderMetaFields(settings, url.toString());
@@ -681,7 +681,7 @@ public class ServerCalls {
 
 	public static String getRequestTokenInit(SettingsStore settings, String providerID) 
 			throws XmlPullParserException, IOException, SMEServerError {
-		StringBuffer url = makeReqBuffer(settings, "getRequestTokenInit", null);;
+		StringBuffer url = makeReqBuffer(settings, "getRequestTokenInit", null);
 		url.append("&pr_id=");
 		url.append(providerID);
 		return XmlPullParsing.getRequestTokenInit(settings, url.toString());
@@ -689,7 +689,7 @@ public class ServerCalls {
 
 	public static BucketsInfo doAddProvderStepOne(SettingsStore settings, String providerID, 
 			String data, String oauth_data) throws IOException, SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doAddProvider", null);;
+		StringBuffer url = makeReqBuffer(settings, "doAddProvider", null);
 		url.append("&pr_id=");
 		url.append(providerID);
 		url.append("&step=0");
@@ -706,7 +706,7 @@ public class ServerCalls {
 	public static void doAddProvderStepTwo(SettingsStore settings, String providerID, 
 			String default_bucket, String buckets_list) throws IOException,
 				SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doAddProvider", null);;
+		StringBuffer url = makeReqBuffer(settings, "doAddProvider", null);
 		StringBuffer params = new StringBuffer();
 		
 		params.append("&pr_id=");
@@ -722,7 +722,7 @@ public class ServerCalls {
 	
 	public static ProviderInfo doAddProvderStepThree(SettingsStore settings, String providerID, boolean save_it) 
 			throws IOException, SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doAddProvider", null);;
+		StringBuffer url = makeReqBuffer(settings, "doAddProvider", null);
 		url.append("&pr_id=");
 		url.append(providerID);
 		url.append("&step=3");
@@ -737,7 +737,7 @@ public class ServerCalls {
 	
 	public static void doProviderSync(SettingsStore settings, String pi_id)
 			throws IOException, SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doProviderSync", null);;
+		StringBuffer url = makeReqBuffer(settings, "doProviderSync", null);
 		url.append("&pi_id=");
 		url.append(pi_id);
 		XmlPullParsing.getResponseData(settings, url.toString());
@@ -746,7 +746,7 @@ public class ServerCalls {
 
 	public static String  doProviderSyncInBackground(SettingsStore settings, String pi_id)
 			throws IOException, SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doProviderSyncInBackground", null);;
+		StringBuffer url = makeReqBuffer(settings, "doProviderSyncInBackground", null);
 		url.append("&pi_id=");
 		url.append(pi_id);
 		return XmlPullParsing.getSyncTaskID(settings, url.toString());
@@ -809,7 +809,7 @@ public class ServerCalls {
 	
 	public static void setFilesFilter(SettingsStore settings, FilesFilterData filter_data) 
 			throws IOException, SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doSetFilesFilter", null);;
+		StringBuffer url = makeReqBuffer(settings, "doSetFilesFilter", null);
 		url.append("&fl_target=");
 		url.append(filter_data.mTarget);
 		url.append("&fl_type=");
@@ -821,7 +821,7 @@ public class ServerCalls {
 	
 	public static void removeFilter(SettingsStore settings) 
 		throws IOException, SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doDeleteFilesFilter", null);;
+		StringBuffer url = makeReqBuffer(settings, "doDeleteFilesFilter", null);
 		XmlPullParsing.getResponseData(settings, url.toString());
 	}
 
@@ -852,7 +852,7 @@ public class ServerCalls {
 	
 	public static String doRemoveProvider(SettingsStore settings, String pi_id) throws IOException, 
 			SMEServerError, XmlPullParserException {
-		StringBuffer url = makeReqBuffer(settings, "doRemoveProvider", null);;
+		StringBuffer url = makeReqBuffer(settings, "doRemoveProvider", null);
 		url.append("&pi_id=");
 		url.append(pi_id);
 		return XmlPullParsing.getSyncTaskID(settings, url.toString());
