@@ -151,8 +151,7 @@ public class SettingsStore {
 		if (hours <= 0)
 			return 0;
 		// e.g. a 12 hour period adds 43,200,000 ms to the last sync time.
-		long result = last_sync + 1000 * 60 * 60 * hours;
-		return result;
+		return last_sync + 1000 * 60 * 60 * hours;
 	}
 
 	/**
@@ -238,16 +237,15 @@ public class SettingsStore {
 	}
 
 	public String getUserName() {
-		return (mPrefs.getString(USER_NAME_TAG, null));
+		return mPrefs.getString(USER_NAME_TAG, null);
 	}
 
 	public String getUserPass() {
-		return (mPrefs.getString(USER_PASS_TAG, null));
+		return mPrefs.getString(USER_PASS_TAG, null);
 	}
 
 	public String getAuthToken() {
-		String res = mPrefs.getString(AUTH_VAL_TAG, null);
-		return res;
+		return mPrefs.getString(AUTH_VAL_TAG, null);
 	}
 
 	public boolean doAutoLogin() {
