@@ -428,12 +428,12 @@ public class SettingsStore {
 		return mPrefs.getString(NOTES_FOLDER_NAME, null);
 	}
 
-	public void setServerNotesFolderID(String srv_adr) {
-		setValue(NOTES_FOLDER_ID, srv_adr);
+	public void setServerNotesFolderID(String folder_id) {
+		setValue(NOTES_FOLDER_ID, folder_id);
 	}
 
-	public void setServerNotesFolderName(String srv_adr) {
-		setValue(NOTES_FOLDER_NAME, srv_adr);
+	public void setServerNotesFolderName(String folder_name) {
+		setValue(NOTES_FOLDER_NAME, folder_name);
 	}
 
 	public boolean useCache() {
@@ -467,8 +467,8 @@ public class SettingsStore {
 		return mPrefs.getBoolean(ENABLE_PIC_AUTO_UPLOAD, false);
 	}
 	
-	public void setPicAUtoUpload(boolean use_cache) {
-		setValue(ENABLE_PIC_AUTO_UPLOAD, use_cache);
+	public void setPicAUtoUpload(boolean enabled) {
+		setValue(ENABLE_PIC_AUTO_UPLOAD, enabled);
 	}	
 
 	/**
@@ -478,8 +478,8 @@ public class SettingsStore {
 		return mPrefs.getBoolean(WIFI_ONLY, false);
 	}
 	
-	public void setOnWiFiOnly(boolean use_cache) {
-		setValue(WIFI_ONLY, use_cache);
+	public void setOnWiFiOnly(boolean wifi_only) {
+		setValue(WIFI_ONLY, wifi_only);
 	}
 	
 	public String getLocalPicFolder(){
