@@ -97,8 +97,7 @@ public class HttpRequest {
         registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         registry.register(new Scheme("https", new EasySSLSocketFactory(), 443));
         ThreadSafeClientConnManager manager= new ThreadSafeClientConnManager(params, registry);
-        DefaultHttpClient ret= new DefaultHttpClient(manager, params);
-        return ret;
+        return new DefaultHttpClient(manager, params);
     }
 
     /**
