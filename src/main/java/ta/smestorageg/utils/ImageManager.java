@@ -88,8 +88,7 @@ public class ImageManager {
 		// "&fi_id=42". Without that marker indexOf gives -1 and substring throws, which getBitmap
 		// turns into null.
 		String file_id = url.substring(url.indexOf("&fi_id="));
-		String filename = String.valueOf(file_id);
-		return new File(mCacheDir, filename); 
+		return new File(mCacheDir, file_id); 
 	}
 
 	public Bitmap getBitmap(String url) 
@@ -97,7 +96,7 @@ public class ImageManager {
 		Bitmap bitmap = null;
 		try 
 		{		
-			File bitmapFile = this.getFileForURL(url);			
+			File bitmapFile = getFileForURL(url);			
 			// decodeFile returns null when the file is absent or cannot be decoded, and only then
 			// is the image downloaded.
 			bitmap = BitmapFactory.decodeFile(bitmapFile.getPath());
@@ -107,7 +106,7 @@ public class ImageManager {
 				URLConnection conn = imageUrl.openConnection();
 				bitmap = BitmapFactory.decodeStream(conn.getInputStream());
 				// Saved as PNG, which is lossless, so the quality value 80 has no effect.
-				this.writeFile(bitmap, bitmapFile);				
+				writeFile(bitmap, bitmapFile);				
 			}
 		}
 		catch(Exception ex) 
@@ -144,10 +143,10 @@ public class ImageManager {
 		public ImageView imageView;
 		public String mFileID;
 		
-		public ImageRef(String u, ImageView i,String file_id)
+		public ImageRef(String image_url, ImageView view,String file_id)
 		{
-			url=u;
-			imageView=i;
+			url=image_url;
+			imageView=view;
 			mFileID = file_id;
 		}
 
@@ -217,8 +216,8 @@ public class ImageManager {
 								BitmapDisplayer bmpDisplayer = new BitmapDisplayer(tag.toString(), bmp, imageToLoad.imageView);
 								// The view's context must be an Activity so the bitmap can be set
 								// on the UI thread.
-								Activity a = (Activity)imageToLoad.imageView.getContext();
-								a.runOnUiThread(bmpDisplayer);
+								Activity activity = (Activity)imageToLoad.imageView.getContext();
+								activity.runOnUiThread(bmpDisplayer);
 							}
 						}
 					}
@@ -239,11 +238,11 @@ public class ImageManager {
 		ImageView imageView;
 		String mTag;
 		
-		public BitmapDisplayer(String tag,Bitmap b, ImageView i)
+		public BitmapDisplayer(String tag,Bitmap bmp, ImageView view)
 		{
 			mTag = tag; 
-			bitmap=b;
-			imageView=i;
+			bitmap=bmp;
+			imageView=view;
 		}
 		@Override
 		public void run()
