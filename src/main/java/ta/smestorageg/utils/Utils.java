@@ -441,9 +441,9 @@ public class Utils {
 			res[0] = new ListItem("../", -1);
 			int curIcon;
 			Drawable icon;
-			String s;
+			String imagePath;
 			for (int i = 0; i < files.length; i++) {
-				s = null;
+				imagePath = null;
 				if (files[i].isDirectory()) {
 					curIcon = R.drawable.ic_list_folder_ex;
 					icon = null;
@@ -454,7 +454,7 @@ public class Utils {
 					// For png and jpg files, the absolute path is kept in mObject and the app icon
 					// is dropped.
 					if ("png".equals(ext) || "jpg".equals(ext)) {
-						s = files[i].getAbsolutePath();
+						imagePath = files[i].getAbsolutePath();
 						icon = null;
 
 					} else if (icon == null) {
@@ -463,8 +463,8 @@ public class Utils {
 				}
 				String name = files[i].getName();
 				res[i + 1] = new ListItem(name, icon, curIcon);
-				if (s != null) {
-					res[i + 1].mObject = s;
+				if (imagePath != null) {
+					res[i + 1].mObject = imagePath;
 				}
 				// The thumbnail flag is set only here; root items keep the ListItem default.
 				res[i + 1].mHaveThumbnials = has_thumbnaisl;
@@ -554,14 +554,14 @@ public class Utils {
 	 * @return the file ext
 	 */
 	public static String getFileExt(String name) {
-		String s = "";
+		String ext = "";
 		try {
 			// With no dot, lastIndexOf gives -1 and the whole name is returned lowercased:
 			// "README" gives "readme", "a.tar.GZ" gives "gz". A null name is caught and gives "".
-			s = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
+			ext = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
 		} catch (Exception e) {
 		}
-		return s;
+		return ext;
 	}
 
 	/** The m selecte group. */
@@ -582,8 +582,8 @@ public class Utils {
 			if (settings.isOnWiFi()) {
 				ConnectivityManager cm = (ConnectivityManager) ctx
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				res = mWifi.isConnected();
+				NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				res = wifi.isConnected();
 			}
 		} catch (Exception e) {
 			res = false;
