@@ -389,8 +389,8 @@ public class Utils {
 		try {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("plain/text");
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			ctx.startActivityForResult(intent, BaseActivity.REQUEST_NONE);
 		} catch (Exception e) {
 			SMELogger.addLog(ctx, "erro sending email", e);
@@ -531,13 +531,13 @@ public class Utils {
 
 			// The type comes from getFileMime, so unknown extensions are sent as image/jpg.
 			intent.setType(getFileMime(file.getName()));
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			if (mail != null) {
-				intent.putExtra(android.content.Intent.EXTRA_EMAIL,
+				intent.putExtra(Intent.EXTRA_EMAIL,
 						new String[] { mail });
 			}
-			intent.putExtra(android.content.Intent.EXTRA_STREAM,
+			intent.putExtra(Intent.EXTRA_STREAM,
 					Uri.fromFile(file));
 
 			ctx.startActivityForResult(intent, BaseActivity.REQUEST_NONE);
