@@ -71,7 +71,7 @@ public class NetworkService extends Service {
 		}
 	}
 	
-	void addTask(final NetworkTask dt) {
+	void addTask(final NetworkTask task) {
 		SMELogger.addLog(getApplication().getApplicationContext(), 5, "task added");
 		
 		if (mQueue == null) {
@@ -80,18 +80,18 @@ public class NetworkService extends Service {
 		
 		// A task whose ID is already queued is ignored. PicUploadTask always uses the same ID, so
 		// only one can be queued at a time.
-		Thread th = null;
-		if (!mQueue.containsKey(dt.getID())) {
-			mQueue.put(dt.getID(), dt);
-			th = new Thread(new Runnable() {
+		Thread worker = null;
+		if (!mQueue.containsKey(task.getID())) {
+			mQueue.put(task.getID(), task);
+			worker = new Thread(new Runnable() {
 				public void run() {
-					int res = dt.excute(getApplication().getApplicationContext());
+					int res = task.excute(getApplication().getApplicationContext());
 					// Only a result of 0 removes the task. A failed task stays queued, keeping the
 					// service alive and the error text showing until removeTask is called.
 					if (res == 0) {
-						mQueue.remove(dt.getID());
+						mQueue.remove(task.getID());
 						
-						if (dt.getTaskType() == NetworkTask.UPLOAD_TASK) {
+						if (task.getTaskType() == NetworkTask.UPLOAD_TASK) {
 							Intent intent = new Intent();
 							intent.setAction(BROADCAST_ACTION);
 							sendBroadcast(intent);
@@ -106,17 +106,17 @@ public class NetworkService extends Service {
 		}
 		// Shown before the worker starts, so that its clearNotification comes last.
 		showNotification();
-		if (th != null)
-			th.start();
+		if (worker != null)
+			worker.start();
 	}
 
 	protected void onHandleIntent(Intent intent) {
-		NetworkTask dt;
+		NetworkTask task;
 		try {
 			// Any exception drops the intent without adding a notification. This includes the null
 			// returned for an unknown task type.
-			dt  = NetworkTask.fromIntentData(intent);
-			addTask(dt);
+			task = NetworkTask.fromIntentData(intent);
+			addTask(task);
 		}
 		catch (Exception e) {
 			return;
