@@ -291,8 +291,8 @@ public class UiUtils
 	
 	public static void hideSync(Context ctx)
 	{
-		NotificationManager mNM = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(SCHED_SERVICE_NOTIF_ID);
+		NotificationManager manager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.cancel(SCHED_SERVICE_NOTIF_ID);
 	}
 	
 	public static void showSyncInfo(Context ctx)
@@ -304,7 +304,7 @@ public class UiUtils
 				new SettingsStore(ctx).hasNotifications())
 		{
 			String notification_text = new SettingsStore(ctx).getSyncInfoText();
-			NotificationManager mNM = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager manager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			Intent action = new Intent(ctx, MainActivity.class);
 			action.putExtra("SyncBrowserForm", true);
@@ -320,7 +320,7 @@ public class UiUtils
 			notification.contentIntent = contentIntent;
 			// FLAG_NO_CLEAR keeps the notification when the user clears all notifications.
 			notification.flags |= Notification.FLAG_NO_CLEAR;
-	        mNM.notify(SCHED_SERVICE_NOTIF_ID, notification);        
+	        manager.notify(SCHED_SERVICE_NOTIF_ID, notification);        
 		}
 	}
 
