@@ -101,7 +101,7 @@ public class ContentsUploadTask extends AsyncTask<Void, Void, Void>  implements 
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		this.cancel(true);
 	}
 }

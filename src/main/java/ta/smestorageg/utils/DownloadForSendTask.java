@@ -95,7 +95,7 @@ public class DownloadForSendTask extends AsyncTask<Void, Void, Void>  implements
    	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		this.cancel(true);
 	}
 }

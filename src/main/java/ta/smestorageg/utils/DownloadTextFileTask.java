@@ -107,7 +107,7 @@ public class DownloadTextFileTask extends AsyncTask<Void, Void, Void>  implement
    	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		this.cancel(true);
 	}
 }

@@ -61,7 +61,7 @@ public class NetworkService extends Service {
 		 onHandleIntent(intent);
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
