@@ -383,13 +383,13 @@ public class FileUtils{
      * @return byte count
      */
     public static long getCacheSize(Context ctx){
-        long l=0;
+        long size=0;
         try{
-            l=getDirSize(ctx.getExternalCacheDir());
+            size=getDirSize(ctx.getExternalCacheDir());
         }catch(Exception e){
             //ignore
         }
-        return l;
+        return size;
     }
 
     /**
