@@ -98,8 +98,7 @@ public class DownloadTask extends NetworkTask{
 			// cancel() closes the stream, which makes the read throw. That case returns 0 with no
 			// log and no mErr.
 			if (mCancled){
-				res = 0;
-				return res;
+				return 0;
 			}
 			mErr = e;
 			SMELogger.addLog(ctx, "download failed", e);
