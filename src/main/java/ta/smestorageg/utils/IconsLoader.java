@@ -14,8 +14,7 @@ public class IconsLoader {
 	static Hashtable<String,Integer> mUsedProvidersIcons;
 	static Hashtable<String,Integer> mFoldersIcons;
 	static Hashtable<Integer,String> mUsedProvidersNames;
-	public 
-	static void fillProvidersNames(AllProvidersInfo all_providers)
+	public static void fillProvidersNames(AllProvidersInfo all_providers)
 	{
 		// Rebuilt from scratch on every call, so providers missing from the new list are dropped.
 		// If two providers share an ID, the later one wins. Hashtable rejects nulls, so a provider
