@@ -151,8 +151,7 @@ public class SettingsStore {
 		if (hours <= 0)
 			return 0;
 		// e.g. a 12 hour period adds 43,200,000 ms to the last sync time.
-		long result = last_sync + 1000 * 60 * 60 * hours;
-		return result;
+		return last_sync + 1000 * 60 * 60 * hours;
 	}
 
 	/**
@@ -238,16 +237,15 @@ public class SettingsStore {
 	}
 
 	public String getUserName() {
-		return (mPrefs.getString(USER_NAME_TAG, null));
+		return mPrefs.getString(USER_NAME_TAG, null);
 	}
 
 	public String getUserPass() {
-		return (mPrefs.getString(USER_PASS_TAG, null));
+		return mPrefs.getString(USER_PASS_TAG, null);
 	}
 
 	public String getAuthToken() {
-		String res = mPrefs.getString(AUTH_VAL_TAG, null);
-		return res;
+		return mPrefs.getString(AUTH_VAL_TAG, null);
 	}
 
 	public boolean doAutoLogin() {
@@ -430,12 +428,12 @@ public class SettingsStore {
 		return mPrefs.getString(NOTES_FOLDER_NAME, null);
 	}
 
-	public void setServerNotesFolderID(String srv_adr) {
-		setValue(NOTES_FOLDER_ID, srv_adr);
+	public void setServerNotesFolderID(String folder_id) {
+		setValue(NOTES_FOLDER_ID, folder_id);
 	}
 
-	public void setServerNotesFolderName(String srv_adr) {
-		setValue(NOTES_FOLDER_NAME, srv_adr);
+	public void setServerNotesFolderName(String folder_name) {
+		setValue(NOTES_FOLDER_NAME, folder_name);
 	}
 
 	public boolean useCache() {
@@ -469,8 +467,8 @@ public class SettingsStore {
 		return mPrefs.getBoolean(ENABLE_PIC_AUTO_UPLOAD, false);
 	}
 	
-	public void setPicAUtoUpload(boolean use_cache) {
-		setValue(ENABLE_PIC_AUTO_UPLOAD, use_cache);
+	public void setPicAUtoUpload(boolean enabled) {
+		setValue(ENABLE_PIC_AUTO_UPLOAD, enabled);
 	}	
 
 	/**
@@ -480,8 +478,8 @@ public class SettingsStore {
 		return mPrefs.getBoolean(WIFI_ONLY, false);
 	}
 	
-	public void setOnWiFiOnly(boolean use_cache) {
-		setValue(WIFI_ONLY, use_cache);
+	public void setOnWiFiOnly(boolean wifi_only) {
+		setValue(WIFI_ONLY, wifi_only);
 	}
 	
 	public String getLocalPicFolder(){

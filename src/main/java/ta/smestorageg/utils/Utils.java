@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ta.smestorageg.R;
+import ta.smestorageg.forms.BaseActivity;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.notes.NotesEditor;
 import ta.smestorageg.webarchives.WebArchiveViewer;
@@ -74,7 +75,7 @@ public class Utils {
 		try {
 			Intent browserIntend = new Intent(Intent.ACTION_VIEW);
 			browserIntend.setData(Uri.parse(url));
-			ctx.startActivityForResult(browserIntend, 112);
+			ctx.startActivityForResult(browserIntend, BaseActivity.REQUEST_NONE);
 		} catch (Exception e) {
 			SMELogger.addLog(ctx, "showUrlInBrowser", e);
 		}
@@ -157,7 +158,7 @@ public class Utils {
 				Intent intent = getDefaultApp(file);
 				// If no installed app handles the intent, the start throws. The catch below logs
 				// it and shows "Cannot open the file".
-				ctx.startActivityForResult(intent, 112);
+				ctx.startActivityForResult(intent, BaseActivity.REQUEST_NONE);
 			}
 		} catch (Exception e) {
 			SMELogger.addLog(ctx, "showInDefApp", e);
@@ -388,9 +389,9 @@ public class Utils {
 		try {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("plain/text");
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-			ctx.startActivityForResult(intent, 112);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
+			ctx.startActivityForResult(intent, BaseActivity.REQUEST_NONE);
 		} catch (Exception e) {
 			SMELogger.addLog(ctx, "erro sending email", e);
 		}
@@ -440,9 +441,9 @@ public class Utils {
 			res[0] = new ListItem("../", -1);
 			int curIcon;
 			Drawable icon;
-			String s;
+			String imagePath;
 			for (int i = 0; i < files.length; i++) {
-				s = null;
+				imagePath = null;
 				if (files[i].isDirectory()) {
 					curIcon = R.drawable.ic_list_folder_ex;
 					icon = null;
@@ -453,7 +454,7 @@ public class Utils {
 					// For png and jpg files, the absolute path is kept in mObject and the app icon
 					// is dropped.
 					if ("png".equals(ext) || "jpg".equals(ext)) {
-						s = files[i].getAbsolutePath();
+						imagePath = files[i].getAbsolutePath();
 						icon = null;
 
 					} else if (icon == null) {
@@ -462,8 +463,8 @@ public class Utils {
 				}
 				String name = files[i].getName();
 				res[i + 1] = new ListItem(name, icon, curIcon);
-				if (s != null) {
-					res[i + 1].mObject = s;
+				if (imagePath != null) {
+					res[i + 1].mObject = imagePath;
 				}
 				// The thumbnail flag is set only here; root items keep the ListItem default.
 				res[i + 1].mHaveThumbnials = has_thumbnaisl;
@@ -530,16 +531,16 @@ public class Utils {
 
 			// The type comes from getFileMime, so unknown extensions are sent as image/jpg.
 			intent.setType(getFileMime(file.getName()));
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			if (mail != null) {
-				intent.putExtra(android.content.Intent.EXTRA_EMAIL,
+				intent.putExtra(Intent.EXTRA_EMAIL,
 						new String[] { mail });
 			}
-			intent.putExtra(android.content.Intent.EXTRA_STREAM,
+			intent.putExtra(Intent.EXTRA_STREAM,
 					Uri.fromFile(file));
 
-			ctx.startActivityForResult(intent, 112);
+			ctx.startActivityForResult(intent, BaseActivity.REQUEST_NONE);
 		} catch (Exception e) {
 			SMELogger.addLog(ctx, "erro sending fail", e);
 		}
@@ -553,14 +554,14 @@ public class Utils {
 	 * @return the file ext
 	 */
 	public static String getFileExt(String name) {
-		String s = "";
+		String ext = "";
 		try {
 			// With no dot, lastIndexOf gives -1 and the whole name is returned lowercased:
 			// "README" gives "readme", "a.tar.GZ" gives "gz". A null name is caught and gives "".
-			s = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
+			ext = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
 		} catch (Exception e) {
 		}
-		return s;
+		return ext;
 	}
 
 	/** The m selecte group. */
@@ -581,8 +582,8 @@ public class Utils {
 			if (settings.isOnWiFi()) {
 				ConnectivityManager cm = (ConnectivityManager) ctx
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				res = mWifi.isConnected();
+				NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				res = wifi.isConnected();
 			}
 		} catch (Exception e) {
 			res = false;
