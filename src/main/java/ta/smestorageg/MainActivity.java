@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       Intent intent = new Intent(this, SharedFilesForm.class);
       intent.putExtra("USE_SERVER_DATA", true);
       intent.putExtra("WHO_SHARES_TAG", byMe);
-      startActivityForResult(intent, 112);
+      startActivityForResult(intent, REQUEST_NONE);
     }
     
     void logout()
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
   			intent.putExtra("DIR_ID", syncDirID);
   			intent.putExtra("DIR_NAME", "My filebox");
   			intent.putExtra("FILE_BOX_MAIL_TAG", fileboxmail );
- 			startActivityForResult(intent, 112);
+ 			startActivityForResult(intent, REQUEST_NONE);
   			}
   		});
   	}
@@ -446,7 +446,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
    		  			menu.addActionItem( makeItem(MENU_ITEM_FILEBOX, R.string.FileBox, R.drawable.ic_menu_filebox) );
   		  		menu.addActionItem( makeItem(MENU_ITEM_PIN_LOCK, R.string.Settings, R.drawable.ic_menu_settings) );
   		  		if(hasFeature(R.string.HasHelp))
-  		  			menu.addActionItem( makeItem(110, R.string.Help, R.drawable.ic_menu_help) );
+  		  			menu.addActionItem( makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help) );
   		  		menu.addActionItem( makeItem(MENU_ITEM_ABOUT, R.string.About, R.drawable.ic_menu_about) );
   		  		
     			menu.show(v);
@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
  		case MENU_ITEM_PIN_LOCK:
  			checkFreeAccount();	
  			break;
- 		case 110: 
+ 		case MENU_ITEM_HELP: 
   			showHelp();
   			break;	
  		}
