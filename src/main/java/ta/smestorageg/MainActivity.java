@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
       return enabled;
     }
 
-    public void onItemClick(AdapterView a, View view, int pos, long id)	{
+    public void onItemClick(AdapterView parent, View view, int pos, long id)	{
     	// The folder cache is cleared on every tap, before any form opens, so each form starts
     	// without cached folder data.
     	FoldersCache.clearCache(this);
