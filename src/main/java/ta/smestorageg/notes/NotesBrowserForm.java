@@ -737,8 +737,8 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 		}
 		else
 		{
-			// Request codes other than REQUEST_SELECT_FOLDER, such as 1 for the editor and 112 for
-			// file info, are left to the base class.
+			// Request codes other than REQUEST_SELECT_FOLDER, such as 1 for the editor and
+			// REQUEST_NONE for file info, are left to the base class.
 			super.onActivityResult(requestCode, 
 				   				   resultCode,
 				   				   data);
@@ -793,7 +793,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 				intent.putExtra("FILE_EX_ID_TAG", 
 						getSettings().getServerNotesFolderID());
 				
-				startActivityForResult(intent, 112);
+				startActivityForResult(intent, REQUEST_NONE);
 			}
 			catch(Exception err2)
 			{
@@ -847,8 +847,8 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 
 	/**
 	 * Entries depend on state: item actions only with a selection, Send only for files, Sync only
-	 * at the notes root, and the server folder entry only once its id is known. 110 is the help
-	 * action id and must not clash with the MENU_ITEM values.
+	 * at the notes root, and the server folder entry only once its id is known.
+	 * MENU_ITEM_HELP is the help action id and must not clash with the MENU_ITEM values.
 	 */
 	@Override
 	protected void showQuickAction(View view)
@@ -890,7 +890,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 					R.drawable.ic_menu_new_note_category));	
 			
 			if (hasFeature(R.string.HasHelp))
-				options.addActionItem(makeItem(110, R.string.Help, 
+				options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, 
 					R.drawable.ic_menu_help));	
 
 			options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() 
@@ -954,8 +954,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 					}
 					break;					
 					
-				// A running sync locks the folder; a second one is refused with a toast. 0 is
-				// Toast.LENGTH_SHORT.
+				// A running sync locks the folder; a second one is refused with a toast.
 				case MENU_ITEM_SYNC:					
 					try
 					{
@@ -963,7 +962,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 								NotesBrowserForm.this).getPath()))
 						{
 							Toast.makeText(NotesBrowserForm.this, R.string.Folderissyncednow,
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
@@ -989,7 +988,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 					showSearchDlg();
 					break;
 					
-				case 110:
+				case MENU_ITEM_HELP:
 						NotesBrowserForm.this.showHelp();
 						break;
 				}				
@@ -1088,7 +1087,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 								NotesBrowserForm.this).getPath()))
 						{
 							Toast.makeText(NotesBrowserForm.this, getString(R.string.Folderissyncednow),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
@@ -1112,7 +1111,7 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 					showSearchDlg();
 					break;
 				
-				case 110:
+				case MENU_ITEM_HELP:
 					NotesBrowserForm.this.showHelp();
 					break;
 				}				
