@@ -86,10 +86,8 @@ public class NotesBrowserForm extends BaseActivity implements AdapterView.OnItem
 	{
 		// The notes root is named "SMENotes" on disk, so it gets the localized title instead of
 		// the raw folder name.
-		String file_name = mCurDir == null || mCurDir.getName().equals("SMENotes") ? 
+		return mCurDir == null || mCurDir.getName().equals(NotesTools.NOTES_DIR_NAME) ? 
 				getString(R.string.CloudNotes) : mCurDir.getName();
-		
-		return file_name;
 	}
 	
 	public int getLayoutXML()
