@@ -41,7 +41,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
 	
     /**
      * These are the QuickAction action IDs. They must stay distinct from each other and from the
-     * Help ID 110.
+     * help item MENU_ITEM_HELP.
      */
     public static final int  MENU_ITEM_VIEW     = 1;
     public static final int  MENU_ITEM_DELETE   = 2;
@@ -399,7 +399,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
 
 	/**
 	 * File actions appear only when something is selected, and Send only for files, not
-	 * directories. Help, with ID 110, is added when the feature is enabled.
+	 * directories. Help (MENU_ITEM_HELP) is added when the feature is enabled.
 	 */
 	protected void showQuickAction(View view) {
 		
@@ -417,13 +417,13 @@ public class NotesSearchResutsForm 	extends         BaseActivity
 			}
 			
   			if (hasFeature(R.string.HasHelp))
-  				options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+  				options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
   			
   			options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
   				public void onItemClick(QuickAction source, int pos,
   						int actionId) {
   					
-  					if (actionId==110) 
+  					if (actionId==MENU_ITEM_HELP) 
   						showHelp();
   					else
   					if (actionId==MENU_ITEM_DELETE) 
