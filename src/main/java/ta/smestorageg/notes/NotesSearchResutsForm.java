@@ -263,9 +263,9 @@ public class NotesSearchResutsForm 	extends         BaseActivity
 				} catch (Exception e) {} 
   				
   				// The found notes list the note by its new path from now on.
-  				String[] found = getIntent().getStringArrayExtra("FOUND_FILES_TAG");
+  				String[] found = getIntent().getStringArrayExtra(NotesBrowserForm.FOUND_FILES_TAG);
   				found[Arrays.asList(found).indexOf(file.getPath())] = dest.getPath();
-  				getIntent().putExtra("FOUND_FILES_TAG", found);
+  				getIntent().putExtra(NotesBrowserForm.FOUND_FILES_TAG, found);
   				showCurDir();
   			}
   		  }
@@ -383,7 +383,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
     	try {
     		// A missing extra leaves files null. The resulting exception yields an empty array, so
     		// the list shows nothing instead of crashing.
-    		String[]   files = getIntent().getStringArrayExtra("FOUND_FILES_TAG"); 
+    		String[]   files = getIntent().getStringArrayExtra(NotesBrowserForm.FOUND_FILES_TAG); 
     		
     		res = new File[files.length];
     		
