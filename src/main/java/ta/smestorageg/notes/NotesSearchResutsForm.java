@@ -138,7 +138,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
     File               mSelected;
 
     void  setSelected(int pos) {
-        mSelected = (java.io.File)((ListItem)mAdapter.getItem(pos)).mObject;
+        mSelected = (File)((ListItem)mAdapter.getItem(pos)).mObject;
     }
     
 	/**
@@ -177,7 +177,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
      * compares paths. Tapping another row just moves the selection.
      */
     public void onItemClick(AdapterView adapter, View view, int pos, long id) {
-    	java.io.File     prev_selected = mSelected;
+    	File     prev_selected = mSelected;
     	
     	view.setSelected(true);
     	
@@ -191,7 +191,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
     }
 
     void showDeleteDlg(final File file) {
-        android.content.DialogInterface.OnClickListener  listener = new android.content.DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener  listener = new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				// which indexes R.array.local_delete_actions. 0 deletes locally, and 1 deletes
