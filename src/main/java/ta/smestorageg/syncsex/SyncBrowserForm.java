@@ -39,7 +39,8 @@ import ta.smestorageg.utils.UiUtils;
 
 public class SyncBrowserForm extends BaseActivity  implements OnItemClickListener, OnItemLongClickListener, OnItemSelectedListener {
 	/**
-	 * Kept distinct from request codes 112 and 115, which onActivityResult also tells apart.
+	 * Kept distinct from request codes REQUEST_NONE and 115, which onActivityResult also tells
+	 * apart.
 	 */
 	final static int ADD_DIR_REQ = 128;
 	SyncFolderAdapter mAdapter;
@@ -182,8 +183,8 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 			
 		}
 		else {
-			// 115 is the request code used by selectRemoteFolder. Any other code, such as 112,
-			// goes to the base class.
+			// 115 is the request code used by selectRemoteFolder. Any other code, such as
+			// REQUEST_NONE, goes to the base class.
 			if(requestCode == 115){
 				if(resultCode == RESULT_OK){			
 					String remote_id= data.getStringExtra("DIR_ID");
@@ -354,7 +355,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 	void showInFileBrowser(SyncFolderData dir){
 	    Intent explorer = new Intent(this, LocalFileBrowser.class);
 	    explorer.putExtra("START_DIR_TAG", dir.mLocalPath);
-    	startActivityForResult(explorer,112);
+    	startActivityForResult(explorer,REQUEST_NONE);
 	}
 	void showDetailedError(Exception ex){
 		StringBuilder buf = new StringBuilder();
@@ -423,8 +424,8 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 		
 		if(hasFeature(R.string.HasHelp))
 		{
-			// Id 110 is kept apart from the MENU_ITEM values 1 to 11.
-			options.addActionItem(makeItem(110,R.string.Help ,	R.drawable.ic_menu_help));
+			// MENU_ITEM_HELP is kept apart from the MENU_ITEM values 1 to 11.
+			options.addActionItem(makeItem(MENU_ITEM_HELP,R.string.Help ,	R.drawable.ic_menu_help));
 		}
 		
 		options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
@@ -439,7 +440,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 				  case MENU_ITEM_DEL_ON_SYNC : 
 					  getSettings().setDoDelOnSync(true);
 					  break;
-				  case 110 :
+				  case MENU_ITEM_HELP :
 					  showHelp();					  
 					  break;
   				  case MENU_ITEM_CLEAR_LOCKS :
@@ -456,7 +457,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 					  {						  
 						  Intent viewDirIntent = new Intent(SyncBrowserForm.this,SyncFolderViewer.class); 
 						  viewDirIntent.setData(Uri.fromFile(new File(mSelected.mLocalPath)));
-						  startActivityForResult(viewDirIntent,112);
+						  startActivityForResult(viewDirIntent,REQUEST_NONE);
 					  }
 					 break;
 				  case MENU_ITEM_ADD:
@@ -537,7 +538,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 					  {						  
 						  Intent viewDirIntent = new Intent(SyncBrowserForm.this,SyncFolderViewer.class); 
 						  viewDirIntent.setData(Uri.fromFile(new File(mSelected.mLocalPath)));
-						  startActivityForResult(viewDirIntent,112);
+						  startActivityForResult(viewDirIntent,REQUEST_NONE);
 					  }
 					 break;
 				  case MENU_ITEM_ADD: 
@@ -597,7 +598,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 				  case MENU_ITEM_DEL_ON_SYNC : 
 					  getSettings().setDoDelOnSync(true);
 					  break;
-				  case 110 :
+				  case MENU_ITEM_HELP :
 					  showHelp();					  
 					  break;
 				  case MENU_ITEM_EXTRA_HELP :
