@@ -72,7 +72,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 			
 			// Only the last path segment is shown, so two folders with the same name look
 			// identical in the list.
-			String name = new File(((SyncFolderData)mFolders[i]).mLocalPath).getName(); 
+			String name = new File(mFolders[i].mLocalPath).getName(); 
 			
 			res[i] = new  ListItem(name,null,  R.drawable.ic_list_folder);
 			// The adapter reads the folder back from mObject to build its status line.
@@ -637,7 +637,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 			
 			((TextView)view.findViewById(R.id.lbl_text)).setText(mItems[position].mTxt);
 			
-			SyncFolderData folder = (SyncFolderData)((SyncFolderData)mItems[position].mObject);
+			SyncFolderData folder = (SyncFolderData)mItems[position].mObject;
 			
 			// Status order is: sync in progress, then never synced (timestamp 0), then failed,
 			// then last successful sync time.
