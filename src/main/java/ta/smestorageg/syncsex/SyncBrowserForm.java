@@ -670,13 +670,13 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
   		startActivityForResult(intent,115);
 	}
 	void showNext(final int step) {
-		final String string1= getString(R.string.Nextselectthephonefoldertosync);
+		final String step1_msg= getString(R.string.Nextselectthephonefoldertosync);
 		final String step2_msg= getString(R.string.Next2);
 		
 		AlertDialog.Builder bldr = new AlertDialog.Builder(this);
 		bldr = bldr.setTitle(R.string.NewFolderToSync);
 		// Step 1 asks for the phone folder. Any other step asks for the remote folder.
-		bldr = bldr.setMessage(step == 1 ? string1 : step2_msg );
+		bldr = bldr.setMessage(step == 1 ? step1_msg : step2_msg );
 				
 		bldr = bldr.setPositiveButton(R.string.ok, 
 	    		new DialogInterface.OnClickListener() {
