@@ -650,8 +650,7 @@ public class SyncBrowserForm extends BaseActivity  implements OnItemClickListene
 				String date =  DateFormat.getDateTimeInstance
 	 					(DateFormat.SHORT, DateFormat.SHORT).format(new Date(folder.mLastSyncDTS));
 				
-				// 1 marks a failed last sync
-				if(folder.mLastSyncRes == 1)
+				if(folder.mLastSyncRes == SyncFolderData.LAST_SYNC_ERROR)
 					((TextView)view.findViewById(R.id.status_txt)).setText( date + " " + getString(R.string.pst_failed));	
 				else
 					((TextView)view.findViewById(R.id.status_txt)).setText(getString(R.string.lastsyncon) + " " +

@@ -126,11 +126,10 @@ public class SyncManager
 	
 	public static void updateSyncFolder(String base_folder_path, SyncFolderData folder_data, boolean was_ok) throws Exception
 	{
-		// mLastSyncRes is 2 on success and 1 on failure.
 		if (was_ok)
-		    folder_data.mLastSyncRes = 2;
+		    folder_data.mLastSyncRes = SyncFolderData.LAST_SYNC_OK;
 		else
-			folder_data.mLastSyncRes = 1;
+			folder_data.mLastSyncRes = SyncFolderData.LAST_SYNC_ERROR;
 		folder_data.mLastSyncDTS = System.currentTimeMillis();
 		File rec_file = new File(base_folder_path, DIRS_FILE_NAME);
 		DotSyncDB.addRecord(rec_file, folder_data.toDataString(), folder_data.mLocalPath);
