@@ -272,8 +272,8 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 			options.addActionItem(makeItem(MENU_ITEM_DELETE, R.string.menu_delete, R.drawable.ic_menu_delete));
 		}
 		options.addActionItem(makeItem(MENU_ITEM_COPY_HERE, R.string.CopyFileHere, R.drawable.ic_menu_copy_here));
-		if (this.hasFeature(R.string.HasHelp))		
-			options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+		if (hasFeature(R.string.HasHelp))		
+			options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 
 		options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
@@ -302,7 +302,7 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 					break;
 
 				// Matches the help item added above when the HasHelp feature is set.
-				case 110:
+				case MENU_ITEM_HELP:
 					{
 						showHelp();
 					}
@@ -351,7 +351,7 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 						startActivityForResult(intent, REQ_COPY);
 					}
 					break;
-				case 110:
+				case MENU_ITEM_HELP:
 					{
 						showHelp();
 					}
