@@ -144,31 +144,31 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 	}
 	
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long arg3)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id)
 	{
 		setSelected(pos);		
-		showDirAction(arg1);
+		showDirAction(view);
 		return true;			
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3)
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 	{
 		setSelected(pos);
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 		mSelected = null;
 	}
 	
 	@Override
-	public void onItemClick(AdapterView adapter, View arg1, int pos, long arg3) 
+	public void onItemClick(AdapterView adapter, View view, int pos, long id) 
 	{
 		try
 		{
-			arg1.setSelected(true);
+			view.setSelected(true);
 			setSelected(pos);
 			// Only directories react to a click. Readable ones are opened, and unreadable ones or
 			// a failed selection show ReadErr1. Plain files do nothing here.
@@ -209,9 +209,9 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 
 	void showDleteDlg(final File file)
 	{
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1 = builder1.setTitle(getString(R.string.Delete)+" " + file.getName()); 
-		builder1.setItems(R.array.local_delete_actions, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder = builder.setTitle(getString(R.string.Delete)+" " + file.getName()); 
+		builder.setItems(R.array.local_delete_actions, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -240,7 +240,7 @@ public class SyncFolderViewer extends BaseActivity implements AdapterView.OnItem
 				}
 			}
 		});		
-		builder1.create().show();
+		builder.create().show();
 	}
 	
 	@Override
