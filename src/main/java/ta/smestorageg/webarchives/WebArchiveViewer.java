@@ -39,7 +39,7 @@ public class WebArchiveViewer extends BaseActivity {
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setBuiltInZoomControls(true);
-		webView.getSettings().setCacheMode(2);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		setTitle(getString(R.string.WebArchiveViewer));
 
 		// The extra holds a local file path, as put by showWebArchive, not a URL.
@@ -162,7 +162,7 @@ public class WebArchiveViewer extends BaseActivity {
 	public static void showWebArchive(Activity ctx, String file_path) {
 		Intent intent = new Intent(ctx, WebArchiveViewer.class);
 		intent.putExtra(EXT_URL_TAG, file_path);
-		ctx.startActivityForResult(intent, 112);
+		ctx.startActivityForResult(intent, REQUEST_NONE);
 
 	}
 
