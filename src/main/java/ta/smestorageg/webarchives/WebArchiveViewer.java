@@ -179,8 +179,8 @@ public class WebArchiveViewer extends BaseActivity {
 		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.cancel();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
 						// Confirming any error dialog finishes the activity, so an error always
 						// ends the viewer.
 						finish();
