@@ -167,9 +167,6 @@ public class SyncManager
 		}
 		else
 		{
-			if (!local_file.exists())
-			{
-			}
 			// A local time older than the recorded one is raised to it, so an older mtime never
 			// counts as a local change.
 			if (local_dts < sync_rec.mLocalDTS) local_dts = sync_rec.mLocalDTS;
