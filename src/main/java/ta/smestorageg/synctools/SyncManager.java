@@ -624,7 +624,7 @@ public class SyncManager
 	 */
 	public static HashMap<String, String> getAllShownImagesPath(Context activity) {
 	    HashMap<String, String>  buckets = new HashMap<String, String>();
-	    Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+	    Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	    String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
 	    Cursor cursor = activity.getContentResolver().query(uri, projection, null,null, null);
 
@@ -652,7 +652,7 @@ public class SyncManager
 	public static String getCamerFolderSuggestion(Context activity) {
 		String suggestion = null;
 	    HashMap<String, BucketInfo>  buckets = new HashMap<String, BucketInfo>();
-	    Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+	    Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	    String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
 	    Cursor cursor = activity.getContentResolver().query(uri, projection, null,null, null);
 
