@@ -3,6 +3,7 @@ package ta.smestorageg.syncsex;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.FileJournal;
 
 /**
@@ -44,7 +45,7 @@ public class FileLogData
 	 {
 		 Hashtable<String, FileLogData> res = new Hashtable<String, FileLogData>();
 		 
-		 Vector recs = FileJournal.getFileRecords(localPth, ".syncs9");
+		 Vector recs = FileJournal.getFileRecords(localPth, SyncManager.OLD_SYNC_FILE_NAME);
 		 
 		 for(int i = 0; i < recs.size(); i++)
 		 {

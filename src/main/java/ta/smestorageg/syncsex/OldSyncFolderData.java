@@ -2,6 +2,7 @@ package ta.smestorageg.syncsex;
 
 import java.util.Vector;
 
+import ta.smestorageg.synctools.SyncManager;
 import ta.smestorageg.utils.FileJournal;
 
 public class OldSyncFolderData
@@ -95,7 +96,7 @@ public class OldSyncFolderData
 	 @SuppressWarnings("rawtypes")
 	public static OldSyncFolderData[] getOldSyncedFolders(String base_folder_path) throws Exception 
 	 {
-		 Vector records = FileJournal.getFileRecords(base_folder_path, ".sync_dirs9");
+		 Vector records = FileJournal.getFileRecords(base_folder_path, SyncManager.OLD_DIRS_FILE_NAME);
 		 
 		 // The array holds one entry per journal record, in journal order.
 		 OldSyncFolderData[] res = new OldSyncFolderData[records.size()];

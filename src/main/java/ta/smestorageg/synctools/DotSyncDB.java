@@ -130,12 +130,12 @@ public class DotSyncDB
 	{
 		String new_line = rec.toDataString();
 		String key_value = rec.mName;
-		addRecord(new File(inbox_folder, ".sync_ten"), new_line, key_value);
+		addRecord(new File(inbox_folder, SyncManager.SYNC_FILE_NAME), new_line, key_value);
 	}
 	
 	static public String getRecord(String inbox_folder, String file_name) throws IOException
 	{
-		return getRecord(new File(inbox_folder, ".sync_ten"), file_name);
+		return getRecord(new File(inbox_folder, SyncManager.SYNC_FILE_NAME), file_name);
 	}
 	
 	/**

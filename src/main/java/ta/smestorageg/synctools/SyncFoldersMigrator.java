@@ -19,7 +19,7 @@ public class SyncFoldersMigrator
 	{
 		try
 		{
-			File old_sync_flg = new File(base_folder_path, ".sync_dirs9");
+			File old_sync_flg = new File(base_folder_path, SyncManager.OLD_DIRS_FILE_NAME);
 			if (old_sync_flg.exists())
 			{
 				OldSyncFolderData old_folders[] = OldSyncFolderData.getOldSyncedFolders(base_folder_path);
@@ -31,7 +31,7 @@ public class SyncFoldersMigrator
 					cur_folder.mLastSyncDTS = old_folders[i].mLastSyncDTS;
 					cur_folder.mLastSyncRes = SyncFolderData.LAST_SYNC_NONE;
 					
-					File rec_file = new File(base_folder_path, ".sync_dirs_ten");
+					File rec_file = new File(base_folder_path, SyncManager.DIRS_FILE_NAME);
 					DotSyncDB.addRecord(rec_file, cur_folder.toDataString(), cur_folder.mLocalPath);
 				}	
 				
@@ -48,7 +48,7 @@ public class SyncFoldersMigrator
 	{
 		try
 		{
-			File old_file = new File(folder, ".syncs9");
+			File old_file = new File(folder, SyncManager.OLD_SYNC_FILE_NAME);
 			if (old_file.exists())
 			{
 				Hashtable<String, FileLogData> old_recs = FileLogData.getLocalState(folder);
@@ -68,7 +68,7 @@ public class SyncFoldersMigrator
 					catch (Exception ex) {}
 				}
 				
-				File new_recs_file = new File(folder, ".sync_ten"); 
+				File new_recs_file = new File(folder, SyncManager.SYNC_FILE_NAME); 
 				DotSyncDB.createSyncFile(new_recs_file, new_recs);
 				// The old file is removed only after the new one is written.
 				old_file.delete();
