@@ -120,7 +120,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
         
         // A null id or ROOT_ID gets a single synthetic root row. A null id is echoed as the row's
         // document id.
-        if ((documentId == null) || (documentId.equals("0"))) {
+        if ((documentId == null) || (documentId.equals(ROOT_ID))) {
         	includeFolder0(result, documentId);
         } else {
         	// A directory id gets the row describing the directory itself, not rows for its
