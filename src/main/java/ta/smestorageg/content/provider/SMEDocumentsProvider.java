@@ -121,7 +121,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
         // A null id or ROOT_ID gets a single synthetic root row. A null id is echoed as the row's
         // document id.
         if ((documentId == null) || (documentId.equals(ROOT_ID))) {
-        	includeFolder0(result, documentId);
+        	includeRootFolder(result, documentId);
         } else {
         	// A directory id gets the row describing the directory itself, not rows for its
         	// children.
@@ -369,7 +369,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
         return result;
 	}
 	
-    private void includeFolder0(MatrixCursor result, String docId) throws FileNotFoundException {
+    private void includeRootFolder(MatrixCursor result, String docId) throws FileNotFoundException {
 
         final MatrixCursor.RowBuilder row = result.newRow();
 
