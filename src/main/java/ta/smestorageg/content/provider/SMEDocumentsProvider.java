@@ -75,7 +75,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
             row.add(Root.COLUMN_SUMMARY, "SME Drive");
             row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_SEARCH);
             row.add(Root.COLUMN_TITLE, logged_user + "@ SME Cloud");
-            // The root's document id must stay equal to the "0" that queryDocument checks for.
+            // The root's document id must stay the ROOT_ID that queryDocument checks for.
             row.add(Root.COLUMN_DOCUMENT_ID, ROOT_ID);
             row.add(Root.COLUMN_MIME_TYPES, "*/*");
             row.add(Root.COLUMN_ICON, R.drawable.icon);
