@@ -88,8 +88,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
             throws FileNotFoundException {
     	
     	// There is no recent-documents list, so callers always get an empty cursor.
-    	final MatrixCursor result = new MatrixCursor(resolveDocumentProjection(projection));
-        return result;
+    	return new MatrixCursor(resolveDocumentProjection(projection));
     }
 
     @Override
