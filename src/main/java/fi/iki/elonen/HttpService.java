@@ -231,11 +231,11 @@ public class HttpService extends Service {
 		if (mNM == null) {
 			mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		}
-		Intent intend_ = new Intent(this, HttpSettingsForm.class);
-		intend_.putExtra("HttpSettingsForm", true);
-		intend_.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent(this, HttpSettingsForm.class);
+		intent.putExtra("HttpSettingsForm", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intend_, 0);
+				intent, 0);
 		
 		if (mNotification == null) {
 			mNotification = new Notification(R.drawable.icon,
