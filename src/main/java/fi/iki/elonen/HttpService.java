@@ -148,7 +148,7 @@ public class HttpService extends Service {
 		// getLocal returns null when index.html is missing, so the read throws and the caller's
 		// catch absorbs it.
 		File index_page = getLocal(this, "index.html");
-		String html = new String(FileUtils.readTextFile(index_page));
+		String html = FileUtils.readTextFile(index_page);
 		// Every "$" in the freshly unpacked page becomes the app name. This runs only right after
 		// an unzip, while the template still holds the markers.
 		html = html.replace("$", getString(R.string.app_name));
@@ -169,7 +169,7 @@ public class HttpService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return getLocaWebRoot(HttpService.this);
+		return getLocaWebRoot(this);
 	}
 
 	@Override
