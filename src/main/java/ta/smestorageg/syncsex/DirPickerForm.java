@@ -59,11 +59,7 @@ public class DirPickerForm extends LocalFileBrowser
     @Override
     public String getRoot()
     {
-        String path = "/";
-        if( path == null)
-        	return null;
-        
-        return new File(path).getPath();
+        return new File("/").getPath();
     }
 
     @Override
