@@ -41,7 +41,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
 	
     /**
      * These are the QuickAction action IDs. They must stay distinct from each other and from the
-     * Help ID 110.
+     * help item MENU_ITEM_HELP.
      */
     public static final int  MENU_ITEM_VIEW     = 1;
     public static final int  MENU_ITEM_DELETE   = 2;
@@ -138,7 +138,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
     File               mSelected;
 
     void  setSelected(int pos) {
-        mSelected = (java.io.File)((ListItem)mAdapter.getItem(pos)).mObject;
+        mSelected = (File)((ListItem)mAdapter.getItem(pos)).mObject;
     }
     
 	/**
@@ -177,7 +177,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
      * compares paths. Tapping another row just moves the selection.
      */
     public void onItemClick(AdapterView adapter, View view, int pos, long id) {
-    	java.io.File     prev_selected = mSelected;
+    	File     prev_selected = mSelected;
     	
     	view.setSelected(true);
     	
@@ -191,7 +191,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
     }
 
     void showDeleteDlg(final File file) {
-        android.content.DialogInterface.OnClickListener  listener = new android.content.DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener  listener = new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				// which indexes R.array.local_delete_actions. 0 deletes locally, and 1 deletes
@@ -263,9 +263,9 @@ public class NotesSearchResutsForm 	extends         BaseActivity
 				} catch (Exception e) {} 
   				
   				// The found notes list the note by its new path from now on.
-  				String[] found = getIntent().getStringArrayExtra("FOUND_FILES_TAG");
+  				String[] found = getIntent().getStringArrayExtra(NotesBrowserForm.FOUND_FILES_TAG);
   				found[Arrays.asList(found).indexOf(file.getPath())] = dest.getPath();
-  				getIntent().putExtra("FOUND_FILES_TAG", found);
+  				getIntent().putExtra(NotesBrowserForm.FOUND_FILES_TAG, found);
   				showCurDir();
   			}
   		  }
@@ -383,7 +383,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
     	try {
     		// A missing extra leaves files null. The resulting exception yields an empty array, so
     		// the list shows nothing instead of crashing.
-    		String[]   files = getIntent().getStringArrayExtra("FOUND_FILES_TAG"); 
+    		String[]   files = getIntent().getStringArrayExtra(NotesBrowserForm.FOUND_FILES_TAG); 
     		
     		res = new File[files.length];
     		
@@ -399,7 +399,7 @@ public class NotesSearchResutsForm 	extends         BaseActivity
 
 	/**
 	 * File actions appear only when something is selected, and Send only for files, not
-	 * directories. Help, with ID 110, is added when the feature is enabled.
+	 * directories. Help (MENU_ITEM_HELP) is added when the feature is enabled.
 	 */
 	protected void showQuickAction(View view) {
 		
@@ -417,13 +417,13 @@ public class NotesSearchResutsForm 	extends         BaseActivity
 			}
 			
   			if (hasFeature(R.string.HasHelp))
-  				options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+  				options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
   			
   			options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
   				public void onItemClick(QuickAction source, int pos,
   						int actionId) {
   					
-  					if (actionId==110) 
+  					if (actionId==MENU_ITEM_HELP) 
   						showHelp();
   					else
   					if (actionId==MENU_ITEM_DELETE) 

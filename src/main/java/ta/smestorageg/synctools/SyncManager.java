@@ -126,11 +126,10 @@ public class SyncManager
 	
 	public static void updateSyncFolder(String base_folder_path, SyncFolderData folder_data, boolean was_ok) throws Exception
 	{
-		// mLastSyncRes is 2 on success and 1 on failure.
 		if (was_ok)
-		    folder_data.mLastSyncRes = 2;
+		    folder_data.mLastSyncRes = SyncFolderData.LAST_SYNC_OK;
 		else
-			folder_data.mLastSyncRes = 1;
+			folder_data.mLastSyncRes = SyncFolderData.LAST_SYNC_ERROR;
 		folder_data.mLastSyncDTS = System.currentTimeMillis();
 		File rec_file = new File(base_folder_path, DIRS_FILE_NAME);
 		DotSyncDB.addRecord(rec_file, folder_data.toDataString(), folder_data.mLocalPath);
@@ -168,9 +167,6 @@ public class SyncManager
 		}
 		else
 		{
-			if (!local_file.exists())
-			{
-			}
 			// A local time older than the recorded one is raised to it, so an older mtime never
 			// counts as a local change.
 			if (local_dts < sync_rec.mLocalDTS) local_dts = sync_rec.mLocalDTS;
@@ -628,7 +624,7 @@ public class SyncManager
 	 */
 	public static HashMap<String, String> getAllShownImagesPath(Context activity) {
 	    HashMap<String, String>  buckets = new HashMap<String, String>();
-	    Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+	    Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	    String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
 	    Cursor cursor = activity.getContentResolver().query(uri, projection, null,null, null);
 
@@ -656,7 +652,7 @@ public class SyncManager
 	public static String getCamerFolderSuggestion(Context activity) {
 		String suggestion = null;
 	    HashMap<String, BucketInfo>  buckets = new HashMap<String, BucketInfo>();
-	    Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+	    Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	    String[] projection = { MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
 	    Cursor cursor = activity.getContentResolver().query(uri, projection, null,null, null);
 

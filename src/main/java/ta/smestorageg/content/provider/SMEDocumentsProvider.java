@@ -75,7 +75,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
             row.add(Root.COLUMN_SUMMARY, "SME Drive");
             row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_SEARCH);
             row.add(Root.COLUMN_TITLE, logged_user + "@ SME Cloud");
-            // The root's document id must stay equal to the "0" that queryDocument checks for.
+            // The root's document id must stay the ROOT_ID that queryDocument checks for.
             row.add(Root.COLUMN_DOCUMENT_ID, ROOT_ID);
             row.add(Root.COLUMN_MIME_TYPES, "*/*");
             row.add(Root.COLUMN_ICON, R.drawable.icon);
@@ -88,8 +88,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
             throws FileNotFoundException {
     	
     	// There is no recent-documents list, so callers always get an empty cursor.
-    	final MatrixCursor result = new MatrixCursor(resolveDocumentProjection(projection));
-        return result;
+    	return new MatrixCursor(resolveDocumentProjection(projection));
     }
 
     @Override
@@ -120,8 +119,8 @@ public class SMEDocumentsProvider extends DocumentsProvider {
         
         // A null id or ROOT_ID gets a single synthetic root row. A null id is echoed as the row's
         // document id.
-        if ((documentId == null) || (documentId.equals("0"))) {
-        	includeFolder0(result, documentId);
+        if ((documentId == null) || (documentId.equals(ROOT_ID))) {
+        	includeRootFolder(result, documentId);
         } else {
         	// A directory id gets the row describing the directory itself, not rows for its
         	// children.
@@ -369,7 +368,7 @@ public class SMEDocumentsProvider extends DocumentsProvider {
         return result;
 	}
 	
-    private void includeFolder0(MatrixCursor result, String docId) throws FileNotFoundException {
+    private void includeRootFolder(MatrixCursor result, String docId) throws FileNotFoundException {
 
         final MatrixCursor.RowBuilder row = result.newRow();
 
