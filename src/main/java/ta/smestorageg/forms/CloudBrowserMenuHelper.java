@@ -794,7 +794,7 @@ public class CloudBrowserMenuHelper
 	QuickAction.OnActionItemClickListener mFileActionListener = new QuickAction.OnActionItemClickListener() 
 	{
 		// Resource ids are large generated values, so they cannot clash with the small MENU_*
-		// numbers used here. A new constant must also avoid 110, which is the Help action id. The
+		// numbers used here. A new constant must also avoid BaseActivity.MENU_ITEM_HELP. The
 		// tag is the file set by the menu that opened this listener, and a missing tag makes the
 		// click do nothing.
 		@Override
@@ -1053,8 +1053,7 @@ public class CloudBrowserMenuHelper
     		
     		if(mCFE.hasFeature(R.string.HasHelp))
     		{
-    			// 110 is the Help action id; mMenuActionListener checks this same literal.
-    			menu.addActionItem(mCFE.makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+    			menu.addActionItem(mCFE.makeItem(BaseActivity.MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
     		}
     		
     		// An empty menu is never shown.
@@ -1084,7 +1083,7 @@ public class CloudBrowserMenuHelper
             	selected = (CloudFileInfo)source.getTag();
         	}
         	
-        	 if(actionId == 110)
+        	 if(actionId == BaseActivity.MENU_ITEM_HELP)
         	 {
         		 mCFE.showHelp();
         	 }        	
@@ -1468,7 +1467,7 @@ public class CloudBrowserMenuHelper
     		
     		if(mCFE.hasFeature(R.string.HasHelp))
     		{
-    			menu.addActionItem(mCFE.makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+    			menu.addActionItem(mCFE.makeItem(BaseActivity.MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
     		}    		
     		
     		if(menu.getActionItemsCount() != 0)

@@ -329,7 +329,7 @@ public class CloudClipBoardForm
 				options.addActionItem(makeItem(MENU_ITEM_SEND_LINK, R.string.SendLink,R.drawable.ic_menu_send_link));
 			}
 			if(hasFeature(R.string.HasHelp))
-				options.addActionItem(makeItem(110, R.string.Help,R.drawable.ic_menu_help));
+				options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help,R.drawable.ic_menu_help));
 		
 			//setup the action item click listener
 			options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() 
@@ -386,7 +386,7 @@ public class CloudClipBoardForm
 							showSendLinkDlg();
 							break;
 							
-						case 110:
+						case MENU_ITEM_HELP:
 							showHelp();
 							break;
 					}
@@ -464,7 +464,7 @@ public class CloudClipBoardForm
 							showSendLinkDlg();
 							break;
 							
-						case 110:
+						case MENU_ITEM_HELP:
 							showHelp();
 							break;
 					}

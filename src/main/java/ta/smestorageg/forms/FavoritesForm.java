@@ -184,12 +184,12 @@ public class FavoritesForm extends GenericServerListForm {
     	if(view != null){
 	        final QuickAction options = new QuickAction(this);
 	        if(hasFeature(R.string.HasHelp))
-	        	options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+	        	options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 	        options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 	            public void onItemClick(QuickAction source, int pos, int actionId) {
 	            	
 	            	switch(actionId){
-	            	case 110:
+	            	case MENU_ITEM_HELP:
 	            		showHelp();
 	            		break;
 	            	}

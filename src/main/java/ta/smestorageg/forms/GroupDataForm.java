@@ -34,13 +34,13 @@ public class GroupDataForm extends CloudsFileExplorer {
     }
     
     /**
-     * Replaces the group 0 items with just Help (id 110) when that feature is enabled.
+     * Replaces the group 0 items with just Help (MENU_ITEM_HELP) when that feature is enabled.
      */
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.removeGroup(0);
         
         if (hasFeature(R.string.HasHelp))
-            menu.add(0, 110, 0, getString(R.string.Help)).setIcon(R.drawable.ic_menu_help);
+            menu.add(0, MENU_ITEM_HELP, 0, getString(R.string.Help)).setIcon(R.drawable.ic_menu_help);
         
         return true;
     }

@@ -392,8 +392,7 @@ public class GroupsForm extends GenericServerListForm {
 
 			}
 			if (hasFeature(R.string.HasHelp)) {
-				// 110 is the help action id and must match case 110 in the listener below.
-				options.addActionItem(makeItem(110,
+				options.addActionItem(makeItem(MENU_ITEM_HELP,
 						R.string.Help, R.drawable.ic_menu_help));
 			}
 			options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -405,7 +404,7 @@ public class GroupsForm extends GenericServerListForm {
 					case MENU_ITEM_NEW_GROUP:
 						showNewGroupDlg();
 						break;
-					case 110:
+					case MENU_ITEM_HELP:
 						showHelp();
 						break;
 					}

@@ -52,7 +52,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 	
 	
 	/**
-	 * These ids and the literal 110 used for help must stay distinct, because the QuickAction
+	 * These ids and MENU_ITEM_HELP must stay distinct, because the QuickAction
 	 * listeners switch on them.
 	 */
 	static final int MENU_ITEM_VIEW = 1;
@@ -448,7 +448,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 	    	 
 	    	 if (this.hasFeature(R.string.HasHelp) ) {
 	    		 // help item
-	    		 options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+	    		 options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 	    	 }
 	    						
 		     options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -461,7 +461,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 		        		startActivityForResult(intent, REQ_COPY);
 		        	}
 		        	break;
-		        	case 110: {
+		        	case MENU_ITEM_HELP: {
 		        		showHelp();
 		        	}
 		        	break;

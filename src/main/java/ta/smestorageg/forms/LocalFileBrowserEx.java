@@ -46,7 +46,7 @@ public class LocalFileBrowserEx extends LocalFileBrowser {
     		.setIcon(R.drawable.ic_menu_copy);
     	}
     	if(hasFeature(R.string.HasHelp))
-    	  menu.add(0,110,0,  getString(R.string.Help)).setIcon(R.drawable.ic_menu_help);
+    	  menu.add(0,MENU_ITEM_HELP,0,  getString(R.string.Help)).setIcon(R.drawable.ic_menu_help);
 
     	return true;
     } 	    	

@@ -173,7 +173,7 @@ public class LoginForm extends BaseActivity {
       	options.addActionItem(makeItem(MENU_ITEM_ENTRY,R.string.Server,R.drawable.ic_menu_server));
       	options.addActionItem(makeItem(MENU_ITEM_OFFLINE,R.string.Offline,R.drawable.ic_menu_offline));
       	if(hasFeature(R.string.HasHelp)){
-      		options.addActionItem(makeItem(110,R.string.Help,R.drawable.ic_menu_help));
+      		options.addActionItem(makeItem(MENU_ITEM_HELP,R.string.Help,R.drawable.ic_menu_help));
       	}
     	
     	options.setOnActionItemClickListener(new net.londatiga.android.QuickAction.OnActionItemClickListener() {			
@@ -197,7 +197,7 @@ public class LoginForm extends BaseActivity {
 					intent.putExtra(TAG_IS_OFFLINE, true);
 					startActivityForResult(intent,112);
 					break;
-				case 110:
+				case MENU_ITEM_HELP:
 					Toast.makeText(LoginForm.this,R.string.Youmustregister,Toast.LENGTH_LONG).show();
 					break;
 				}

@@ -225,9 +225,9 @@ public class NetActivtiesForm extends BaseActivity implements AdapterView.OnItem
 		if (view!=null) {
 			QuickAction options = new QuickAction(this);
 
-			// Help (id 110) is always offered. The cancel and remove entries appear only when a
+			// Help is always offered. The cancel and remove entries appear only when a
 			// row is selected.
-			options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+			options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 			
 			if(mSelected != null) {
 				options.addActionItem(makeItem(MENU_ITEM_CLEAR, R.string.cancel, R.drawable.ic_menu_cancel));
@@ -239,7 +239,7 @@ public class NetActivtiesForm extends BaseActivity implements AdapterView.OnItem
 				public void onItemClick(QuickAction source, int pos, int actionId) {
 					
 					switch(actionId) {
-					case 110:
+					case MENU_ITEM_HELP:
 						showHelp();
 						break;
 					// Both ids do the same thing: cancel the task, remove it from the service,

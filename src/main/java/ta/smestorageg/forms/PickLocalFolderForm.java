@@ -91,9 +91,9 @@ public class PickLocalFolderForm extends LocalFileBrowser {
 				options.addActionItem(makeItem(MENU_ITEM_SELSECT, R.string.Select, R.drawable.ic_menu_activate));
 			}
 			
-			// Help (id 110) appears only when the HasHelp feature is enabled.
+			// Help appears only when the HasHelp feature is enabled.
 			if(hasFeature(R.string.HasHelp))
-				options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+				options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 
 			
 			options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -103,7 +103,7 @@ public class PickLocalFolderForm extends LocalFileBrowser {
 					Intent intent = new Intent();
 					
 					switch(actionId) {
-					case 110:
+					case MENU_ITEM_HELP:
 						showHelp();
 						break;
 						

@@ -117,7 +117,7 @@ public class ProvidersForm extends GenericServerListForm  {
     				R.drawable.ic_menu_add_provider));
 
     		if(hasFeature(R.string.HasHelp)) {
-    			options.addActionItem(makeItem(110, R.string.Help,
+    			options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help,
     					R.drawable.ic_menu_help));
     		}
 
@@ -143,7 +143,7 @@ public class ProvidersForm extends GenericServerListForm  {
     					addNew();
     					break;
 
-    				case 110:
+    				case MENU_ITEM_HELP:
     					showHelp();
     					break;
     				}

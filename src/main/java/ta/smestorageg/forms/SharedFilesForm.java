@@ -276,9 +276,8 @@ public class SharedFilesForm extends GenericServerListForm
       if(CloudBrowserMenuHelper.hasCloudView(file.getFileExt()))
         options.addActionItem(makeItem(MENU_ITEM_CLOUD_VIEW, R.string.CloudView, R.drawable.ic_menu_cloud_view));
     }
-    // 110 is the help action id
     if (hasFeature(R.string.HasHelp))
-      options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+      options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 
     options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener()
     {
@@ -338,7 +337,7 @@ public class SharedFilesForm extends GenericServerListForm
         break;          
         
           
-        case 110:
+        case MENU_ITEM_HELP:
           try
           {
             showHelp();

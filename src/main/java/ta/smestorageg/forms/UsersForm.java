@@ -96,7 +96,7 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
     //-------------------------------------------------
     final static int MENU_ITEM_INVITE = 11;
     /**
-     * Menu ids 11 and 110 must stay distinct, because the click listener switches on them. Help is
+     * Menu ids 11 and MENU_ITEM_HELP must stay distinct, because the click listener switches on them. Help is
      * offered only when the HasHelp feature is set.
      */
     @Override
@@ -112,7 +112,7 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
 
         if (hasFeature(R.string.HasHelp))
         {
-          q_action.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+          q_action.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
         }//if
 
 
@@ -125,7 +125,7 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
                       case MENU_ITEM_INVITE:
                             showIniviteDlg();
                         break;
-                      case 110:
+                      case MENU_ITEM_HELP:
                         showHelp();
                         break;
 
