@@ -131,7 +131,7 @@ public class CloudClipBoardForm
 	}
 	/**
 	 * The list is refreshed by starting a new instance of this form and finishing this one.
-	 * Posting through mHandler moves that work back onto the UI thread. Request code 112 is not
+	 * Posting through mHandler moves that work back onto the UI thread. REQUEST_NONE is not
 	 * handled in onActivityResult.
 	 */
 	public void refershListFromThread()
@@ -141,7 +141,7 @@ public class CloudClipBoardForm
 			Intent intent;
 			
 			intent = new Intent(CloudClipBoardForm.this, CloudClipBoardForm.class);
-			startActivityForResult(intent, 112);
+			startActivityForResult(intent, REQUEST_NONE);
 			finish();
 			
 		} });

@@ -178,10 +178,10 @@ public class CloudsFileExplorer extends GenericServerListForm {
             intent.putExtra(DIR_ID_TAG, mSelected.getID());
             intent.putExtra(DIR_NAME_TAG, mSelected.getFileName());
             intent.putExtra(READ_ONLY_TAG, mSelected.isReadOnly());
-            // The request code defaults to 112 and is passed down unchanged. A folder picker
+            // The request code defaults to REQUEST_NONE and is passed down unchanged. A folder picker
             // opened with 113 to 115 keeps that code at every level, so onActivityResult can
             // unwind each level on RESULT_OK.
-            int request_type = getIntent().getIntExtra(REQUEST_TAG, 112);
+            int request_type = getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
             intent.putExtra(REQUEST_TAG, request_type);
             startActivityForResult(intent, request_type);
         } else {
@@ -224,7 +224,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
         mParentName = this.getIntent().getStringExtra(DIR_NAME_TAG);
         mIsReadOnly = this.getIntent().getBooleanExtra(READ_ONLY_TAG, false);
         mFileBoxMail = this.getIntent().getStringExtra(FILE_BOX_MAIL_TAG);
-        mRequestType = this.getIntent().getIntExtra(REQUEST_TAG, 112);
+        mRequestType = this.getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
         // A missing folder id means the root folder, "0".
         if (mParentDirID == null)
             mParentDirID = "0";
@@ -567,7 +567,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                     try {
                         DownloadTextFileTask.CloudFileData res = (DownloadTextFileTask.CloudFileData) user_data;
                         Intent form = RemoteNotesEditor.getIntent(this, res.mFile, res.mContents);
-                        showForm(form, 112);
+                        showForm(form, REQUEST_NONE);
                     } catch (Exception e) {
                         showErr(getString(R.string.error_title), e);
                     }
@@ -620,7 +620,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
             Intent intent = new Intent(this, FileCommnetsForm.class);
             CommentData[] commnets = XmlPullParsing.getFileCommnets(result);
             FileCommnetsForm.setCommentsData(intent, selected, commnets);
-            startActivityForResult(intent, 112);
+            startActivityForResult(intent, REQUEST_NONE);
         } catch (Exception e) {
             showErr(getString(R.string.error_title), e);
         }
@@ -721,7 +721,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
             intent.putExtra("ADDVANCED_SEARCH", false);
             intent.putExtra("PARENT_ID", mParentDirID);
         }
-        showForm(intent, 112);
+        showForm(intent, REQUEST_NONE);
     }
 
     @Override

@@ -64,9 +64,9 @@ public class FavoritesForm extends GenericServerListForm {
             intent.putExtra("DIR_ID", this.mSelected.getID());
             intent.putExtra("DIR_NAME", this.mSelected.getFileName());
             intent.putExtra("READ_ONLY_TAG", this.mSelected.isReadOnly());
-            // 112 is the default when the caller passed no request type. The same value is also
+            // REQUEST_NONE is the default when the caller passed no request type. The same value is also
             // the request code for the result.
-            int request_type= getIntent().getIntExtra("REQUEST_TAG", 112);
+            int request_type= getIntent().getIntExtra("REQUEST_TAG", REQUEST_NONE);
             intent.putExtra("REQUEST_TAG", request_type);
         	startActivityForResult(intent, request_type);
         }else{
@@ -139,7 +139,7 @@ public class FavoritesForm extends GenericServerListForm {
 	            			Intent intent= new Intent(FavoritesForm.this, GroupsForm.class);
 	            			intent.putExtra(GroupsForm.SHARE_FILE_ID, file.getID());
 	            			intent.putExtra(GroupsForm.SHARE_IS_DIR, file.isDirectory());
-	            			startActivityForResult(intent, 112);
+	            			startActivityForResult(intent, REQUEST_NONE);
 	            		}
 	            	}catch(Exception ex){
 	        			showErr(getString(R.string.error_title), ex);
@@ -173,7 +173,7 @@ public class FavoritesForm extends GenericServerListForm {
     	mHandler.post(new Runnable(){
     		public void run(){
     			Intent intent= new Intent(FavoritesForm.this, FavoritesForm.class);
-    			startActivityForResult(intent, 112);
+    			startActivityForResult(intent, REQUEST_NONE);
     			finish();
     		}
     	});

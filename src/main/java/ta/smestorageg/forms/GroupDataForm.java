@@ -72,8 +72,8 @@ public class GroupDataForm extends CloudsFileExplorer {
                 }
                 
                 Intent intent = new Intent(this, GroupDataForm.class);
-                // Forwards this form's request code to the child form, defaulting to 112.
-                int request_type = getIntent().getIntExtra("REQUEST_TAG", 112);
+                // Forwards this form's request code to the child form, defaulting to REQUEST_NONE.
+                int request_type = getIntent().getIntExtra("REQUEST_TAG", REQUEST_NONE);
                 intent.putExtra("GENERIC_DATA_TAG", child_data.toDataArray());
                 intent.putExtra("REQUEST_TAG", request_type);
                 startActivityForResult(intent, request_type);

@@ -169,9 +169,9 @@ public class GroupsForm extends GenericServerListForm {
 			inten.putExtra(SHARE_FILE_ID, mShareID);
 			startActivityForResult(inten, CHOOSE_USER);
 		} else {
-			// Outside share mode the result comes back with code 112, which falls through to
+			// Outside share mode the result comes back with REQUEST_NONE, which falls through to
 			// super.onActivityResult.
-			startActivityForResult(inten, 112);
+			startActivityForResult(inten, REQUEST_NONE);
 		}
 	}
 
@@ -481,7 +481,7 @@ public class GroupsForm extends GenericServerListForm {
 			public void run() {
 				Intent intent = new Intent(GroupsForm.this, GroupsForm.class);
 				startActivityForResult(intent,
-						112);
+						REQUEST_NONE);
 				doFinish(Activity.RESULT_OK, null);
 			}
 		});

@@ -116,7 +116,7 @@ public final class HelpForm extends BaseActivity {
 			intent.setType("plain/text");
 			intent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { mail });
-			startActivityForResult(intent, 112);
+			startActivityForResult(intent, REQUEST_NONE);
 		} catch (Exception err) {
 			SMELogger.addLog(this,
 					getString(R.string.UnabletosendeMail), err);

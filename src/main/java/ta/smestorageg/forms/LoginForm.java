@@ -195,7 +195,7 @@ public class LoginForm extends BaseActivity {
 				case MENU_ITEM_OFFLINE:
 					Intent intent = new Intent(LoginForm.this,MainActivity.class);
 					intent.putExtra(TAG_IS_OFFLINE, true);
-					startActivityForResult(intent,112);
+					startActivityForResult(intent, REQUEST_NONE);
 					break;
 				case MENU_ITEM_HELP:
 					Toast.makeText(LoginForm.this,R.string.Youmustregister,Toast.LENGTH_LONG).show();
@@ -297,7 +297,7 @@ public class LoginForm extends BaseActivity {
 			@Override
 			public void run() {
 				closeWaitDirect();
-				startActivityForResult(intent,112);
+				startActivityForResult(intent, REQUEST_NONE);
 				finish();
 			}
 		});		
@@ -339,7 +339,7 @@ public class LoginForm extends BaseActivity {
 				if(notice != null && notice.equals("2")) {
 					final Intent intent = new Intent(this,MainActivity.class);
 					intent.putExtra("ADD_PROV", true);
-					startActivityForResult(intent,112);
+					startActivityForResult(intent, REQUEST_NONE);
 					finish();	
 				} else
 					showFormEx(MainActivity.class,getIntent());										

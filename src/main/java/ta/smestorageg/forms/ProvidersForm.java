@@ -205,7 +205,7 @@ public class ProvidersForm extends GenericServerListForm  {
 						public void run() {
 							closeWaitDirect();
 							Intent intent = new Intent(ProvidersForm.this, ProvidersForm.class);
-	    			        startActivityForResult(intent, 112);
+	    			        startActivityForResult(intent, REQUEST_NONE);
 	    			        finish();
 						}
 					});
@@ -232,7 +232,7 @@ public class ProvidersForm extends GenericServerListForm  {
 		}
 		if(resultCode == RESULT_OK && requestCode == 12) {
 			mJustStarted.set(true);
-			startActivityForResult(new Intent(this, ProvidersForm.class), 112);
+			startActivityForResult(new Intent(this, ProvidersForm.class), REQUEST_NONE);
 			finish();
 			return;
 		}
@@ -304,7 +304,7 @@ public class ProvidersForm extends GenericServerListForm  {
 						public void run() {
 							closeWaitDirect();
 							Intent intent = new Intent(ProvidersForm.this, ProvidersForm.class);
-	    			        startActivityForResult(intent, 112);
+	    			        startActivityForResult(intent, REQUEST_NONE);
 	    			        finish();
 						}
 					});

@@ -108,7 +108,7 @@ public class SearchFilesForm extends BaseActivity
       // The GENERIC_DATA_TAG flag this form was started with is passed on unchanged, defaulting to
       // false.
       intent.putExtra("GENERIC_DATA_TAG", getIntent().getBooleanExtra("GENERIC_DATA_TAG", false));
-      startActivityForResult(intent, 112);
+      startActivityForResult(intent, REQUEST_NONE);
     }
   }
   

@@ -102,7 +102,7 @@ public class SharedFilesForm extends GenericServerListForm
         
         intent.putExtra(USE_SERVER_TAG, false);
         intent.putExtra(WHO_SHARES_TAG, mByMe);
-        startActivityForResult(intent, 112);
+        startActivityForResult(intent, REQUEST_NONE);
       }
       else
       {
@@ -118,7 +118,7 @@ public class SharedFilesForm extends GenericServerListForm
       {
         Intent intent = new Intent(SharedFilesForm.this, CloudsFileExplorer.class);
         intent.putExtra("DIR_ID", mSelected.getID());
-        startActivityForResult(intent, 112);
+        startActivityForResult(intent, REQUEST_NONE);
       }
       else
         showFileMenu(view, mSelected);
@@ -227,7 +227,7 @@ public class SharedFilesForm extends GenericServerListForm
         
         intent.putExtra(USE_SERVER_TAG, false);
         intent.putExtra(WHO_SHARES_TAG, mByMe);
-        startActivityForResult(intent, 112);
+        startActivityForResult(intent, REQUEST_NONE);
       }
       else
       {
@@ -241,7 +241,7 @@ public class SharedFilesForm extends GenericServerListForm
       {
         Intent intent = new Intent(SharedFilesForm.this, CloudsFileExplorer.class);
         intent.putExtra("DIR_ID", mSelected.getID());
-        startActivityForResult(intent, 112);
+        startActivityForResult(intent, REQUEST_NONE);
       }
     }
   }
