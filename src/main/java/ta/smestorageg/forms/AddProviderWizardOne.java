@@ -110,10 +110,10 @@ public class AddProviderWizardOne extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 111) {
+        if (requestCode == PIN_CODE_REQUEST) {
             if (resultCode != RESULT_OK) {
                 Intent mIntent = new Intent(this, GetPinForm.class);
-                startActivityForResult(mIntent, 111);
+                startActivityForResult(mIntent, PIN_CODE_REQUEST);
             }
         }
         else if (resultCode != RESULT_CANCELED) {

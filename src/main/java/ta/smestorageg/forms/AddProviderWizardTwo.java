@@ -186,10 +186,10 @@ public class AddProviderWizardTwo extends BaseActivity {
                 doAddProviderWithAuth(request_id, provider_id);
             }
         }
-        else if (requestCode == 111) {
+        else if (requestCode == PIN_CODE_REQUEST) {
             if (resultCode != RESULT_OK) {
                 Intent mIntent = new Intent(this, GetPinForm.class);
-                startActivityForResult(mIntent, 111);
+                startActivityForResult(mIntent, PIN_CODE_REQUEST);
             }
         }
         else  if (requestCode == BUCKETS_INFO_REQUEST) {   // from buckets info

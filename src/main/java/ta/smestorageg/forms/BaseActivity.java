@@ -542,8 +542,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
         mJustStarted.set(true);
 
         // keep asking for the PIN until it is entered correctly
-        if ((requestCode == PIN_CODE_REQUEST) && (resultCode != -1)) {
-            // -1 is Activity.RESULT_OK. Back gives RESULT_CANCELED, so the PIN form opens again.
+        if ((requestCode == PIN_CODE_REQUEST) && (resultCode != RESULT_OK)) {
+            // Back gives RESULT_CANCELED, so the PIN form opens again.
             startActivityForResult(new Intent(this, GetPinForm.class), PIN_CODE_REQUEST);
             return;
         }
@@ -732,8 +732,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
         boolean exec = true;
 
         if (item_id == android.R.id.home) {
-            // Up navigation closes the form with result 0, which is RESULT_CANCELED.
-            doFinish(0, null);
+            // Up navigation closes the form with RESULT_CANCELED.
+            doFinish(RESULT_CANCELED, null);
         }
         else if (item_id == R.id.quick_action) {
             // Passes the view of the menu item, which may be null. The base showQuickAction does

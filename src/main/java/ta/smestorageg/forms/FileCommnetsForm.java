@@ -38,7 +38,7 @@ public class FileCommnetsForm extends BaseActivity{
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         if(!getIntentData())
-        	doFinish(0, null);        
+        	doFinish(RESULT_CANCELED, null);        
         findViewById(R.id.sendBtn).setOnClickListener(this);
         try{
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

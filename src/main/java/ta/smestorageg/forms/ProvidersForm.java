@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 
 import net.londatiga.android.QuickAction;
 
+import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.utils.IconsLoader;
@@ -224,9 +225,9 @@ public class ProvidersForm extends GenericServerListForm  {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 
-		if(resultCode == 120) {
+		if(resultCode == MainActivity.RESULT_CODE_EXIT) {
 			mJustStarted.set(true);
-			setResult(120);
+			setResult(MainActivity.RESULT_CODE_EXIT);
 			finish();
 			return;
 		}

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.utils.ServerCalls;
 import ta.smestorageg.xml.dataobjects.BackgroundTask;
@@ -26,9 +27,9 @@ public class SyncProgressScreen extends BaseActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 120 tells the caller the user left early, unlike RESULT_OK, which is sent when
+                // RESULT_CODE_EXIT tells the caller the user left early, unlike RESULT_OK, which is sent when
                 // the task completes.
-                setResult(120);
+                setResult(MainActivity.RESULT_CODE_EXIT);
                 finish();
             }//onClick
         });
