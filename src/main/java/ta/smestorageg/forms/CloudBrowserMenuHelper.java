@@ -1202,10 +1202,9 @@ public class CloudBrowserMenuHelper
  	    		else
  	    		{
  	    			Intent i = new Intent(mCFE, FilePickerForm.class);
- 	    			// 12 is the request code for file picks. It has to stay distinct from
- 	    			// REQ_PIC_UPLOAD (11) and REQ_NEW_FILE (13) so that the results can be told
- 	    			// apart.
- 	    			mCFE.startActivityForResult(i, 12);
+ 	    			// REQ_FILE_UPLOAD has to stay distinct from REQ_PIC_UPLOAD and REQ_NEW_FILE so
+ 	    			// that the results can be told apart.
+ 	    			mCFE.startActivityForResult(i, CloudsFileExplorer.REQ_FILE_UPLOAD);
  	    		}        		 
         	 }
         	 else if(actionId == MENU_UPLAOD_FROM_URL)

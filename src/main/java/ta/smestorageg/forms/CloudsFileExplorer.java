@@ -103,10 +103,10 @@ public class CloudsFileExplorer extends GenericServerListForm {
         public void onClick(View v) {
             try {
                 // Comment views carry the whole CloudFileInfo as their tag. It returns as
-                // user_data with task code 31.
+                // user_data with task code MENU_ITEM_COMMENTS.
                 CloudFileInfo file = (CloudFileInfo) v.getTag();
                 String req = ServerCalls.makeGetFileComments(getSettings(), file.getID());
-                (new ServerCallTask(CloudsFileExplorer.this, 31, file, req)).execute();
+                new ServerCallTask(CloudsFileExplorer.this, CloudBrowserMenuHelper.MENU_ITEM_COMMENTS, file, req).execute();
             } catch (Exception e1) {
                 showErr(getString(R.string.error_title), e1);
             }
@@ -274,7 +274,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data_returned) {
         switch (requestCode) {
-            case 11:
+            case CloudBrowserMenuHelper.REQ_PIC_UPLOAD:
                 mJustStarted.set(true);
                 if (resultCode == RESULT_OK) {
                     Uri selectedImage = data_returned.getData();
@@ -307,13 +307,13 @@ public class CloudsFileExplorer extends GenericServerListForm {
                     }
                 }
                 break;
-            case 13:
+            case CloudBrowserMenuHelper.REQ_NEW_FILE:
                 if (resultCode == RESULT_OK) {
                     mForceRefresh = true;
                     doServerDataLoad();
                 }
                 break;
-            case 21: {
+            case CloudBrowserMenuHelper.REQ_SHARE: {
                 if (resultCode == RESULT_OK) {
                     Toast.makeText(this, R.string.Fileshared, Toast.LENGTH_SHORT).show();
                 }
@@ -498,17 +498,17 @@ public class CloudsFileExplorer extends GenericServerListForm {
             showErr(getString(R.string.error_title), err);
         } else {
             // These task codes change the folder contents, so the listing is reloaded with the
-            // cache bypassed. Code 40 is the paste request sent from handleClipboardPaste.
+            // cache bypassed. MENU_ITEM_PASTE_FROM_CB2 is the paste request sent from handleClipboardPaste.
             switch (request) {
-                case 2:
-                case 4:
-                case 7:
-                case 10:
-                case 11:
-                case 27:
-                case 28:
-                case 29:
-                case 40:
+                case CloudBrowserMenuHelper.MENU_ITEM_MAKE_FAVORITE:
+                case CloudBrowserMenuHelper.MENU_ITEM_MAKE_PUBLIC:
+                case CloudBrowserMenuHelper.MENU_ITEM_DELETE:
+                case CloudBrowserMenuHelper.MENU_ITEM_RENAME:
+                case CloudBrowserMenuHelper.MENU_ITEM_NEW_FOLDER:
+                case CloudBrowserMenuHelper.MENU_ITEM_LOCK_FILE:
+                case CloudBrowserMenuHelper.MENU_ITEM_UNLOCK_FILE:
+                case CloudBrowserMenuHelper.MENU_UPLAOD_FROM_URL:
+                case CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB2:
                     try {
                         mForceRefresh = true;
                         doServerDataLoad();
@@ -516,7 +516,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         showErr(getString(R.string.error_title), e);
                     }
                     break;
-                case 8:
+                case CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL:
                     try {
                         String file_url = XmlPullParsing.getFileURL(result);
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -535,7 +535,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         }
                     }
                     break;
-                case 16:
+                case CloudBrowserMenuHelper.MENU_ITEM_SHARE:
                     try {
                         mOrgShareOptions = XmlPullParsing.getOrgSharingOptions(result);
                         mMenuHelper.displayGetURLDlg((CloudFileInfo) user_data, mOrgShareOptions);
@@ -543,7 +543,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         showErr(getString(R.string.error_title), e);
                     }
                     break;
-                case 26:
+                case CloudBrowserMenuHelper.MENU_ITEM_DETAILS_EX:
                     try {
                         Intent intent = new Intent(this, FileInfoForm.class);
                         intent.putExtra("FILE_EX_INFO_TAG", FileProp
@@ -556,14 +556,14 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         showErr(getString(R.string.error_title), e);
                     }
                     break;
-                case 31:
+                case CloudBrowserMenuHelper.MENU_ITEM_COMMENTS:
                     try {
                         showCommnets((CloudFileInfo) user_data, result);
                     } catch (Exception e) {
                         showErr(getString(R.string.error_title), e);
                     }
                     break;
-                case 33:
+                case CloudBrowserMenuHelper.MENU_ITEM_EDIT_FILE:
                     try {
                         DownloadTextFileTask.CloudFileData res = (DownloadTextFileTask.CloudFileData) user_data;
                         Intent form = RemoteNotesEditor.getIntent(this, res.mFile, res.mContents);
@@ -572,7 +572,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         showErr(getString(R.string.error_title), e);
                     }
                     break;
-                case 34:
+                case CloudBrowserMenuHelper.MENU_ITEM_VIEW_HTML:
                     try {
                         DownloadTextFileTask.CloudFileData res = (DownloadTextFileTask.CloudFileData) user_data;
                         getURLFromLink(res.mContents);
@@ -581,7 +581,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                     }
                     break;
 
-                case 38:
+                case CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL_WITH_LIN:
                     try {
                         String file_url = XmlPullParsing.getFileURL(result);
                         Utils.sendMail(this, "", file_url);
@@ -593,7 +593,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         }
                     }
                     break;
-                case 39:
+                case CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB:
                     try {
                         handleClipboardPaste(result);
                     } catch (Exception e) {
@@ -885,7 +885,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                             // The chosen files are copied into the current folder. An empty choice
                             // still sends the request.
                             req = ServerCalls.makeCopyFilesReq(getSettings(), file_ids, mParentDirID);
-                            ServerCallTask st = new ServerCallTask(CloudsFileExplorer.this, 40, null, req);
+                            ServerCallTask st = new ServerCallTask(CloudsFileExplorer.this, CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB2, null, req);
                             st.execute();
                         } catch (Exception e) {
                             showErr(getString(R.string.error_title), e);
