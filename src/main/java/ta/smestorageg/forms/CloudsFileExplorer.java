@@ -647,7 +647,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
 
     void getFileUrl(CloudFileInfo file) {
         try {
-            (new DownloadForSendTask(this, MENU_ITEM_SEL_FILE, file)).execute();
+            new DownloadForSendTask(this, MENU_ITEM_SEL_FILE, file).execute();
         } catch (Exception e) {
             showErr(getString(R.string.error_title), e);
         }
@@ -671,38 +671,38 @@ public class CloudsFileExplorer extends GenericServerListForm {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.clouds_file_explorer_menu, menu1);
+        inflater.inflate(R.menu.clouds_file_explorer_menu, menu);
         // The menu is trimmed per mode: folder picker, send with upload enabled, pick with a file
         // selected, or plain browsing.
         if (isForFolderPicker()) {
-            menu1.removeItem(R.id.select_file);
-            menu1.removeItem(R.id.upload_here);
-            menu1.removeItem(R.id.search_menu_option);
-            menu1.removeItem(R.id.upload_file);
-            menu1.removeItem(R.id.menu_filter);
+            menu.removeItem(R.id.select_file);
+            menu.removeItem(R.id.upload_here);
+            menu.removeItem(R.id.search_menu_option);
+            menu.removeItem(R.id.upload_file);
+            menu.removeItem(R.id.menu_filter);
 
         } else {
             if (hasFeature(R.string.HasUpload) && Intent.ACTION_SEND.equals(this.getIntent().getAction())) {
-                menu1.removeItem(R.id.select_file);
-                menu1.removeItem(R.id.search_menu_option);
-                menu1.removeItem(R.id.upload_file);
-                menu1.removeItem(R.id.menu_filter);
-                menu1.removeItem(R.id.quick_action);
+                menu.removeItem(R.id.select_file);
+                menu.removeItem(R.id.search_menu_option);
+                menu.removeItem(R.id.upload_file);
+                menu.removeItem(R.id.menu_filter);
+                menu.removeItem(R.id.quick_action);
             } else {
                 // Select is offered only while a file, not a folder, is selected.
                 if (Intent.ACTION_GET_CONTENT.equals(this.getIntent().getAction()) && (mSelected != null) && (!mSelected.isDirectory())) {
-                    menu1.removeItem(R.id.upload_here);
-                    menu1.removeItem(R.id.search_menu_option);
-                    menu1.removeItem(R.id.upload_file);
-                    menu1.removeItem(R.id.menu_filter);
-                    menu1.removeItem(R.id.quick_action);
+                    menu.removeItem(R.id.upload_here);
+                    menu.removeItem(R.id.search_menu_option);
+                    menu.removeItem(R.id.upload_file);
+                    menu.removeItem(R.id.menu_filter);
+                    menu.removeItem(R.id.quick_action);
                 } else {
-                    menu1.removeItem(R.id.select_file);
-                    menu1.removeItem(R.id.upload_here);
+                    menu.removeItem(R.id.select_file);
+                    menu.removeItem(R.id.upload_here);
                     if (!hasFeature(R.string.HasUpload)) {
-                        menu1.removeItem(R.id.upload_file);
+                        menu.removeItem(R.id.upload_file);
                     }
                 }
             }
@@ -803,10 +803,9 @@ public class CloudsFileExplorer extends GenericServerListForm {
     }
 
     /**
-     * file_url receives the view tag that the long-click listener passes in, and it is used as a
-     * file id.
+     * file_id receives the view tag that the long-click listener passes in.
      */
-    void confirmCacheDel(final String file_url) {
+    void confirmCacheDel(final String file_id) {
         AlertDialog.Builder dlg_builder = new AlertDialog.Builder(this);
         dlg_builder.setTitle(R.string.ClearCache);
         dlg_builder.setMessage(R.string.delcacheconfirm);
@@ -814,7 +813,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        removeImageCache(file_url);
+                        removeImageCache(file_id);
                     }
                 });
         dlg_builder.setNegativeButton(R.string.cancel,
@@ -853,7 +852,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                 for (int i = 0; i < names.length; i++) {
                     names[i] = files[i].getFileName();
                 }
-                final ArrayList<CloudFileInfo> mSelectedItems = new ArrayList<CloudFileInfo>();
+                final ArrayList<CloudFileInfo> selectedItems = new ArrayList<CloudFileInfo>();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.SelectFilesToPaste);
@@ -864,9 +863,9 @@ public class CloudsFileExplorer extends GenericServerListForm {
                                 if (isChecked) {
                                     // Checked files are collected in tap order. Unchecking removes
                                     // the file only if it was collected.
-                                    mSelectedItems.add(files[which]);
-                                } else if (mSelectedItems.contains(files[which])) {
-                                    mSelectedItems.remove(files[which]);
+                                    selectedItems.add(files[which]);
+                                } else if (selectedItems.contains(files[which])) {
+                                    selectedItems.remove(files[which]);
                                 }
                             }
                         });
@@ -876,8 +875,8 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         dialog.dismiss();
 
                         ArrayList<String> file_ids = new ArrayList<String>();
-                        for (int i = 0; i < mSelectedItems.size(); i++) {
-                            CloudFileInfo file = mSelectedItems.get(i);
+                        for (int i = 0; i < selectedItems.size(); i++) {
+                            CloudFileInfo file = selectedItems.get(i);
                             file_ids.add(file.getID());
                         }
                         String req;
