@@ -261,10 +261,10 @@ public class CloudBrowserMenuHelper
              {
                   public void onClick(DialogInterface dialog, int whichButton) 
                   {
-                	EditText new_name_ = (EditText)dlgView.findViewById(R.id.new_name);
-              		String new_name = new_name_.getText().toString().trim(); 
+                	EditText newNameFld = (EditText)dlgView.findViewById(R.id.new_name);
+              		String new_name = newNameFld.getText().toString().trim(); 
               		
-              		rename(file, new_name);;
+              		rename(file, new_name);
                   }
          });
         
@@ -519,7 +519,7 @@ public class CloudBrowserMenuHelper
 		
 	}
 	
-	static ArrayList<String> files; 
+	static ArrayList<String> mCloudViewExtensions; 
 	
 	/**
 	 * Fills the shared extension list on the first call and matches by uppercasing the argument,
@@ -528,31 +528,31 @@ public class CloudBrowserMenuHelper
 	 */
 	public static boolean hasCloudView(String extension)
 	{
-			if(files == null)
+			if(mCloudViewExtensions == null)
 			{
-				files = new ArrayList<String>();
-				files.add("DOC");
-				files.add("DOCX");
-				files.add("XLS");
-				files.add("XLSX");
-				files.add("PPT");
-				files.add("PPTX");
-				files.add("PDF");
-				files.add("PAGES");
-				files.add("AI");
-				files.add("PSD");
-				files.add("TIFF");
-				files.add("DXF");
-				files.add("SVG");
-				files.add("EPS");
-				files.add("PS");
-				files.add("TTF");
-				files.add("XPS");
-				files.add("ZIP");
-				files.add("RAR");
+				mCloudViewExtensions = new ArrayList<String>();
+				mCloudViewExtensions.add("DOC");
+				mCloudViewExtensions.add("DOCX");
+				mCloudViewExtensions.add("XLS");
+				mCloudViewExtensions.add("XLSX");
+				mCloudViewExtensions.add("PPT");
+				mCloudViewExtensions.add("PPTX");
+				mCloudViewExtensions.add("PDF");
+				mCloudViewExtensions.add("PAGES");
+				mCloudViewExtensions.add("AI");
+				mCloudViewExtensions.add("PSD");
+				mCloudViewExtensions.add("TIFF");
+				mCloudViewExtensions.add("DXF");
+				mCloudViewExtensions.add("SVG");
+				mCloudViewExtensions.add("EPS");
+				mCloudViewExtensions.add("PS");
+				mCloudViewExtensions.add("TTF");
+				mCloudViewExtensions.add("XPS");
+				mCloudViewExtensions.add("ZIP");
+				mCloudViewExtensions.add("RAR");
 			}
 		
-			return files.contains(extension.toUpperCase());
+			return mCloudViewExtensions.contains(extension.toUpperCase());
 	}	
 	
 	/**
@@ -564,8 +564,8 @@ public class CloudBrowserMenuHelper
 		   ClipboardManager clipboard = (ClipboardManager)mCFE.getSystemService(Context.CLIPBOARD_SERVICE);
 		   clipboard.setText(this.mCFE.mFileBoxMail);
 		   
-		   AlertDialog.Builder builder3 = new AlertDialog.Builder(mCFE);
-		   AlertDialog dlg3 = builder3.setMessage(this.mCFE.getString(R.string.Box1) + " " + this.mCFE.mFileBoxMail + this.mCFE.getString(R.string.Box2)).show();		   
+		   AlertDialog.Builder builder = new AlertDialog.Builder(mCFE);
+		   builder.setMessage(this.mCFE.getString(R.string.Box1) + " " + this.mCFE.mFileBoxMail + this.mCFE.getString(R.string.Box2)).show();		   
 	}
 	
 	void getFileInfo(CloudFileInfo selected)
@@ -588,10 +588,10 @@ public class CloudBrowserMenuHelper
              {
                   public void onClick(DialogInterface dialog, int whichButton) 
                   {
-                	  EditText new_name_ = (EditText)dlgView.findViewById(R.id.new_name);
-                  		String new_name = new_name_.getText().toString().trim(); 
+                	  EditText urlFld = (EditText)dlgView.findViewById(R.id.new_name);
+                  		String url = urlFld.getText().toString().trim(); 
 
-         				String req = ServerCalls.makeUploadFormURL(mCFE.getSettings(), mCFE.mParentDirID, new_name);
+         				String req = ServerCalls.makeUploadFormURL(mCFE.getSettings(), mCFE.mParentDirID, url);
          				new ServerCallTask(mCFE, MENU_UPLAOD_FROM_URL , null, req).execute();
                   }
          });
@@ -803,10 +803,9 @@ public class CloudBrowserMenuHelper
 			CloudFileInfo file = (CloudFileInfo) source.getTag();
 			if(file != null)
 			{
-				int item_id = actionId;
 				try
 				{
-					if(item_id == R.string.Download)
+					if(actionId == R.string.Download)
 					{
 						UiUtils.doDownLoad(mCFE, file, false);
 					}
@@ -820,76 +819,76 @@ public class CloudBrowserMenuHelper
 							mCFE.startActivityForResult(i, REQ_SHARE);
 						}
 					}
-					else if(item_id == R.string.DownloadandView)
+					else if(actionId == R.string.DownloadandView)
 					{
 						UiUtils.doDownLoad(mCFE, file, true);
 					}
-					else if(item_id == R.string.Share___)
+					else if(actionId == R.string.Share___)
 					{
 						showShareQuickAction(source.getAnchor(), file);
 					}
-					else if(item_id == R.string.CloudView)
+					else if(actionId == R.string.CloudView)
 					{
 						showCloudView(file);
 					}
-					else if(item_id == R.string.Edit)
+					else if(actionId == R.string.Edit)
 					{
 						doEdit(file);
 					}
-					else if(item_id == R.string.Lock)
+					else if(actionId == R.string.Lock)
 					{
 						lockFile(file);
 					}
-					else if(item_id == R.string.Unlock)
+					else if(actionId == R.string.Unlock)
 					{
 						unLockFile(file);
 
 					}
-					else if(item_id == R.string.View)
+					else if(actionId == R.string.View)
 					{
 						doView(file);
 					}
-					else if(item_id == R.string.menu_rename)
+					else if(actionId == R.string.menu_rename)
 					{
 						displayRenameDlg(file);
 					}					
-					else if(item_id == R.string.menu_delete)
+					else if(actionId == R.string.menu_delete)
 					{
 						displayConfirmDelDlg(file);
 					}					
-					else if(item_id == MENU_ITEM_SEND_LINK)
+					else if(actionId == MENU_ITEM_SEND_LINK)
 					{
 						displaySendLinkDlg(file.getID());
 					}
-					else if(item_id == MENU_ITEM_MAKE_FAVORITE)
+					else if(actionId == MENU_ITEM_MAKE_FAVORITE)
 					{
 						doFavouriteFile(true, file.getID());
 					}
-					else if(item_id == MENU_ITEM_UNMAKE_FAVORITE)
+					else if(actionId == MENU_ITEM_UNMAKE_FAVORITE)
 					{
 						doFavouriteFile(false, file.getID());
 					}
-					else if(item_id == MENU_ITEM_MAKE_PUBLIC)
+					else if(actionId == MENU_ITEM_MAKE_PUBLIC)
 					{
 						doPublicFile(true, file.getID());
 					}
-					else if(item_id == MENU_ITEM_UNMAKE_PUBLIC)
+					else if(actionId == MENU_ITEM_UNMAKE_PUBLIC)
 					{
 						doPublicFile(false, file.getID());
 					}
-					else if(item_id == MENU_ITEM_ADD_TO_CLIPBOARD)
+					else if(actionId == MENU_ITEM_ADD_TO_CLIPBOARD)
 					{
 						addToCB(file.getID());
 					}
-					else if(item_id == MENU_ITEM_GET_TINYURL)
+					else if(actionId == MENU_ITEM_GET_TINYURL)
 					{
 						getUserhsaring(file);
 					}
-					else if(item_id == MENU_CLOUD_VIEW)
+					else if(actionId == MENU_CLOUD_VIEW)
 					{
 						showCloudView(file);
 					}
-					else if(item_id == MENU_FILE_BOX_ADDRES)
+					else if(actionId == MENU_FILE_BOX_ADDRES)
 					{
 						showFileBoxMail();
 					}
