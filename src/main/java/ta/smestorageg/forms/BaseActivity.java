@@ -107,13 +107,13 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
             }
 
             if (filter != null) {
-                Drawable drawable1 = getResources().getDrawable(R.drawable.gradient_bg);
-                drawable1.setColorFilter(filter);
+                Drawable drawable = getResources().getDrawable(R.drawable.gradient_bg);
+                drawable.setColorFilter(filter);
 
                 // Any failure here, for example when there is no support action bar, is swallowed
                 // by the outer catch.
-                getSupportActionBar().setBackgroundDrawable(drawable1);
-                getSupportActionBar().setSplitBackgroundDrawable(drawable1);
+                getSupportActionBar().setBackgroundDrawable(drawable);
+                getSupportActionBar().setSplitBackgroundDrawable(drawable);
             }
 
         } catch (Exception e) {
@@ -342,9 +342,9 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
         }
     }
 
-    public void setPageTitleString( String txt1) {
+    public void setPageTitleString( String txt) {
         try {
-            ((TextView) findViewById(R.id.page_title)).setText(txt1);
+            ((TextView) findViewById(R.id.page_title)).setText(txt);
         } catch (Exception e) {
         }
 
@@ -368,13 +368,13 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
      */
     static String getErrDetails( Context ctx, Exception err) {
         if (err instanceof IOException) {
-            return ctx.getString(R.string.CommError) + ((Exception) err).getMessage();
+            return ctx.getString(R.string.CommError) + err.getMessage();
         }
         else if (err instanceof XmlPullParserException) {
-            return ctx.getString(R.string.CommError) + ((Exception) err).getMessage();
+            return ctx.getString(R.string.CommError) + err.getMessage();
         }
         else if (err instanceof SMEServerError) {
-            return "" + ((Exception) err).getMessage();
+            return "" + err.getMessage();
         }
 
         return err.getMessage();
@@ -448,8 +448,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
         }
 
         Intent intent = new Intent(this, NetworkService.class);
-        PicUploadTask sat = new PicUploadTask();
-        NetworkTask.toIntentData(intent, sat);
+        PicUploadTask task = new PicUploadTask();
+        NetworkTask.toIntentData(intent, task);
         startService(intent);
     }
 
