@@ -104,7 +104,7 @@ public class GroupsForm extends GenericServerListForm {
 	}
 
 	void showGroupActions(final BusinessGroup grp) {
-		AlertDialog dlg = (new AlertDialog.Builder(this))
+		AlertDialog dlg = new AlertDialog.Builder(this)
 				.setTitle(R.string.Selectaction)
 				.setItems(R.array.group_actions,
 						new DialogInterface.OnClickListener() {
@@ -158,7 +158,7 @@ public class GroupsForm extends GenericServerListForm {
 	void showGroupData(final BusinessGroup group) {
 		showForm(
 				GroupDataForm.class,
-				(new GroupFoldersData(group.gr_id, group.gr_title)).toDataArray());
+				new GroupFoldersData(group.gr_id, group.gr_title).toDataArray());
 	}
 
 	void showUsers(final BusinessGroup grp) {
@@ -188,7 +188,7 @@ public class GroupsForm extends GenericServerListForm {
 						// The server call runs on a worker thread. A failure is reported through
 						// showErrT, and the list is then not refreshed.
 						showWait();
-						(new Thread(new Runnable() {
+						new Thread(new Runnable() {
 							public void run() {
 								try {
 									ServerCalls.renameGroup(getSettings(),
@@ -200,7 +200,7 @@ public class GroupsForm extends GenericServerListForm {
 											e);
 								}
 							}
-						})).start();
+						}).start();
 					}
 				});
 		AlertDialog res = builder.setNegativeButton(R.string.cancel,
@@ -222,7 +222,7 @@ public class GroupsForm extends GenericServerListForm {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showWait();
-						(new Thread(new Runnable() {
+						new Thread(new Runnable() {
 							public void run() {
 								try {
 									ServerCalls.deleteGroup(getSettings(),
@@ -234,7 +234,7 @@ public class GroupsForm extends GenericServerListForm {
 											e);
 								}
 							}
-						})).start();
+						}).start();
 					}
 				});
 		AlertDialog dlg = builder.setNegativeButton(R.string.cancel,
@@ -253,7 +253,7 @@ public class GroupsForm extends GenericServerListForm {
 		mShareID = getIntent().getStringExtra(SHARE_FILE_ID);
 		// SHARE_IS_DIR is read only when a share id is present. Its default of false means a file
 		// is shared.
-		if (null != mShareID) {
+		if (mShareID != null) {
 			mIsDir = getIntent().getBooleanExtra(SHARE_IS_DIR, false);
 		}
 		mIsForShareFile = mShareID != null;
@@ -297,7 +297,7 @@ public class GroupsForm extends GenericServerListForm {
 		builder = builder.setPositiveButton(R.string.ui_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						String msg = ((EditText) dlgView
+						final String msg = ((EditText) dlgView
 								.findViewById(R.id.msgFld)).getText()
 								.toString();
 						String exp = ((EditText) dlgView
@@ -318,9 +318,7 @@ public class GroupsForm extends GenericServerListForm {
 						// A share with the whole group sends "0" as the user id. A share with one
 						// user sends the id returned by UsersForm.
 						final String user_id = is_group ? "0" : id;
-						final String user_id_f = user_id;
-						final String msg_f = msg;
-						(new Thread(new Runnable() {
+						new Thread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -328,13 +326,13 @@ public class GroupsForm extends GenericServerListForm {
 									if (mIsDir) {
 										ServerCalls.doShareFolderWithGroup(
 												getSettings(), grp_id,
-												exp_days_f, msg_f, mShareID,
-												user_id_f, false);
+												exp_days_f, msg, mShareID,
+												user_id, false);
 									} else {
 										ServerCalls.doShareFileWithGroup(
 												getSettings(), grp_id,
-												exp_days_f, msg_f, mShareID,
-												user_id_f);
+												exp_days_f, msg, mShareID,
+												user_id);
 									}
 									// The form closes only after the share succeeds. finish is
 									// posted through mHandler rather than called from the worker
@@ -351,7 +349,7 @@ public class GroupsForm extends GenericServerListForm {
 											err);
 								}
 							}
-						})).start();
+						}).start();
 					}
 				});
 		AlertDialog res = builder.setNegativeButton(R.string.cancel,
@@ -441,7 +439,7 @@ public class GroupsForm extends GenericServerListForm {
 								.findViewById(R.id.descrFld)).getText()
 								.toString();
 						showWait();
-						(new Thread(new Runnable() {
+						new Thread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -455,7 +453,7 @@ public class GroupsForm extends GenericServerListForm {
 
 								}
 							}
-						})).start();
+						}).start();
 					}
 				});
 		AlertDialog res = builder.setNegativeButton(R.string.cancel,
