@@ -72,9 +72,8 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 	 * The root is always "/".
 	 */
 	public String getRoot() {
-		String path = null;
-    	path = "/";
-    	return (new File(path)).getPath();
+		String path = "/";
+    	return new File(path).getPath();
     }
 	
 	/**

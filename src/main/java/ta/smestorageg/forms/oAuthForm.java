@@ -107,7 +107,7 @@ public final class oAuthForm extends Activity {
                 /** {@inheritDoc} */
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                        String srv_url = (new SettingsStore(oAuthForm.this)).getSrvAdr();
+                        String srv_url = new SettingsStore(oAuthForm.this).getSrvAdr();
 
                         // Strip the scheme so the server address can be matched inside the page url
                         srv_url = srv_url.substring(srv_url.indexOf("//")+1);
