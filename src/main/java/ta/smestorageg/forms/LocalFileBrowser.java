@@ -103,7 +103,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 		if( mCurDir.equals(mRoot) || mCurDir.endsWith(BASE_FOLDER_NAME) ) {
 			t = getString(R.string.local_files);
 		} else {
-			t = getShortDirName(mCurDir.toString());
+			t = getShortDirName(mCurDir);
 		}
 		return t;
 	}
