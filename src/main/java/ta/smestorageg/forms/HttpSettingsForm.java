@@ -124,7 +124,7 @@ public class HttpSettingsForm extends BaseActivity {
        // Any exception from the action bar call is swallowed, so a missing action bar does not
        // abort onCreate.
        try {
-            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);;
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
        } catch (Exception e) {
     	   
        }
@@ -303,7 +303,7 @@ public class HttpSettingsForm extends BaseActivity {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		ProgressDialog progressDialog = null;
+		ProgressDialog dialog = null;
 	    switch(id) {
 	    case __SETUP_PROGRESS_DIALOG:
 		        this.progressDialog = new ProgressDialog(this);
@@ -311,7 +311,7 @@ public class HttpSettingsForm extends BaseActivity {
 		        this.progressDialog.setMessage("Finishing initial install ...");
 		        progressThread = new ProgressThread(handler, __SETUP_PROGRESS_DIALOG);
 		        progressThread.start();
-		        progressDialog = this.progressDialog;
+		        dialog = this.progressDialog;
 		        
 	          break;
 	    case __START_PROGRESS_DIALOG:
@@ -320,12 +320,12 @@ public class HttpSettingsForm extends BaseActivity {
 	        this.progressDialog.setMessage("Starting server ...");
 	        progressThread = new ProgressThread(handler, __START_PROGRESS_DIALOG);
 	        progressThread.start();
-	        progressDialog = this.progressDialog;
+	        dialog = this.progressDialog;
        break;
 	    default:
-	    	progressDialog = null;
+	    	dialog = null;
 	    }
-	    return progressDialog;
+	    return dialog;
 	    
 	}
 	
@@ -445,12 +445,10 @@ public class HttpSettingsForm extends BaseActivity {
 			 // else stops it.
 			 if ( mJettyBtn.getText().equals(START_LBL)) {
 				 Intent serviceIntent = new Intent(this, HttpService.class);
-				 // These extra keys are the same strings as __PORT, __NIO, __SSL and
-				 // __CONSOLE_PWD.
-				 serviceIntent.putExtra("org.mortbay.ijetty.port", __PORT_DEFAULT);
-				 serviceIntent.putExtra("org.mortbay.ijetty.nio", true);
-				 serviceIntent.putExtra("org.mortbay.ijetty.ssl", false);
-				 serviceIntent.putExtra("org.mortbay.ijetty.console", "admin");
+				 serviceIntent.putExtra(__PORT, __PORT_DEFAULT);
+				 serviceIntent.putExtra(__NIO, true);
+				 serviceIntent.putExtra(__SSL, false);
+				 serviceIntent.putExtra(__CONSOLE_PWD, __CONSOLE_PWD_DEFAULT);
 				 
 				 startService(serviceIntent);
 				 printServerUrls();
@@ -460,10 +458,10 @@ public class HttpSettingsForm extends BaseActivity {
 			            // stopService matches the service by component, so the extras on this
 			            // intent do not affect which service stops.
 			            Intent serviceIntent = new Intent(this, HttpService.class);
-						 serviceIntent.putExtra("org.mortbay.ijetty.port", __PORT_DEFAULT);
-						 serviceIntent.putExtra("org.mortbay.ijetty.nio", true);
-						 serviceIntent.putExtra("org.mortbay.ijetty.ssl", false);
-						 serviceIntent.putExtra("org.mortbay.ijetty.console", "admin");
+						 serviceIntent.putExtra(__PORT, __PORT_DEFAULT);
+						 serviceIntent.putExtra(__NIO, true);
+						 serviceIntent.putExtra(__SSL, false);
+						 serviceIntent.putExtra(__CONSOLE_PWD, __CONSOLE_PWD_DEFAULT);
 						 
 						 stopService(serviceIntent);
 			            consolePrint(getString(R.string.HTTPServerisnotrunning),false);  
