@@ -138,9 +138,7 @@ public class CloudClipBoardForm
 	{
 		mHandler.post(new Runnable() { public void run() {
 		
-			Intent intent;
-			
-			intent = new Intent(CloudClipBoardForm.this, CloudClipBoardForm.class);
+			Intent intent = new Intent(CloudClipBoardForm.this, CloudClipBoardForm.class);
 			startActivityForResult(intent, REQUEST_NONE);
 			finish();
 			
@@ -210,7 +208,7 @@ public class CloudClipBoardForm
 			 			String user_name = getSettings().getUserName();
 			 			// A null user name becomes empty so the subject never reads "null".
 			 			if(user_name == null) user_name = "";
-						final String subject = (getString(R.string.Filessharedwithyouby) + " " + user_name);
+						final String subject = getString(R.string.Filessharedwithyouby) + " " + user_name;
 			 			final String body = buf.toString();
 			 					
 						// The wait dialog is closed and the mail composer started back on the UI
