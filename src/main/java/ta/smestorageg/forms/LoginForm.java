@@ -151,7 +151,7 @@ public class LoginForm extends BaseActivity {
 				} catch (SMEServerError smee) {
 					showErrT(getString(R.string.LoginError), smee);
 				} catch (IOException ioe) {
-					// an SSL error is shown, not worked around: certificates stay checked
+					// an SSL error is shown; certificates stay checked
 					showErrT(getString(R.string.Nonetworkavailable), ioe);
 				} catch (XmlPullParserException se) {
 					showErrT(getString(R.string.Nonetworkavailable), se);
@@ -259,9 +259,9 @@ public class LoginForm extends BaseActivity {
 					URL srv = new URL(srv_url);
 					srv_url = srv.getHost();
 				} catch (Exception e) {}
-				String s = getString(R.string.Thankyou2) + " ";
-				String s1  = "."+ " " + getString(R.string.Thankyou3);
-				builder.setMessage(s + srv_url + s1).create().show();				
+				String msg_start = getString(R.string.Thankyou2) + " ";
+				String msg_end  = "."+ " " + getString(R.string.Thankyou3);
+				builder.setMessage(msg_start + srv_url + msg_end).create().show();				
 			}
 			break;
 	case ACT_REQ:
@@ -352,7 +352,7 @@ public class LoginForm extends BaseActivity {
 		if(err instanceof SMEServerError ) 
 			showErr("", err);	
 		else if(err instanceof IOException ) {
-			// an SSL error is shown, not worked around: certificates stay checked
+			// an SSL error is shown; certificates stay checked
 			if(getSettings().isHackedSSL() || HttpRequest.isSSLError(err)) 
 				showErr(getString(R.string.LoginError), err);
 			else

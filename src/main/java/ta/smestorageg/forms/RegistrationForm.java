@@ -89,7 +89,7 @@ public class RegistrationForm extends BaseActivity {
 					});
 				}
 				catch(Exception e) {
-					// An SSL error is shown, not worked around: certificates stay checked.
+					// An SSL error is shown; certificates stay checked.
 					if(getSettings().isHackedSSL() || HttpRequest.isSSLError(e))
 						showErrT(getString(R.string.Nonetworkavailable), e);
 					else
@@ -118,8 +118,8 @@ public class RegistrationForm extends BaseActivity {
 	}
 
     @Override
-    public void onClick(View arg0) {
-		if(arg0 == mRegBtn && validateInput())
+    public void onClick(View view) {
+		if(view == mRegBtn && validateInput())
 			doRegister();
 	}
 
