@@ -54,11 +54,11 @@ public class AddProviderWizardTwo extends BaseActivity {
         }
 
         if (fields != null && fields.size() > 0) {
-            TextView s = new TextView(this);
-            s.setPadding(0, 10, 0, 0);
-            s.setTextSize(0);
+            TextView spacer = new TextView(this);
+            spacer.setPadding(0, 10, 0, 0);
+            spacer.setTextSize(0);
 
-            container.addView(s);
+            container.addView(spacer);
 
             for (int i = 0; i < fields.size(); ++i) {
                 container.addView(getTextView(fields.get(i).mLabel + ":"));

@@ -42,9 +42,9 @@ public class ProvidersForm extends GenericServerListForm  {
     }
 
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int pos, long id) {
-    	super.onItemClick(arg0, arg1, pos, id);
-    	showProviderAction(arg1);
+    public void onItemClick(AdapterView adapter, View view, int pos, long id) {
+    	super.onItemClick(adapter, view, pos, id);
+    	showProviderAction(view);
     }
 
     @Override
@@ -53,10 +53,10 @@ public class ProvidersForm extends GenericServerListForm  {
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView arg0, View arg1, int pos,
-    		long arg3) {
-    	super.onItemLongClick(arg0, arg1, pos, arg3);
-    	showProviderAction(arg1);
+    public boolean onItemLongClick(AdapterView adapter, View view, int pos,
+    		long id) {
+    	super.onItemLongClick(adapter, view, pos, id);
+    	showProviderAction(view);
     	return true;
     }
 
@@ -95,7 +95,7 @@ public class ProvidersForm extends GenericServerListForm  {
     }
 
     @Override
-    public void onNothingSelected(AdapterView arg0) {
+    public void onNothingSelected(AdapterView parent) {
     	mSelected = null;
     }
     

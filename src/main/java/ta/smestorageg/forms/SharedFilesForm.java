@@ -126,9 +126,9 @@ public class SharedFilesForm extends GenericServerListForm
   }
   
   @Override
-  public boolean onItemLongClick(AdapterView arg0, View view, int pos, long id)
+  public boolean onItemLongClick(AdapterView adapter, View view, int pos, long id)
   {
-    super.onItemLongClick(arg0, view, pos, id);
+    super.onItemLongClick(adapter, view, pos, id);
     // shared folders come before the files and have no file menu
     if(pos < mFolders.length)
       return(false);
