@@ -213,13 +213,13 @@ public class BgTasksForm extends GenericServerListForm {
 
             // Without the help feature the quick action has no items.
             if (hasFeature(R.string.HasHelp)) {
-                options.addActionItem(makeItem(BgTasksForm.MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
+                options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
             }
 
             options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                 public void onItemClick(QuickAction source, int pos, int actionId) {
                     switch (actionId) {
-                        case BgTasksForm.MENU_ITEM_HELP:
+                        case MENU_ITEM_HELP:
                             showHelp();
                             break;
                     }
