@@ -428,7 +428,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
      */
     public boolean isForTextEdit() {
         String intent_action = getIntent().getAction();
-        return (intent_action != null) &&  intent_action.equals("android.intent.action.VIEW");
+        return (intent_action != null) &&  intent_action.equals(Intent.ACTION_VIEW);
     }
 
     /**

@@ -51,26 +51,25 @@ public class FavoritesForm extends GenericServerListForm {
     
 	@Override
 	public void onItemClick(AdapterView adapter, View view, int pos, long id) {
-		CloudFileInfo mSelected= this.mSelected;
 		view.setSelected(true);
 		setSelected(pos);
-        if(this.mSelected.isDirectory()){
+        if(mSelected.isDirectory()){
         	Intent intent= new Intent(this, CloudsFileExplorer.class);
             intent.setAction(getIntent().getAction());
             // For a share or pick request, the caller's intent data is copied on so the explorer
             // can finish that request.
-            if("android.intent.action.SEND".equals(getIntent().getAction()) || "android.intent.action.GET_CONTENT".equals(getIntent().getAction()))
+            if(Intent.ACTION_SEND.equals(getIntent().getAction()) || Intent.ACTION_GET_CONTENT.equals(getIntent().getAction()))
             	copyIntent(intent, getIntent());
-            intent.putExtra("DIR_ID", this.mSelected.getID());
-            intent.putExtra("DIR_NAME", this.mSelected.getFileName());
-            intent.putExtra("READ_ONLY_TAG", this.mSelected.isReadOnly());
+            intent.putExtra("DIR_ID", mSelected.getID());
+            intent.putExtra("DIR_NAME", mSelected.getFileName());
+            intent.putExtra("READ_ONLY_TAG", mSelected.isReadOnly());
             // REQUEST_NONE is the default when the caller passed no request type. The same value is also
             // the request code for the result.
             int request_type= getIntent().getIntExtra("REQUEST_TAG", REQUEST_NONE);
             intent.putExtra("REQUEST_TAG", request_type);
         	startActivityForResult(intent, request_type);
         }else{
-        	displayCloudFileActionsDlg(view, this.mSelected);
+        	displayCloudFileActionsDlg(view, mSelected);
         }	
 	}
     
