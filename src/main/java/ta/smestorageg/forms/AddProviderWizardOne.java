@@ -112,8 +112,8 @@ public class AddProviderWizardOne extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PIN_CODE_REQUEST) {
             if (resultCode != RESULT_OK) {
-                Intent mIntent = new Intent(this, GetPinForm.class);
-                startActivityForResult(mIntent, PIN_CODE_REQUEST);
+                Intent intent = new Intent(this, GetPinForm.class);
+                startActivityForResult(intent, PIN_CODE_REQUEST);
             }
         }
         else if (resultCode != RESULT_CANCELED) {
@@ -131,8 +131,8 @@ public class AddProviderWizardOne extends BaseActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Intent mIntent = new Intent(AddProviderWizardOne.this, AddProviderWizardTwo.class);
-                    startActivityForResult(mIntent, 1);
+                    Intent intent = new Intent(AddProviderWizardOne.this, AddProviderWizardTwo.class);
+                    startActivityForResult(intent, 1);
                 }
             });
         }

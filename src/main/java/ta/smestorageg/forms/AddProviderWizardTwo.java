@@ -188,8 +188,8 @@ public class AddProviderWizardTwo extends BaseActivity {
         }
         else if (requestCode == PIN_CODE_REQUEST) {
             if (resultCode != RESULT_OK) {
-                Intent mIntent = new Intent(this, GetPinForm.class);
-                startActivityForResult(mIntent, PIN_CODE_REQUEST);
+                Intent intent = new Intent(this, GetPinForm.class);
+                startActivityForResult(intent, PIN_CODE_REQUEST);
             }
         }
         else  if (requestCode == BUCKETS_INFO_REQUEST) {   // from buckets info

@@ -61,7 +61,7 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
     			v.setTag(null);
     		}
 		}
-    	Drawable mIcon = mItems[position].mIcon;
+    	Drawable icon = mItems[position].mIcon;
     	
         // Web thumbnails are tried only for items with a resource icon, which acts as a
         // placeholder until the image arrives. mObject must then be a CloudFileInfo or the cast
@@ -76,7 +76,7 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
             }
         	getWebThumb((CloudFileInfo)mItems[position].mObject, (ImageView)view.findViewById(R.id.icon));
         } else
-        	((ImageView)view.findViewById(R.id.icon)).setImageDrawable(mIcon);
+        	((ImageView)view.findViewById(R.id.icon)).setImageDrawable(icon);
         
         ((TextView)view.findViewById(R.id.lbl_text)).setText(mItems[position].mTxt);
 
