@@ -126,7 +126,7 @@ public class BaseListAdapter extends BaseAdapter {
 		try {
 			// extracts ThumbNailImage
 			ExifInterface exif = new ExifInterface( file );
-			if ( exif.hasThumbnail() == true ) {
+			if ( exif.hasThumbnail() ) {
 				byte[] thumbImage = exif.getThumbnail();
 				
 				Bitmap  bmp = BitmapFactory.decodeByteArray(thumbImage, 0, thumbImage.length);

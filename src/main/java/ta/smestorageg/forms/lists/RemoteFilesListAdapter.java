@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -45,9 +44,8 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
 	
     public View getView(int position, View convertView, ViewGroup parent) {
     	View         view;
-		LayoutInflater  inflater = mInflater;
 		if (convertView==null) {
-			view = inflater.inflate(R.layout.list_item, parent, false);
+			view = mInflater.inflate(R.layout.list_item, parent, false);
 		} else {
 			view = convertView;
     		((ImageView)view.findViewById(R.id.icon)).setImageDrawable(null);
