@@ -109,7 +109,7 @@ public class NewCloudFileForm extends BaseActivity implements RadioGroup.OnCheck
 			 
 			// A null result from getValue ends creation without sending any request.
 			String file_name = getValue(R.id.nameFld, "file name", 1);
-			String fodler_id = getIntent().getStringExtra("GENERIC_DATA_TAG");
+			String fodler_id = getIntent().getStringExtra(GENERIC_DATA_TAG);
 			
 			if(file_name != null) {
 				String content;

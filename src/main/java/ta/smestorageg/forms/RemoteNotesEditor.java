@@ -31,20 +31,20 @@ public class RemoteNotesEditor extends NotesEditor {
 
 	public static Intent getIntent(Context ctx, CloudFileInfo file, String contents) {
 		Intent intent = new Intent(ctx, RemoteNotesEditor.class);
-		intent.putExtra("GENERIC_DATA_TAG", file.getFileName());
-		intent.putExtra("GENERIC_DATA_TAG2", file.getID());
-		intent.putExtra("GENERIC_DATA_TAG3", contents);
-		intent.putExtra("GENERIC_DATA_TAG4", file.getParentFolderID());
+		intent.putExtra(GENERIC_DATA_TAG, file.getFileName());
+		intent.putExtra(GENERIC_DATA_TAG2, file.getID());
+		intent.putExtra(GENERIC_DATA_TAG3, contents);
+		intent.putExtra(GENERIC_DATA_TAG4, file.getParentFolderID());
 
 		return intent;
 	}
 
 	@Override
 	protected void onInit() {
-		mFileName = getIntent().getStringExtra("GENERIC_DATA_TAG");
-		mFileID = getIntent().getStringExtra("GENERIC_DATA_TAG2");
-		mFileContents = getIntent().getStringExtra("GENERIC_DATA_TAG3");
-		mFolder = getIntent().getStringExtra("GENERIC_DATA_TAG4");
+		mFileName = getIntent().getStringExtra(GENERIC_DATA_TAG);
+		mFileID = getIntent().getStringExtra(GENERIC_DATA_TAG2);
+		mFileContents = getIntent().getStringExtra(GENERIC_DATA_TAG3);
+		mFolder = getIntent().getStringExtra(GENERIC_DATA_TAG4);
 
 		// Set once here, so that coming back to the editor keeps the user's edits.
 		mText.setTextKeepState(mFileContents);

@@ -107,7 +107,7 @@ public class SearchFilesForm extends BaseActivity
       intent.putExtra("OPTIONS_TXT", options_txt);
       // The GENERIC_DATA_TAG flag this form was started with is passed on unchanged, defaulting to
       // false.
-      intent.putExtra("GENERIC_DATA_TAG", getIntent().getBooleanExtra("GENERIC_DATA_TAG", false));
+      intent.putExtra(GENERIC_DATA_TAG, getIntent().getBooleanExtra(GENERIC_DATA_TAG, false));
       startActivityForResult(intent, REQUEST_NONE);
     }
   }

@@ -32,7 +32,7 @@ public class SortRemoteFilesForm extends BaseActivity {
         if (data == null)
             return SortCriteriaEnum.SORT_BY_NAME;
 
-        int id = data.getIntExtra("GENERIC_DATA_TAG", 0);
+        int id = data.getIntExtra(GENERIC_DATA_TAG, 0);
 
         return
                 (id == R.id.sortByDate) ? SortCriteriaEnum.SORT_BY_DATE
@@ -54,7 +54,7 @@ public class SortRemoteFilesForm extends BaseActivity {
             int selection = ((RadioGroup) (findViewById(R.id.sortType))).getCheckedRadioButtonId();
             // The choice goes back inside the launching intent, so its other extras reach the
             // caller unchanged.
-            getIntent().putExtra("GENERIC_DATA_TAG", selection);
+            getIntent().putExtra(GENERIC_DATA_TAG, selection);
             doFinish(RESULT_OK, getIntent());
         }
     }

@@ -24,9 +24,9 @@ public class ThumbNailPreview extends Activity {
         setContentView(R.layout.thumnail_preview_page);
 
         //----------------------------------------------
-        String file_id = getIntent().getStringExtra("GENERIC_DATA_TAG");
+        String file_id = getIntent().getStringExtra(BaseActivity.GENERIC_DATA_TAG);
         // Both ids are passed as given to the thumbnail request and the image manager.
-        String parent_id = getIntent().getStringExtra("GENERIC_DATA_TAG2");
+        String parent_id = getIntent().getStringExtra(BaseActivity.GENERIC_DATA_TAG2);
 
         // Tapping the picture closes the preview.
         findViewById(R.id.imageView).setOnClickListener(new View.OnClickListener() {
