@@ -36,7 +36,7 @@ extends BaseActivity
 			this.setTitleString(getString(R.string.Buckets));
 			
 			// deserialize
-			mBucketsInfo = BucketsInfo.fromListOne(getIntent().getStringExtra("BUCKETS_LIST_TAG"));
+			mBucketsInfo = BucketsInfo.fromListOne(getIntent().getStringExtra(AddProviderWizardTwo.BUCKETS_LIST_TAG));
 			
 			// Rows are added in mBuckets order, and getBucketsInfo reads them back in that same
 			// order.
@@ -188,7 +188,7 @@ extends BaseActivity
 		
 			// set the response and return
 			Intent data = new Intent();
-			data.putExtra("BUCKETS_LIST_TAG", to_send.toListOne());
+			data.putExtra(AddProviderWizardTwo.BUCKETS_LIST_TAG, to_send.toListOne());
 			setResult(RESULT_OK, data);
 			finish();
 		}

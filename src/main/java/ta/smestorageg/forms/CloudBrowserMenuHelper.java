@@ -814,8 +814,8 @@ public class CloudBrowserMenuHelper
 						if(file != null)
 						{
 							Intent i = new Intent(mCFE, GroupsForm.class);
-							i.putExtra("SHARE_FILE_ID", file.getID());
-							i.putExtra("SHARE_IS_DIR", file.isDirectory());							
+							i.putExtra(GroupsForm.SHARE_FILE_ID, file.getID());
+							i.putExtra(GroupsForm.SHARE_IS_DIR, file.isDirectory());							
 							mCFE.startActivityForResult(i, REQ_SHARE);
 						}
 					}
@@ -963,8 +963,8 @@ public class CloudBrowserMenuHelper
 						if(file != null)
 						{
 							Intent i = new Intent(mCFE, GroupsForm.class);
-							i.putExtra("SHARE_FILE_ID", file.getID());
-							i.putExtra("SHARE_IS_DIR", file.isDirectory());							
+							i.putExtra(GroupsForm.SHARE_FILE_ID, file.getID());
+							i.putExtra(GroupsForm.SHARE_IS_DIR, file.isDirectory());							
 							mCFE.startActivityForResult(i, REQ_SHARE);
 						}						
 					}

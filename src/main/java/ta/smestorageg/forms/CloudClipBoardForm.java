@@ -345,7 +345,7 @@ public class CloudClipBoardForm
 							intent = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
 							// REQUEST_TAG tells the picker which request it serves. Its result
 							// carries the target directory under "DIR_ID".
-							intent.putExtra("REQUEST_TAG", REQUEST_MOVE_FILE);
+							intent.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILE);
 							startActivityForResult(intent, REQUEST_MOVE_FILE);
 							break;
 						case MENU_ITEMS_MOVE:
@@ -353,7 +353,7 @@ public class CloudClipBoardForm
 							// part in this request.
 							mMoveSelection = mSelected;
 							intent = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
-							intent.putExtra("REQUEST_TAG", REQUEST_MOVE_FILES);
+							intent.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILES);
 							startActivityForResult(intent, REQUEST_MOVE_FILES);
 							break;
 							
@@ -425,13 +425,13 @@ public class CloudClipBoardForm
 						case MENU_ITEM_MOVE:
 							mMoveSelection = mSelected;
 							intent = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
-							intent.putExtra("REQUEST_TAG", REQUEST_MOVE_FILE);
+							intent.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILE);
 							startActivityForResult(intent, REQUEST_MOVE_FILE);
 							break;
 						case MENU_ITEMS_MOVE:
 							mMoveSelection = mSelected;
 							intent = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
-							intent.putExtra("REQUEST_TAG", REQUEST_MOVE_FILES);
+							intent.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILES);
 							startActivityForResult(intent, REQUEST_MOVE_FILES);
 							break;
 							

@@ -60,13 +60,13 @@ public class FavoritesForm extends GenericServerListForm {
             // can finish that request.
             if(Intent.ACTION_SEND.equals(getIntent().getAction()) || Intent.ACTION_GET_CONTENT.equals(getIntent().getAction()))
             	copyIntent(intent, getIntent());
-            intent.putExtra("DIR_ID", mSelected.getID());
-            intent.putExtra("DIR_NAME", mSelected.getFileName());
-            intent.putExtra("READ_ONLY_TAG", mSelected.isReadOnly());
+            intent.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
+            intent.putExtra(CloudsFileExplorer.DIR_NAME_TAG, mSelected.getFileName());
+            intent.putExtra(CloudsFileExplorer.READ_ONLY_TAG, mSelected.isReadOnly());
             // REQUEST_NONE is the default when the caller passed no request type. The same value is also
             // the request code for the result.
-            int request_type= getIntent().getIntExtra("REQUEST_TAG", REQUEST_NONE);
-            intent.putExtra("REQUEST_TAG", request_type);
+            int request_type= getIntent().getIntExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_NONE);
+            intent.putExtra(CloudsFileExplorer.REQUEST_TAG, request_type);
         	startActivityForResult(intent, request_type);
         }else{
         	displayCloudFileActionsDlg(view, mSelected);

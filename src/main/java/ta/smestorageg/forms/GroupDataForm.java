@@ -17,7 +17,7 @@ public class GroupDataForm extends CloudsFileExplorer {
         // Group state travels as a string array under GENERIC_DATA_TAG and is passed on to each
         // child form.
         mGroupData = new GroupFoldersData(getIntent().getStringArrayExtra(GENERIC_DATA_TAG));
-        mParentDirID = getIntent().getStringExtra("DIR_ID");
+        mParentDirID = getIntent().getStringExtra(DIR_ID_TAG);
     }
 
     void doDataLoad() throws Exception
@@ -73,9 +73,9 @@ public class GroupDataForm extends CloudsFileExplorer {
                 
                 Intent intent = new Intent(this, GroupDataForm.class);
                 // Forwards this form's request code to the child form, defaulting to REQUEST_NONE.
-                int request_type = getIntent().getIntExtra("REQUEST_TAG", REQUEST_NONE);
+                int request_type = getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
                 intent.putExtra(GENERIC_DATA_TAG, child_data.toDataArray());
-                intent.putExtra("REQUEST_TAG", request_type);
+                intent.putExtra(REQUEST_TAG, request_type);
                 startActivityForResult(intent, request_type);
             }
         }

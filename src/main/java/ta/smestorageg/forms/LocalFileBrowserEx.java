@@ -117,7 +117,7 @@ public class LocalFileBrowserEx extends LocalFileBrowser {
 					int len;
 					byte[] chunk = new byte[4096];
 
-					File our_dir = new File(getIntent().getStringExtra("COPY_TO_DIR_TAG"));
+					File our_dir = new File(getIntent().getStringExtra(COPY_TO_DIR_TAG));
 					File our_file = new File(our_dir, file.getName());
 					our_file.createNewFile();
 					

@@ -291,7 +291,7 @@ public class SettingsForm extends BaseActivity
     {
       Intent intent = new Intent(this, PickLocalFolderForm.class);
       // The local folder picker starts at the filesystem root.
-      intent.putExtra("START_DIR_TAG", "/");
+      intent.putExtra(LocalFileBrowser.START_DIR_TAG, "/");
       startActivityForResult(intent, 20);
     }
     else if( view == mPicUploadFolderBtn)
@@ -427,7 +427,7 @@ public class SettingsForm extends BaseActivity
   {
     Intent intent = new Intent(this, CloudsFileExplorer.class);
     // REQUEST_TAG carries the same 115 that onActivityResult matches on.
-    intent.putExtra("REQUEST_TAG", 115);
+    intent.putExtra(CloudsFileExplorer.REQUEST_TAG, 115);
     startActivityForResult(intent, 115);        
   }
   

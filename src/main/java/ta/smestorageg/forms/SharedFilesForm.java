@@ -117,7 +117,7 @@ public class SharedFilesForm extends GenericServerListForm
       if(mSelected.isDirectory())
       {
         Intent intent = new Intent(SharedFilesForm.this, CloudsFileExplorer.class);
-        intent.putExtra("DIR_ID", mSelected.getID());
+        intent.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
         startActivityForResult(intent, REQUEST_NONE);
       }
       else
@@ -240,7 +240,7 @@ public class SharedFilesForm extends GenericServerListForm
       if(mSelected.isDirectory())
       {
         Intent intent = new Intent(SharedFilesForm.this, CloudsFileExplorer.class);
-        intent.putExtra("DIR_ID", mSelected.getID());
+        intent.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
         startActivityForResult(intent, REQUEST_NONE);
       }
     }

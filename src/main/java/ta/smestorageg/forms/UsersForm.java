@@ -37,7 +37,7 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
 
         // Share mode is on only when a SHARE_FILE_ID extra is present. Otherwise tapping a user
         // does nothing.
-        mIsForShare = (getIntent().getStringExtra("SHARE_FILE_ID") != null);
+        mIsForShare = (getIntent().getStringExtra(GroupsForm.SHARE_FILE_ID) != null);
 
         //------------------------------
 
