@@ -62,8 +62,8 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
               Intent data = new Intent();
               // pos indexes mUsers directly. This holds because getItems builds the list in mUsers
               // order.
-              data.putExtra("SHARE_USR_ID", Utils.mSelectGroup.mUsers[pos].getUserID());
-              data.putExtra("SHARE_GRP_ID", Utils.mSelectGroup.gr_id);
+              data.putExtra(GroupsForm.SHARE_USR_ID, Utils.mSelectGroup.mUsers[pos].getUserID());
+              data.putExtra(GroupsForm.SHARE_GRP_ID, Utils.mSelectGroup.gr_id);
               setResult(RESULT_OK, data);
               finish();
           }//if
@@ -96,7 +96,7 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
     //-------------------------------------------------
     final static int MENU_ITEM_INVITE = 11;
     /**
-     * Menu ids 11 and MENU_ITEM_HELP must stay distinct, because the click listener switches on them. Help is
+     * MENU_ITEM_INVITE and MENU_ITEM_HELP must stay distinct, because the click listener switches on them. Help is
      * offered only when the HasHelp feature is set.
      */
     @Override
