@@ -155,7 +155,7 @@ public class FileCommnetsForm extends BaseActivity{
 			// left in it.
 			if(row == null)
 				row = getLayoutInflater().inflate(R.layout.commnet_item, parent, false);
-			CommentData comment = (CommentData)getItem(position); 
+			CommentData comment = getItem(position); 
 			TextView comment_fld= (TextView)row.findViewById(R.id.comment);
 			comment_fld.setText(comment.mText);
 			// Comments from the logged-in user get the green bubble. Others, and any comment with

@@ -126,7 +126,7 @@ public abstract class GenericServerListForm extends BaseActivity implements Adap
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 doDataLoad();
             } catch(Exception e) {
