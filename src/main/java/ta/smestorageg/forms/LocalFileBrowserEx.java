@@ -117,16 +117,13 @@ public class LocalFileBrowserEx extends LocalFileBrowser {
 					int len;
 					byte[] chunk = new byte[4096];
 
-					File our_dir = new File(getIntent().getStringExtra(COPY_TO_DIR_TAG));
-					File our_file = new File(our_dir, file.getName());
-					our_file.createNewFile();
+					File dest_dir = new File(getIntent().getStringExtra(COPY_TO_DIR_TAG));
+					File dest_file = new File(dest_dir, file.getName());
+					dest_file.createNewFile();
 					
 					sIn = new FileInputStream(file);
-					sOut = new FileOutputStream(our_file);
-					while (true) {
-						len = sIn.read(chunk);
-						if (len <= 0)
-							break;
+					sOut = new FileOutputStream(dest_file);
+					while ((len = sIn.read(chunk)) > 0) {
 						sOut.write(chunk, 0, len);
 					}
 					sIn.close();
