@@ -546,11 +546,11 @@ public class CloudsFileExplorer extends GenericServerListForm {
                 case CloudBrowserMenuHelper.MENU_ITEM_DETAILS_EX:
                     try {
                         Intent intent = new Intent(this, FileInfoForm.class);
-                        intent.putExtra("FILE_EX_INFO_TAG", FileProp
+                        intent.putExtra(FileInfoForm.FILE_EX_INFO_TAG, FileProp
                                 .fromList(XmlPullParsing.getFileDetials(result)));
                         // This reads the file id from the current selection rather than from
                         // user_data, so it needs mSelected to still be the file that was queried.
-                        intent.putExtra("FILE_EX_ID_TAG", mSelected.getID());
+                        intent.putExtra(FileInfoForm.FILE_EX_ID_TAG, mSelected.getID());
                         startActivityForResult(intent, 26);
                     } catch (Exception e) {
                         showErr(getString(R.string.error_title), e);

@@ -369,7 +369,7 @@ public class SettingsForm extends BaseActivity
       {
         if (data == null)
           return;        
-        String folder = data.getStringExtra("SELECTED_DIR_TAG");
+        String folder = data.getStringExtra(PickLocalFolderForm.SELECTED_DIR_TAG);
         if(folder != null)
         {
           // A local folder is accepted only if it exists in a readable state.
