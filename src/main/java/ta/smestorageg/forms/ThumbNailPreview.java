@@ -111,7 +111,7 @@ public class ThumbNailPreview extends Activity {
         }//doInBackground
 
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             // Passing true also interrupts the download thread if it is running.
             cancel(true);
         }//onCancel

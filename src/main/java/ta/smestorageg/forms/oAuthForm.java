@@ -53,7 +53,7 @@ public final class oAuthForm extends Activity {
 						});
 
 
-                        mPagesCount = getIntent().getIntExtra("OAUTH_PAGES_COUNT", 3);
+                        mPagesCount = getIntent().getIntExtra(AddProviderWizardTwo.OAUTH_PAGES_COUNT, 3);
                         if (savedInstanceState != null)
                                 webView.restoreState(savedInstanceState);
                 } catch (Exception e)
@@ -73,7 +73,7 @@ public final class oAuthForm extends Activity {
                         // The start URL is loaded only while no page is shown, so a return keeps
                         // the flow where it was.
                         if (webView.getUrl() == null)
-                                webView.loadUrl(getIntent().getStringExtra("OAUTH_FULL_URL"));
+                                webView.loadUrl(getIntent().getStringExtra(AddProviderWizardTwo.OAUTH_FULL_URL));
                 } catch (Exception e)
                 {
                         SMELogger.addLog(this, "Error resuming oAuth pages", e);
