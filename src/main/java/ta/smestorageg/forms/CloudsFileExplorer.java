@@ -714,12 +714,12 @@ public class CloudsFileExplorer extends GenericServerListForm {
         Intent intent;
         if (mHasUserInfoSOLR) {
             intent = new Intent(this, SearchFilesExForm.class);
-            intent.putExtra("ADDVANCED_SEARCH", true);
-            intent.putExtra("PARENT_ID", mParentDirID);
+            intent.putExtra(FoundFilesForm.ADDVANCED_SEARCH, true);
+            intent.putExtra(FoundFilesForm.PARENT_ID, mParentDirID);
         } else {
             intent = new Intent(this, SearchFilesExForm.class);
-            intent.putExtra("ADDVANCED_SEARCH", false);
-            intent.putExtra("PARENT_ID", mParentDirID);
+            intent.putExtra(FoundFilesForm.ADDVANCED_SEARCH, false);
+            intent.putExtra(FoundFilesForm.PARENT_ID, mParentDirID);
         }
         showForm(intent, REQUEST_NONE);
     }

@@ -112,9 +112,9 @@ public final class HelpForm extends BaseActivity {
 	 */
 	void sendMail(String mail) {
 		try {
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("plain/text");
-			intent.putExtra(android.content.Intent.EXTRA_EMAIL,
+			intent.putExtra(Intent.EXTRA_EMAIL,
 					new String[] { mail });
 			startActivityForResult(intent, REQUEST_NONE);
 		} catch (Exception err) {

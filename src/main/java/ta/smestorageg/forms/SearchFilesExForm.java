@@ -35,7 +35,7 @@ public class SearchFilesExForm extends BaseActivity {
 		filterOnAdapter.add(getString(R.string.Filenameanyword));
 		filterOnAdapter.add(getString(R.string.Byfileextension));
 
-		if(getIntent().getBooleanExtra("ADDVANCED_SEARCH", false)) {
+		if(getIntent().getBooleanExtra(FoundFilesForm.ADDVANCED_SEARCH, false)) {
 			filterOnAdapter.add("In file name and content");
 			filterOnAdapter.add("In content");
 		}
@@ -86,12 +86,12 @@ public class SearchFilesExForm extends BaseActivity {
 			}
 
 			Intent intent = new Intent(this, FoundFilesForm.class);
-			intent.putExtra("SEARCH_TXT", search_txt);
-			intent.putExtra("OPTIONS_TXT", "" + options.charAt(option_selected));
-			intent.putExtra("ADDVANCED_SEARCH", 
-					getIntent().getBooleanExtra("ADDVANCED_SEARCH", false));
-			intent.putExtra("PARENT_ID",
-					getIntent().getStringExtra("PARENT_ID"));
+			intent.putExtra(FoundFilesForm.SEARCH_TXT, search_txt);
+			intent.putExtra(FoundFilesForm.OPTIONS_TXT, "" + options.charAt(option_selected));
+			intent.putExtra(FoundFilesForm.ADDVANCED_SEARCH, 
+					getIntent().getBooleanExtra(FoundFilesForm.ADDVANCED_SEARCH, false));
+			intent.putExtra(FoundFilesForm.PARENT_ID,
+					getIntent().getStringExtra(FoundFilesForm.PARENT_ID));
 
 			startActivityForResult(intent, REQUEST_NONE);
 		}

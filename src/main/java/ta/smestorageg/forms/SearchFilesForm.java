@@ -103,8 +103,8 @@ public class SearchFilesForm extends BaseActivity
     else
     {
       Intent intent = new Intent(this, FoundFilesForm.class);
-      intent.putExtra("SEARCH_TXT", search_txt);
-      intent.putExtra("OPTIONS_TXT", options_txt);
+      intent.putExtra(FoundFilesForm.SEARCH_TXT, search_txt);
+      intent.putExtra(FoundFilesForm.OPTIONS_TXT, options_txt);
       // The GENERIC_DATA_TAG flag this form was started with is passed on unchanged, defaulting to
       // false.
       intent.putExtra(GENERIC_DATA_TAG, getIntent().getBooleanExtra(GENERIC_DATA_TAG, false));
