@@ -16,7 +16,7 @@ public class GetPinForm extends BaseActivity {
 
         mPinBtn = (Button)findViewById(R.id.pinBtn);
         mPinBtn.setOnClickListener(this);
-        mPinEdit = (EditText)(findViewById(R.id.getPinFld));
+        mPinEdit = (EditText)findViewById(R.id.getPinFld);
         
         setViewBg(mPinBtn);
     }

@@ -51,7 +51,7 @@ public class SortRemoteFilesForm extends BaseActivity {
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.saveBtn) {
-            int selection = ((RadioGroup) (findViewById(R.id.sortType))).getCheckedRadioButtonId();
+            int selection = ((RadioGroup) findViewById(R.id.sortType)).getCheckedRadioButtonId();
             // The choice goes back inside the launching intent, so its other extras reach the
             // caller unchanged.
             getIntent().putExtra(GENERIC_DATA_TAG, selection);

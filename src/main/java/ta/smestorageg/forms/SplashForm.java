@@ -16,7 +16,7 @@ public class SplashForm extends BaseActivity {
         getSupportActionBar().hide();
 
         // After 3.5 seconds the handler opens the login form and passes on this activity's intent.
-        mH.sendEmptyMessageDelayed(0, 3500);
+        mDelayHandler.sendEmptyMessageDelayed(0, 3500);
     }//onCreate
 
     @Override
@@ -25,17 +25,17 @@ public class SplashForm extends BaseActivity {
     }
 
 
-    Handler mH = new Handler() {
+    Handler mDelayHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             showFormEx(LoginForm.class, getIntent());
         }//handleMessage
-    };//mH
+    };//mDelayHandler
 
     @Override
     protected void onDestroy() {
         // A splash left before the delay ends opens no login form.
-        mH.removeMessages(0);
+        mDelayHandler.removeMessages(0);
         super.onDestroy();
     }//onDestroy
 

@@ -17,8 +17,8 @@ public class StringUtils
                 String [] res = new String[tokens.size()];
                 for(int i=0;i<res.length;i++)
                 {
-                        res[i] = tokens.elementAt(i).toString();
-                };//for i
+                        res[i] = tokens.elementAt(i);
+                }//for i
                 return res;
         }//getStrings
 
