@@ -178,9 +178,9 @@ public class CloudsFileExplorer extends GenericServerListForm {
             intent.putExtra(DIR_ID_TAG, mSelected.getID());
             intent.putExtra(DIR_NAME_TAG, mSelected.getFileName());
             intent.putExtra(READ_ONLY_TAG, mSelected.isReadOnly());
-            // The request code defaults to REQUEST_NONE and is passed down unchanged. A folder picker
-            // opened with 113 to 115 keeps that code at every level, so onActivityResult can
-            // unwind each level on RESULT_OK.
+            // The request code defaults to REQUEST_NONE and is passed down unchanged. A folder
+            // picker opened with 113 to 115 keeps that code at every level, so onActivityResult
+            // can unwind each level on RESULT_OK.
             int request_type = getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
             intent.putExtra(REQUEST_TAG, request_type);
             startActivityForResult(intent, request_type);
@@ -498,7 +498,8 @@ public class CloudsFileExplorer extends GenericServerListForm {
             showErr(getString(R.string.error_title), err);
         } else {
             // These task codes change the folder contents, so the listing is reloaded with the
-            // cache bypassed. MENU_ITEM_PASTE_FROM_CB2 is the paste request sent from handleClipboardPaste.
+            // cache bypassed. MENU_ITEM_PASTE_FROM_CB2 is the paste request sent from
+            // handleClipboardPaste.
             switch (request) {
                 case CloudBrowserMenuHelper.MENU_ITEM_MAKE_FAVORITE:
                 case CloudBrowserMenuHelper.MENU_ITEM_MAKE_PUBLIC:

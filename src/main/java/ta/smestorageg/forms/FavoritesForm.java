@@ -63,8 +63,8 @@ public class FavoritesForm extends GenericServerListForm {
             intent.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
             intent.putExtra(CloudsFileExplorer.DIR_NAME_TAG, mSelected.getFileName());
             intent.putExtra(CloudsFileExplorer.READ_ONLY_TAG, mSelected.isReadOnly());
-            // REQUEST_NONE is the default when the caller passed no request type. The same value is also
-            // the request code for the result.
+            // REQUEST_NONE is the default when the caller passed no request type. The same value
+            // is also the request code for the result.
             int request_type= getIntent().getIntExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_NONE);
             intent.putExtra(CloudsFileExplorer.REQUEST_TAG, request_type);
         	startActivityForResult(intent, request_type);

@@ -27,8 +27,8 @@ public class SyncProgressScreen extends BaseActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // RESULT_CODE_EXIT tells the caller the user left early, unlike RESULT_OK, which is sent when
-                // the task completes.
+                // RESULT_CODE_EXIT tells the caller the user left early, unlike RESULT_OK, which is
+                // sent when the task completes.
                 setResult(MainActivity.RESULT_CODE_EXIT);
                 finish();
             }//onClick

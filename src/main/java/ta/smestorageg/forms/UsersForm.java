@@ -96,8 +96,8 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
     //-------------------------------------------------
     final static int MENU_ITEM_INVITE = 11;
     /**
-     * MENU_ITEM_INVITE and MENU_ITEM_HELP must stay distinct, because the click listener switches on them. Help is
-     * offered only when the HasHelp feature is set.
+     * MENU_ITEM_INVITE and MENU_ITEM_HELP must stay distinct, because the click listener switches
+     * on them. Help is offered only when the HasHelp feature is set.
      */
     @Override
     protected void showQuickAction(View v)
