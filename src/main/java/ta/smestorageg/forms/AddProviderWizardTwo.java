@@ -54,11 +54,11 @@ public class AddProviderWizardTwo extends BaseActivity {
         }
 
         if (fields != null && fields.size() > 0) {
-            TextView s = new TextView(this);
-            s.setPadding(0, 10, 0, 0);
-            s.setTextSize(0);
+            TextView spacer = new TextView(this);
+            spacer.setPadding(0, 10, 0, 0);
+            spacer.setTextSize(0);
 
-            container.addView(s);
+            container.addView(spacer);
 
             for (int i = 0; i < fields.size(); ++i) {
                 container.addView(getTextView(fields.get(i).mLabel + ":"));
@@ -186,10 +186,10 @@ public class AddProviderWizardTwo extends BaseActivity {
                 doAddProviderWithAuth(request_id, provider_id);
             }
         }
-        else if (requestCode == 111) {
+        else if (requestCode == PIN_CODE_REQUEST) {
             if (resultCode != RESULT_OK) {
-                Intent mIntent = new Intent(this, GetPinForm.class);
-                startActivityForResult(mIntent, 111);
+                Intent intent = new Intent(this, GetPinForm.class);
+                startActivityForResult(intent, PIN_CODE_REQUEST);
             }
         }
         else  if (requestCode == BUCKETS_INFO_REQUEST) {   // from buckets info

@@ -107,13 +107,13 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
             }
 
             if (filter != null) {
-                Drawable drawable1 = getResources().getDrawable(R.drawable.gradient_bg);
-                drawable1.setColorFilter(filter);
+                Drawable drawable = getResources().getDrawable(R.drawable.gradient_bg);
+                drawable.setColorFilter(filter);
 
                 // Any failure here, for example when there is no support action bar, is swallowed
                 // by the outer catch.
-                getSupportActionBar().setBackgroundDrawable(drawable1);
-                getSupportActionBar().setSplitBackgroundDrawable(drawable1);
+                getSupportActionBar().setBackgroundDrawable(drawable);
+                getSupportActionBar().setSplitBackgroundDrawable(drawable);
             }
 
         } catch (Exception e) {
@@ -342,9 +342,9 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
         }
     }
 
-    public void setPageTitleString( String txt1) {
+    public void setPageTitleString( String txt) {
         try {
-            ((TextView) findViewById(R.id.page_title)).setText(txt1);
+            ((TextView) findViewById(R.id.page_title)).setText(txt);
         } catch (Exception e) {
         }
 
@@ -368,13 +368,13 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
      */
     static String getErrDetails( Context ctx, Exception err) {
         if (err instanceof IOException) {
-            return ctx.getString(R.string.CommError) + ((Exception) err).getMessage();
+            return ctx.getString(R.string.CommError) + err.getMessage();
         }
         else if (err instanceof XmlPullParserException) {
-            return ctx.getString(R.string.CommError) + ((Exception) err).getMessage();
+            return ctx.getString(R.string.CommError) + err.getMessage();
         }
         else if (err instanceof SMEServerError) {
-            return "" + ((Exception) err).getMessage();
+            return "" + err.getMessage();
         }
 
         return err.getMessage();
@@ -428,7 +428,7 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
      */
     public boolean isForTextEdit() {
         String intent_action = getIntent().getAction();
-        return (intent_action != null) &&  intent_action.equals("android.intent.action.VIEW");
+        return (intent_action != null) &&  intent_action.equals(Intent.ACTION_VIEW);
     }
 
     /**
@@ -448,8 +448,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
         }
 
         Intent intent = new Intent(this, NetworkService.class);
-        PicUploadTask sat = new PicUploadTask();
-        NetworkTask.toIntentData(intent, sat);
+        PicUploadTask task = new PicUploadTask();
+        NetworkTask.toIntentData(intent, task);
         startService(intent);
     }
 
@@ -542,8 +542,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
         mJustStarted.set(true);
 
         // keep asking for the PIN until it is entered correctly
-        if ((requestCode == PIN_CODE_REQUEST) && (resultCode != -1)) {
-            // -1 is Activity.RESULT_OK. Back gives RESULT_CANCELED, so the PIN form opens again.
+        if ((requestCode == PIN_CODE_REQUEST) && (resultCode != RESULT_OK)) {
+            // Back gives RESULT_CANCELED, so the PIN form opens again.
             startActivityForResult(new Intent(this, GetPinForm.class), PIN_CODE_REQUEST);
             return;
         }
@@ -732,8 +732,8 @@ public class BaseActivity extends ActionBarActivity implements View.OnClickListe
         boolean exec = true;
 
         if (item_id == android.R.id.home) {
-            // Up navigation closes the form with result 0, which is RESULT_CANCELED.
-            doFinish(0, null);
+            // Up navigation closes the form with RESULT_CANCELED.
+            doFinish(RESULT_CANCELED, null);
         }
         else if (item_id == R.id.quick_action) {
             // Passes the view of the menu item, which may be null. The base showQuickAction does

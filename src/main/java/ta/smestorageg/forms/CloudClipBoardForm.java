@@ -131,17 +131,15 @@ public class CloudClipBoardForm
 	}
 	/**
 	 * The list is refreshed by starting a new instance of this form and finishing this one.
-	 * Posting through mHandler moves that work back onto the UI thread. Request code 112 is not
+	 * Posting through mHandler moves that work back onto the UI thread. REQUEST_NONE is not
 	 * handled in onActivityResult.
 	 */
 	public void refershListFromThread()
 	{
 		mHandler.post(new Runnable() { public void run() {
 		
-			Intent intent;
-			
-			intent = new Intent(CloudClipBoardForm.this, CloudClipBoardForm.class);
-			startActivityForResult(intent, 112);
+			Intent intent = new Intent(CloudClipBoardForm.this, CloudClipBoardForm.class);
+			startActivityForResult(intent, REQUEST_NONE);
 			finish();
 			
 		} });
@@ -210,7 +208,7 @@ public class CloudClipBoardForm
 			 			String user_name = getSettings().getUserName();
 			 			// A null user name becomes empty so the subject never reads "null".
 			 			if(user_name == null) user_name = "";
-						final String subject = (getString(R.string.Filessharedwithyouby) + " " + user_name);
+						final String subject = getString(R.string.Filessharedwithyouby) + " " + user_name;
 			 			final String body = buf.toString();
 			 					
 						// The wait dialog is closed and the mail composer started back on the UI
@@ -329,7 +327,7 @@ public class CloudClipBoardForm
 				options.addActionItem(makeItem(MENU_ITEM_SEND_LINK, R.string.SendLink,R.drawable.ic_menu_send_link));
 			}
 			if(hasFeature(R.string.HasHelp))
-				options.addActionItem(makeItem(110, R.string.Help,R.drawable.ic_menu_help));
+				options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help,R.drawable.ic_menu_help));
 		
 			//setup the action item click listener
 			options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() 
@@ -347,7 +345,7 @@ public class CloudClipBoardForm
 							intent = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
 							// REQUEST_TAG tells the picker which request it serves. Its result
 							// carries the target directory under "DIR_ID".
-							intent.putExtra("REQUEST_TAG", REQUEST_MOVE_FILE);
+							intent.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILE);
 							startActivityForResult(intent, REQUEST_MOVE_FILE);
 							break;
 						case MENU_ITEMS_MOVE:
@@ -355,7 +353,7 @@ public class CloudClipBoardForm
 							// part in this request.
 							mMoveSelection = mSelected;
 							intent = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
-							intent.putExtra("REQUEST_TAG", REQUEST_MOVE_FILES);
+							intent.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILES);
 							startActivityForResult(intent, REQUEST_MOVE_FILES);
 							break;
 							
@@ -386,7 +384,7 @@ public class CloudClipBoardForm
 							showSendLinkDlg();
 							break;
 							
-						case 110:
+						case MENU_ITEM_HELP:
 							showHelp();
 							break;
 					}
@@ -427,13 +425,13 @@ public class CloudClipBoardForm
 						case MENU_ITEM_MOVE:
 							mMoveSelection = mSelected;
 							intent = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
-							intent.putExtra("REQUEST_TAG", REQUEST_MOVE_FILE);
+							intent.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILE);
 							startActivityForResult(intent, REQUEST_MOVE_FILE);
 							break;
 						case MENU_ITEMS_MOVE:
 							mMoveSelection = mSelected;
 							intent = new Intent(CloudClipBoardForm.this, CloudsFileExplorer.class);
-							intent.putExtra("REQUEST_TAG", REQUEST_MOVE_FILES);
+							intent.putExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_MOVE_FILES);
 							startActivityForResult(intent, REQUEST_MOVE_FILES);
 							break;
 							
@@ -464,7 +462,7 @@ public class CloudClipBoardForm
 							showSendLinkDlg();
 							break;
 							
-						case 110:
+						case MENU_ITEM_HELP:
 							showHelp();
 							break;
 					}

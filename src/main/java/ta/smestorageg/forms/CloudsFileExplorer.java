@@ -103,10 +103,10 @@ public class CloudsFileExplorer extends GenericServerListForm {
         public void onClick(View v) {
             try {
                 // Comment views carry the whole CloudFileInfo as their tag. It returns as
-                // user_data with task code 31.
+                // user_data with task code MENU_ITEM_COMMENTS.
                 CloudFileInfo file = (CloudFileInfo) v.getTag();
                 String req = ServerCalls.makeGetFileComments(getSettings(), file.getID());
-                (new ServerCallTask(CloudsFileExplorer.this, 31, file, req)).execute();
+                new ServerCallTask(CloudsFileExplorer.this, CloudBrowserMenuHelper.MENU_ITEM_COMMENTS, file, req).execute();
             } catch (Exception e1) {
                 showErr(getString(R.string.error_title), e1);
             }
@@ -178,10 +178,10 @@ public class CloudsFileExplorer extends GenericServerListForm {
             intent.putExtra(DIR_ID_TAG, mSelected.getID());
             intent.putExtra(DIR_NAME_TAG, mSelected.getFileName());
             intent.putExtra(READ_ONLY_TAG, mSelected.isReadOnly());
-            // The request code defaults to 112 and is passed down unchanged. A folder picker
-            // opened with 113 to 115 keeps that code at every level, so onActivityResult can
-            // unwind each level on RESULT_OK.
-            int request_type = getIntent().getIntExtra(REQUEST_TAG, 112);
+            // The request code defaults to REQUEST_NONE and is passed down unchanged. A folder
+            // picker opened with 113 to 115 keeps that code at every level, so onActivityResult
+            // can unwind each level on RESULT_OK.
+            int request_type = getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
             intent.putExtra(REQUEST_TAG, request_type);
             startActivityForResult(intent, request_type);
         } else {
@@ -224,7 +224,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
         mParentName = this.getIntent().getStringExtra(DIR_NAME_TAG);
         mIsReadOnly = this.getIntent().getBooleanExtra(READ_ONLY_TAG, false);
         mFileBoxMail = this.getIntent().getStringExtra(FILE_BOX_MAIL_TAG);
-        mRequestType = this.getIntent().getIntExtra(REQUEST_TAG, 112);
+        mRequestType = this.getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
         // A missing folder id means the root folder, "0".
         if (mParentDirID == null)
             mParentDirID = "0";
@@ -274,7 +274,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data_returned) {
         switch (requestCode) {
-            case 11:
+            case CloudBrowserMenuHelper.REQ_PIC_UPLOAD:
                 mJustStarted.set(true);
                 if (resultCode == RESULT_OK) {
                     Uri selectedImage = data_returned.getData();
@@ -307,13 +307,13 @@ public class CloudsFileExplorer extends GenericServerListForm {
                     }
                 }
                 break;
-            case 13:
+            case CloudBrowserMenuHelper.REQ_NEW_FILE:
                 if (resultCode == RESULT_OK) {
                     mForceRefresh = true;
                     doServerDataLoad();
                 }
                 break;
-            case 21: {
+            case CloudBrowserMenuHelper.REQ_SHARE: {
                 if (resultCode == RESULT_OK) {
                     Toast.makeText(this, R.string.Fileshared, Toast.LENGTH_SHORT).show();
                 }
@@ -498,17 +498,18 @@ public class CloudsFileExplorer extends GenericServerListForm {
             showErr(getString(R.string.error_title), err);
         } else {
             // These task codes change the folder contents, so the listing is reloaded with the
-            // cache bypassed. Code 40 is the paste request sent from handleClipboardPaste.
+            // cache bypassed. MENU_ITEM_PASTE_FROM_CB2 is the paste request sent from
+            // handleClipboardPaste.
             switch (request) {
-                case 2:
-                case 4:
-                case 7:
-                case 10:
-                case 11:
-                case 27:
-                case 28:
-                case 29:
-                case 40:
+                case CloudBrowserMenuHelper.MENU_ITEM_MAKE_FAVORITE:
+                case CloudBrowserMenuHelper.MENU_ITEM_MAKE_PUBLIC:
+                case CloudBrowserMenuHelper.MENU_ITEM_DELETE:
+                case CloudBrowserMenuHelper.MENU_ITEM_RENAME:
+                case CloudBrowserMenuHelper.MENU_ITEM_NEW_FOLDER:
+                case CloudBrowserMenuHelper.MENU_ITEM_LOCK_FILE:
+                case CloudBrowserMenuHelper.MENU_ITEM_UNLOCK_FILE:
+                case CloudBrowserMenuHelper.MENU_UPLAOD_FROM_URL:
+                case CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB2:
                     try {
                         mForceRefresh = true;
                         doServerDataLoad();
@@ -516,7 +517,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         showErr(getString(R.string.error_title), e);
                     }
                     break;
-                case 8:
+                case CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL:
                     try {
                         String file_url = XmlPullParsing.getFileURL(result);
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -535,7 +536,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         }
                     }
                     break;
-                case 16:
+                case CloudBrowserMenuHelper.MENU_ITEM_SHARE:
                     try {
                         mOrgShareOptions = XmlPullParsing.getOrgSharingOptions(result);
                         mMenuHelper.displayGetURLDlg((CloudFileInfo) user_data, mOrgShareOptions);
@@ -543,36 +544,36 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         showErr(getString(R.string.error_title), e);
                     }
                     break;
-                case 26:
+                case CloudBrowserMenuHelper.MENU_ITEM_DETAILS_EX:
                     try {
                         Intent intent = new Intent(this, FileInfoForm.class);
-                        intent.putExtra("FILE_EX_INFO_TAG", FileProp
+                        intent.putExtra(FileInfoForm.FILE_EX_INFO_TAG, FileProp
                                 .fromList(XmlPullParsing.getFileDetials(result)));
                         // This reads the file id from the current selection rather than from
                         // user_data, so it needs mSelected to still be the file that was queried.
-                        intent.putExtra("FILE_EX_ID_TAG", mSelected.getID());
+                        intent.putExtra(FileInfoForm.FILE_EX_ID_TAG, mSelected.getID());
                         startActivityForResult(intent, 26);
                     } catch (Exception e) {
                         showErr(getString(R.string.error_title), e);
                     }
                     break;
-                case 31:
+                case CloudBrowserMenuHelper.MENU_ITEM_COMMENTS:
                     try {
                         showCommnets((CloudFileInfo) user_data, result);
                     } catch (Exception e) {
                         showErr(getString(R.string.error_title), e);
                     }
                     break;
-                case 33:
+                case CloudBrowserMenuHelper.MENU_ITEM_EDIT_FILE:
                     try {
                         DownloadTextFileTask.CloudFileData res = (DownloadTextFileTask.CloudFileData) user_data;
                         Intent form = RemoteNotesEditor.getIntent(this, res.mFile, res.mContents);
-                        showForm(form, 112);
+                        showForm(form, REQUEST_NONE);
                     } catch (Exception e) {
                         showErr(getString(R.string.error_title), e);
                     }
                     break;
-                case 34:
+                case CloudBrowserMenuHelper.MENU_ITEM_VIEW_HTML:
                     try {
                         DownloadTextFileTask.CloudFileData res = (DownloadTextFileTask.CloudFileData) user_data;
                         getURLFromLink(res.mContents);
@@ -581,7 +582,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                     }
                     break;
 
-                case 38:
+                case CloudBrowserMenuHelper.MENU_ITEM_GET_TINYURL_WITH_LIN:
                     try {
                         String file_url = XmlPullParsing.getFileURL(result);
                         Utils.sendMail(this, "", file_url);
@@ -593,7 +594,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         }
                     }
                     break;
-                case 39:
+                case CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB:
                     try {
                         handleClipboardPaste(result);
                     } catch (Exception e) {
@@ -620,7 +621,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
             Intent intent = new Intent(this, FileCommnetsForm.class);
             CommentData[] commnets = XmlPullParsing.getFileCommnets(result);
             FileCommnetsForm.setCommentsData(intent, selected, commnets);
-            startActivityForResult(intent, 112);
+            startActivityForResult(intent, REQUEST_NONE);
         } catch (Exception e) {
             showErr(getString(R.string.error_title), e);
         }
@@ -647,7 +648,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
 
     void getFileUrl(CloudFileInfo file) {
         try {
-            (new DownloadForSendTask(this, MENU_ITEM_SEL_FILE, file)).execute();
+            new DownloadForSendTask(this, MENU_ITEM_SEL_FILE, file).execute();
         } catch (Exception e) {
             showErr(getString(R.string.error_title), e);
         }
@@ -671,38 +672,38 @@ public class CloudsFileExplorer extends GenericServerListForm {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.clouds_file_explorer_menu, menu1);
+        inflater.inflate(R.menu.clouds_file_explorer_menu, menu);
         // The menu is trimmed per mode: folder picker, send with upload enabled, pick with a file
         // selected, or plain browsing.
         if (isForFolderPicker()) {
-            menu1.removeItem(R.id.select_file);
-            menu1.removeItem(R.id.upload_here);
-            menu1.removeItem(R.id.search_menu_option);
-            menu1.removeItem(R.id.upload_file);
-            menu1.removeItem(R.id.menu_filter);
+            menu.removeItem(R.id.select_file);
+            menu.removeItem(R.id.upload_here);
+            menu.removeItem(R.id.search_menu_option);
+            menu.removeItem(R.id.upload_file);
+            menu.removeItem(R.id.menu_filter);
 
         } else {
             if (hasFeature(R.string.HasUpload) && Intent.ACTION_SEND.equals(this.getIntent().getAction())) {
-                menu1.removeItem(R.id.select_file);
-                menu1.removeItem(R.id.search_menu_option);
-                menu1.removeItem(R.id.upload_file);
-                menu1.removeItem(R.id.menu_filter);
-                menu1.removeItem(R.id.quick_action);
+                menu.removeItem(R.id.select_file);
+                menu.removeItem(R.id.search_menu_option);
+                menu.removeItem(R.id.upload_file);
+                menu.removeItem(R.id.menu_filter);
+                menu.removeItem(R.id.quick_action);
             } else {
                 // Select is offered only while a file, not a folder, is selected.
                 if (Intent.ACTION_GET_CONTENT.equals(this.getIntent().getAction()) && (mSelected != null) && (!mSelected.isDirectory())) {
-                    menu1.removeItem(R.id.upload_here);
-                    menu1.removeItem(R.id.search_menu_option);
-                    menu1.removeItem(R.id.upload_file);
-                    menu1.removeItem(R.id.menu_filter);
-                    menu1.removeItem(R.id.quick_action);
+                    menu.removeItem(R.id.upload_here);
+                    menu.removeItem(R.id.search_menu_option);
+                    menu.removeItem(R.id.upload_file);
+                    menu.removeItem(R.id.menu_filter);
+                    menu.removeItem(R.id.quick_action);
                 } else {
-                    menu1.removeItem(R.id.select_file);
-                    menu1.removeItem(R.id.upload_here);
+                    menu.removeItem(R.id.select_file);
+                    menu.removeItem(R.id.upload_here);
                     if (!hasFeature(R.string.HasUpload)) {
-                        menu1.removeItem(R.id.upload_file);
+                        menu.removeItem(R.id.upload_file);
                     }
                 }
             }
@@ -714,14 +715,14 @@ public class CloudsFileExplorer extends GenericServerListForm {
         Intent intent;
         if (mHasUserInfoSOLR) {
             intent = new Intent(this, SearchFilesExForm.class);
-            intent.putExtra("ADDVANCED_SEARCH", true);
-            intent.putExtra("PARENT_ID", mParentDirID);
+            intent.putExtra(FoundFilesForm.ADDVANCED_SEARCH, true);
+            intent.putExtra(FoundFilesForm.PARENT_ID, mParentDirID);
         } else {
             intent = new Intent(this, SearchFilesExForm.class);
-            intent.putExtra("ADDVANCED_SEARCH", false);
-            intent.putExtra("PARENT_ID", mParentDirID);
+            intent.putExtra(FoundFilesForm.ADDVANCED_SEARCH, false);
+            intent.putExtra(FoundFilesForm.PARENT_ID, mParentDirID);
         }
-        showForm(intent, 112);
+        showForm(intent, REQUEST_NONE);
     }
 
     @Override
@@ -803,10 +804,9 @@ public class CloudsFileExplorer extends GenericServerListForm {
     }
 
     /**
-     * file_url receives the view tag that the long-click listener passes in, and it is used as a
-     * file id.
+     * file_id receives the view tag that the long-click listener passes in.
      */
-    void confirmCacheDel(final String file_url) {
+    void confirmCacheDel(final String file_id) {
         AlertDialog.Builder dlg_builder = new AlertDialog.Builder(this);
         dlg_builder.setTitle(R.string.ClearCache);
         dlg_builder.setMessage(R.string.delcacheconfirm);
@@ -814,7 +814,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        removeImageCache(file_url);
+                        removeImageCache(file_id);
                     }
                 });
         dlg_builder.setNegativeButton(R.string.cancel,
@@ -853,7 +853,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                 for (int i = 0; i < names.length; i++) {
                     names[i] = files[i].getFileName();
                 }
-                final ArrayList<CloudFileInfo> mSelectedItems = new ArrayList<CloudFileInfo>();
+                final ArrayList<CloudFileInfo> selectedItems = new ArrayList<CloudFileInfo>();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.SelectFilesToPaste);
@@ -864,9 +864,9 @@ public class CloudsFileExplorer extends GenericServerListForm {
                                 if (isChecked) {
                                     // Checked files are collected in tap order. Unchecking removes
                                     // the file only if it was collected.
-                                    mSelectedItems.add(files[which]);
-                                } else if (mSelectedItems.contains(files[which])) {
-                                    mSelectedItems.remove(files[which]);
+                                    selectedItems.add(files[which]);
+                                } else if (selectedItems.contains(files[which])) {
+                                    selectedItems.remove(files[which]);
                                 }
                             }
                         });
@@ -876,8 +876,8 @@ public class CloudsFileExplorer extends GenericServerListForm {
                         dialog.dismiss();
 
                         ArrayList<String> file_ids = new ArrayList<String>();
-                        for (int i = 0; i < mSelectedItems.size(); i++) {
-                            CloudFileInfo file = mSelectedItems.get(i);
+                        for (int i = 0; i < selectedItems.size(); i++) {
+                            CloudFileInfo file = selectedItems.get(i);
                             file_ids.add(file.getID());
                         }
                         String req;
@@ -885,7 +885,7 @@ public class CloudsFileExplorer extends GenericServerListForm {
                             // The chosen files are copied into the current folder. An empty choice
                             // still sends the request.
                             req = ServerCalls.makeCopyFilesReq(getSettings(), file_ids, mParentDirID);
-                            ServerCallTask st = new ServerCallTask(CloudsFileExplorer.this, 40, null, req);
+                            ServerCallTask st = new ServerCallTask(CloudsFileExplorer.this, CloudBrowserMenuHelper.MENU_ITEM_PASTE_FROM_CB2, null, req);
                             st.execute();
                         } catch (Exception e) {
                             showErr(getString(R.string.error_title), e);

@@ -51,26 +51,25 @@ public class FavoritesForm extends GenericServerListForm {
     
 	@Override
 	public void onItemClick(AdapterView adapter, View view, int pos, long id) {
-		CloudFileInfo mSelected= this.mSelected;
 		view.setSelected(true);
 		setSelected(pos);
-        if(this.mSelected.isDirectory()){
+        if(mSelected.isDirectory()){
         	Intent intent= new Intent(this, CloudsFileExplorer.class);
             intent.setAction(getIntent().getAction());
             // For a share or pick request, the caller's intent data is copied on so the explorer
             // can finish that request.
-            if("android.intent.action.SEND".equals(getIntent().getAction()) || "android.intent.action.GET_CONTENT".equals(getIntent().getAction()))
+            if(Intent.ACTION_SEND.equals(getIntent().getAction()) || Intent.ACTION_GET_CONTENT.equals(getIntent().getAction()))
             	copyIntent(intent, getIntent());
-            intent.putExtra("DIR_ID", this.mSelected.getID());
-            intent.putExtra("DIR_NAME", this.mSelected.getFileName());
-            intent.putExtra("READ_ONLY_TAG", this.mSelected.isReadOnly());
-            // 112 is the default when the caller passed no request type. The same value is also
-            // the request code for the result.
-            int request_type= getIntent().getIntExtra("REQUEST_TAG", 112);
-            intent.putExtra("REQUEST_TAG", request_type);
+            intent.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
+            intent.putExtra(CloudsFileExplorer.DIR_NAME_TAG, mSelected.getFileName());
+            intent.putExtra(CloudsFileExplorer.READ_ONLY_TAG, mSelected.isReadOnly());
+            // REQUEST_NONE is the default when the caller passed no request type. The same value
+            // is also the request code for the result.
+            int request_type= getIntent().getIntExtra(CloudsFileExplorer.REQUEST_TAG, REQUEST_NONE);
+            intent.putExtra(CloudsFileExplorer.REQUEST_TAG, request_type);
         	startActivityForResult(intent, request_type);
         }else{
-        	displayCloudFileActionsDlg(view, this.mSelected);
+        	displayCloudFileActionsDlg(view, mSelected);
         }	
 	}
     
@@ -139,7 +138,7 @@ public class FavoritesForm extends GenericServerListForm {
 	            			Intent intent= new Intent(FavoritesForm.this, GroupsForm.class);
 	            			intent.putExtra(GroupsForm.SHARE_FILE_ID, file.getID());
 	            			intent.putExtra(GroupsForm.SHARE_IS_DIR, file.isDirectory());
-	            			startActivityForResult(intent, 112);
+	            			startActivityForResult(intent, REQUEST_NONE);
 	            		}
 	            	}catch(Exception ex){
 	        			showErr(getString(R.string.error_title), ex);
@@ -173,7 +172,7 @@ public class FavoritesForm extends GenericServerListForm {
     	mHandler.post(new Runnable(){
     		public void run(){
     			Intent intent= new Intent(FavoritesForm.this, FavoritesForm.class);
-    			startActivityForResult(intent, 112);
+    			startActivityForResult(intent, REQUEST_NONE);
     			finish();
     		}
     	});
@@ -184,12 +183,12 @@ public class FavoritesForm extends GenericServerListForm {
     	if(view != null){
 	        final QuickAction options = new QuickAction(this);
 	        if(hasFeature(R.string.HasHelp))
-	        	options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+	        	options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 	        options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 	            public void onItemClick(QuickAction source, int pos, int actionId) {
 	            	
 	            	switch(actionId){
-	            	case 110:
+	            	case MENU_ITEM_HELP:
 	            		showHelp();
 	            		break;
 	            	}

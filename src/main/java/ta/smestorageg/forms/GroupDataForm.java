@@ -14,10 +14,10 @@ public class GroupDataForm extends CloudsFileExplorer {
     GroupFoldersData mGroupData;
 
     void getIntentData() {
-        // Group state travels as a string array under "GENERIC_DATA_TAG" and is passed on to each
+        // Group state travels as a string array under GENERIC_DATA_TAG and is passed on to each
         // child form.
-        mGroupData = new GroupFoldersData(getIntent().getStringArrayExtra("GENERIC_DATA_TAG"));
-        mParentDirID = getIntent().getStringExtra("DIR_ID");
+        mGroupData = new GroupFoldersData(getIntent().getStringArrayExtra(GENERIC_DATA_TAG));
+        mParentDirID = getIntent().getStringExtra(DIR_ID_TAG);
     }
 
     void doDataLoad() throws Exception
@@ -34,13 +34,13 @@ public class GroupDataForm extends CloudsFileExplorer {
     }
     
     /**
-     * Replaces the group 0 items with just Help (id 110) when that feature is enabled.
+     * Replaces the group 0 items with just Help (MENU_ITEM_HELP) when that feature is enabled.
      */
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.removeGroup(0);
         
         if (hasFeature(R.string.HasHelp))
-            menu.add(0, 110, 0, getString(R.string.Help)).setIcon(R.drawable.ic_menu_help);
+            menu.add(0, MENU_ITEM_HELP, 0, getString(R.string.Help)).setIcon(R.drawable.ic_menu_help);
         
         return true;
     }
@@ -72,10 +72,10 @@ public class GroupDataForm extends CloudsFileExplorer {
                 }
                 
                 Intent intent = new Intent(this, GroupDataForm.class);
-                // Forwards this form's request code to the child form, defaulting to 112.
-                int request_type = getIntent().getIntExtra("REQUEST_TAG", 112);
-                intent.putExtra("GENERIC_DATA_TAG", child_data.toDataArray());
-                intent.putExtra("REQUEST_TAG", request_type);
+                // Forwards this form's request code to the child form, defaulting to REQUEST_NONE.
+                int request_type = getIntent().getIntExtra(REQUEST_TAG, REQUEST_NONE);
+                intent.putExtra(GENERIC_DATA_TAG, child_data.toDataArray());
+                intent.putExtra(REQUEST_TAG, request_type);
                 startActivityForResult(intent, request_type);
             }
         }

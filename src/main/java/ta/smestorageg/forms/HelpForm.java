@@ -112,11 +112,11 @@ public final class HelpForm extends BaseActivity {
 	 */
 	void sendMail(String mail) {
 		try {
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("plain/text");
-			intent.putExtra(android.content.Intent.EXTRA_EMAIL,
+			intent.putExtra(Intent.EXTRA_EMAIL,
 					new String[] { mail });
-			startActivityForResult(intent, 112);
+			startActivityForResult(intent, REQUEST_NONE);
 		} catch (Exception err) {
 			SMELogger.addLog(this,
 					getString(R.string.UnabletosendeMail), err);

@@ -52,7 +52,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 	
 	
 	/**
-	 * These ids and the literal 110 used for help must stay distinct, because the QuickAction
+	 * These ids and MENU_ITEM_HELP must stay distinct, because the QuickAction
 	 * listeners switch on them.
 	 */
 	static final int MENU_ITEM_VIEW = 1;
@@ -72,9 +72,8 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 	 * The root is always "/".
 	 */
 	public String getRoot() {
-		String path = null;
-    	path = "/";
-    	return (new File(path)).getPath();
+		String path = "/";
+    	return new File(path).getPath();
     }
 	
 	/**
@@ -104,7 +103,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 		if( mCurDir.equals(mRoot) || mCurDir.endsWith(BASE_FOLDER_NAME) ) {
 			t = getString(R.string.local_files);
 		} else {
-			t = getShortDirName(mCurDir.toString());
+			t = getShortDirName(mCurDir);
 		}
 		return t;
 	}
@@ -448,7 +447,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 	    	 
 	    	 if (this.hasFeature(R.string.HasHelp) ) {
 	    		 // help item
-	    		 options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+	    		 options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 	    	 }
 	    						
 		     options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -461,7 +460,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 		        		startActivityForResult(intent, REQ_COPY);
 		        	}
 		        	break;
-		        	case 110: {
+		        	case MENU_ITEM_HELP: {
 		        		showHelp();
 		        	}
 		        	break;

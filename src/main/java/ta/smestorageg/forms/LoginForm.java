@@ -151,7 +151,7 @@ public class LoginForm extends BaseActivity {
 				} catch (SMEServerError smee) {
 					showErrT(getString(R.string.LoginError), smee);
 				} catch (IOException ioe) {
-					// an SSL error is shown, not worked around: certificates stay checked
+					// an SSL error is shown; certificates stay checked
 					showErrT(getString(R.string.Nonetworkavailable), ioe);
 				} catch (XmlPullParserException se) {
 					showErrT(getString(R.string.Nonetworkavailable), se);
@@ -173,7 +173,7 @@ public class LoginForm extends BaseActivity {
       	options.addActionItem(makeItem(MENU_ITEM_ENTRY,R.string.Server,R.drawable.ic_menu_server));
       	options.addActionItem(makeItem(MENU_ITEM_OFFLINE,R.string.Offline,R.drawable.ic_menu_offline));
       	if(hasFeature(R.string.HasHelp)){
-      		options.addActionItem(makeItem(110,R.string.Help,R.drawable.ic_menu_help));
+      		options.addActionItem(makeItem(MENU_ITEM_HELP,R.string.Help,R.drawable.ic_menu_help));
       	}
     	
     	options.setOnActionItemClickListener(new net.londatiga.android.QuickAction.OnActionItemClickListener() {			
@@ -195,9 +195,9 @@ public class LoginForm extends BaseActivity {
 				case MENU_ITEM_OFFLINE:
 					Intent intent = new Intent(LoginForm.this,MainActivity.class);
 					intent.putExtra(TAG_IS_OFFLINE, true);
-					startActivityForResult(intent,112);
+					startActivityForResult(intent, REQUEST_NONE);
 					break;
-				case 110:
+				case MENU_ITEM_HELP:
 					Toast.makeText(LoginForm.this,R.string.Youmustregister,Toast.LENGTH_LONG).show();
 					break;
 				}
@@ -259,9 +259,9 @@ public class LoginForm extends BaseActivity {
 					URL srv = new URL(srv_url);
 					srv_url = srv.getHost();
 				} catch (Exception e) {}
-				String s = getString(R.string.Thankyou2) + " ";
-				String s1  = "."+ " " + getString(R.string.Thankyou3);
-				builder.setMessage(s + srv_url + s1).create().show();				
+				String msg_start = getString(R.string.Thankyou2) + " ";
+				String msg_end  = "."+ " " + getString(R.string.Thankyou3);
+				builder.setMessage(msg_start + srv_url + msg_end).create().show();				
 			}
 			break;
 	case ACT_REQ:
@@ -297,7 +297,7 @@ public class LoginForm extends BaseActivity {
 			@Override
 			public void run() {
 				closeWaitDirect();
-				startActivityForResult(intent,112);
+				startActivityForResult(intent, REQUEST_NONE);
 				finish();
 			}
 		});		
@@ -339,7 +339,7 @@ public class LoginForm extends BaseActivity {
 				if(notice != null && notice.equals("2")) {
 					final Intent intent = new Intent(this,MainActivity.class);
 					intent.putExtra("ADD_PROV", true);
-					startActivityForResult(intent,112);
+					startActivityForResult(intent, REQUEST_NONE);
 					finish();	
 				} else
 					showFormEx(MainActivity.class,getIntent());										
@@ -352,7 +352,7 @@ public class LoginForm extends BaseActivity {
 		if(err instanceof SMEServerError ) 
 			showErr("", err);	
 		else if(err instanceof IOException ) {
-			// an SSL error is shown, not worked around: certificates stay checked
+			// an SSL error is shown; certificates stay checked
 			if(getSettings().isHackedSSL() || HttpRequest.isSSLError(err)) 
 				showErr(getString(R.string.LoginError), err);
 			else

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 
 import net.londatiga.android.QuickAction;
 
+import ta.smestorageg.MainActivity;
 import ta.smestorageg.R;
 import ta.smestorageg.forms.lists.ListItem;
 import ta.smestorageg.utils.IconsLoader;
@@ -41,9 +42,9 @@ public class ProvidersForm extends GenericServerListForm  {
     }
 
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int pos, long id) {
-    	super.onItemClick(arg0, arg1, pos, id);
-    	showProviderAction(arg1);
+    public void onItemClick(AdapterView adapter, View view, int pos, long id) {
+    	super.onItemClick(adapter, view, pos, id);
+    	showProviderAction(view);
     }
 
     @Override
@@ -52,10 +53,10 @@ public class ProvidersForm extends GenericServerListForm  {
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView arg0, View arg1, int pos,
-    		long arg3) {
-    	super.onItemLongClick(arg0, arg1, pos, arg3);
-    	showProviderAction(arg1);
+    public boolean onItemLongClick(AdapterView adapter, View view, int pos,
+    		long id) {
+    	super.onItemLongClick(adapter, view, pos, id);
+    	showProviderAction(view);
     	return true;
     }
 
@@ -94,7 +95,7 @@ public class ProvidersForm extends GenericServerListForm  {
     }
 
     @Override
-    public void onNothingSelected(AdapterView arg0) {
+    public void onNothingSelected(AdapterView parent) {
     	mSelected = null;
     }
     
@@ -117,7 +118,7 @@ public class ProvidersForm extends GenericServerListForm  {
     				R.drawable.ic_menu_add_provider));
 
     		if(hasFeature(R.string.HasHelp)) {
-    			options.addActionItem(makeItem(110, R.string.Help,
+    			options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help,
     					R.drawable.ic_menu_help));
     		}
 
@@ -143,7 +144,7 @@ public class ProvidersForm extends GenericServerListForm  {
     					addNew();
     					break;
 
-    				case 110:
+    				case MENU_ITEM_HELP:
     					showHelp();
     					break;
     				}
@@ -205,7 +206,7 @@ public class ProvidersForm extends GenericServerListForm  {
 						public void run() {
 							closeWaitDirect();
 							Intent intent = new Intent(ProvidersForm.this, ProvidersForm.class);
-	    			        startActivityForResult(intent, 112);
+	    			        startActivityForResult(intent, REQUEST_NONE);
 	    			        finish();
 						}
 					});
@@ -224,15 +225,15 @@ public class ProvidersForm extends GenericServerListForm  {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 
-		if(resultCode == 120) {
+		if(resultCode == MainActivity.RESULT_CODE_EXIT) {
 			mJustStarted.set(true);
-			setResult(120);
+			setResult(MainActivity.RESULT_CODE_EXIT);
 			finish();
 			return;
 		}
 		if(resultCode == RESULT_OK && requestCode == 12) {
 			mJustStarted.set(true);
-			startActivityForResult(new Intent(this, ProvidersForm.class), 112);
+			startActivityForResult(new Intent(this, ProvidersForm.class), REQUEST_NONE);
 			finish();
 			return;
 		}
@@ -304,7 +305,7 @@ public class ProvidersForm extends GenericServerListForm  {
 						public void run() {
 							closeWaitDirect();
 							Intent intent = new Intent(ProvidersForm.this, ProvidersForm.class);
-	    			        startActivityForResult(intent, 112);
+	    			        startActivityForResult(intent, REQUEST_NONE);
 	    			        finish();
 						}
 					});

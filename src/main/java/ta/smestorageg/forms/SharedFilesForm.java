@@ -102,7 +102,7 @@ public class SharedFilesForm extends GenericServerListForm
         
         intent.putExtra(USE_SERVER_TAG, false);
         intent.putExtra(WHO_SHARES_TAG, mByMe);
-        startActivityForResult(intent, 112);
+        startActivityForResult(intent, REQUEST_NONE);
       }
       else
       {
@@ -117,8 +117,8 @@ public class SharedFilesForm extends GenericServerListForm
       if(mSelected.isDirectory())
       {
         Intent intent = new Intent(SharedFilesForm.this, CloudsFileExplorer.class);
-        intent.putExtra("DIR_ID", mSelected.getID());
-        startActivityForResult(intent, 112);
+        intent.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
+        startActivityForResult(intent, REQUEST_NONE);
       }
       else
         showFileMenu(view, mSelected);
@@ -126,9 +126,9 @@ public class SharedFilesForm extends GenericServerListForm
   }
   
   @Override
-  public boolean onItemLongClick(AdapterView arg0, View view, int pos, long id)
+  public boolean onItemLongClick(AdapterView adapter, View view, int pos, long id)
   {
-    super.onItemLongClick(arg0, view, pos, id);
+    super.onItemLongClick(adapter, view, pos, id);
     // shared folders come before the files and have no file menu
     if(pos < mFolders.length)
       return(false);
@@ -227,7 +227,7 @@ public class SharedFilesForm extends GenericServerListForm
         
         intent.putExtra(USE_SERVER_TAG, false);
         intent.putExtra(WHO_SHARES_TAG, mByMe);
-        startActivityForResult(intent, 112);
+        startActivityForResult(intent, REQUEST_NONE);
       }
       else
       {
@@ -240,8 +240,8 @@ public class SharedFilesForm extends GenericServerListForm
       if(mSelected.isDirectory())
       {
         Intent intent = new Intent(SharedFilesForm.this, CloudsFileExplorer.class);
-        intent.putExtra("DIR_ID", mSelected.getID());
-        startActivityForResult(intent, 112);
+        intent.putExtra(CloudsFileExplorer.DIR_ID_TAG, mSelected.getID());
+        startActivityForResult(intent, REQUEST_NONE);
       }
     }
   }
@@ -276,9 +276,8 @@ public class SharedFilesForm extends GenericServerListForm
       if(CloudBrowserMenuHelper.hasCloudView(file.getFileExt()))
         options.addActionItem(makeItem(MENU_ITEM_CLOUD_VIEW, R.string.CloudView, R.drawable.ic_menu_cloud_view));
     }
-    // 110 is the help action id
     if (hasFeature(R.string.HasHelp))
-      options.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+      options.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
 
     options.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener()
     {
@@ -338,7 +337,7 @@ public class SharedFilesForm extends GenericServerListForm
         break;          
         
           
-        case 110:
+        case MENU_ITEM_HELP:
           try
           {
             showHelp();

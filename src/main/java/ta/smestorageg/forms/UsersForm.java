@@ -37,7 +37,7 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
 
         // Share mode is on only when a SHARE_FILE_ID extra is present. Otherwise tapping a user
         // does nothing.
-        mIsForShare = (getIntent().getStringExtra("SHARE_FILE_ID") != null);
+        mIsForShare = (getIntent().getStringExtra(GroupsForm.SHARE_FILE_ID) != null);
 
         //------------------------------
 
@@ -62,8 +62,8 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
               Intent data = new Intent();
               // pos indexes mUsers directly. This holds because getItems builds the list in mUsers
               // order.
-              data.putExtra("SHARE_USR_ID", Utils.mSelectGroup.mUsers[pos].getUserID());
-              data.putExtra("SHARE_GRP_ID", Utils.mSelectGroup.gr_id);
+              data.putExtra(GroupsForm.SHARE_USR_ID, Utils.mSelectGroup.mUsers[pos].getUserID());
+              data.putExtra(GroupsForm.SHARE_GRP_ID, Utils.mSelectGroup.gr_id);
               setResult(RESULT_OK, data);
               finish();
           }//if
@@ -96,8 +96,8 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
     //-------------------------------------------------
     final static int MENU_ITEM_INVITE = 11;
     /**
-     * Menu ids 11 and 110 must stay distinct, because the click listener switches on them. Help is
-     * offered only when the HasHelp feature is set.
+     * MENU_ITEM_INVITE and MENU_ITEM_HELP must stay distinct, because the click listener switches
+     * on them. Help is offered only when the HasHelp feature is set.
      */
     @Override
     protected void showQuickAction(View v)
@@ -112,7 +112,7 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
 
         if (hasFeature(R.string.HasHelp))
         {
-          q_action.addActionItem(makeItem(110, R.string.Help, R.drawable.ic_menu_help));
+          q_action.addActionItem(makeItem(MENU_ITEM_HELP, R.string.Help, R.drawable.ic_menu_help));
         }//if
 
 
@@ -125,7 +125,7 @@ public class UsersForm extends BaseActivity implements AdapterView.OnItemClickLi
                       case MENU_ITEM_INVITE:
                             showIniviteDlg();
                         break;
-                      case 110:
+                      case MENU_ITEM_HELP:
                         showHelp();
                         break;
 

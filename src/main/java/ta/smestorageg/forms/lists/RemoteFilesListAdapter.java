@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -45,9 +44,8 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
 	
     public View getView(int position, View convertView, ViewGroup parent) {
     	View         view;
-		LayoutInflater  inflater = mInflater;
 		if (convertView==null) {
-			view = inflater.inflate(R.layout.list_item, parent, false);
+			view = mInflater.inflate(R.layout.list_item, parent, false);
 		} else {
 			view = convertView;
     		((ImageView)view.findViewById(R.id.icon)).setImageDrawable(null);
@@ -61,7 +59,7 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
     			v.setTag(null);
     		}
 		}
-    	Drawable mIcon = mItems[position].mIcon;
+    	Drawable icon = mItems[position].mIcon;
     	
         // Web thumbnails are tried only for items with a resource icon, which acts as a
         // placeholder until the image arrives. mObject must then be a CloudFileInfo or the cast
@@ -76,7 +74,7 @@ public class RemoteFilesListAdapter extends BaseListAdapter {
             }
         	getWebThumb((CloudFileInfo)mItems[position].mObject, (ImageView)view.findViewById(R.id.icon));
         } else
-        	((ImageView)view.findViewById(R.id.icon)).setImageDrawable(mIcon);
+        	((ImageView)view.findViewById(R.id.icon)).setImageDrawable(icon);
         
         ((TextView)view.findViewById(R.id.lbl_text)).setText(mItems[position].mTxt);
 
